@@ -5,11 +5,8 @@ import javax.microedition.midlet.MIDlet;
 // Main game canvas: holds the screen state, loads the bitmap fonts and localized strings,
 // and draws and wraps text.
 public final class GameScreen extends BaseScreen {
-    private boolean ready;
     private int previousItem;
     private int currentItem;
-    private Entity[] entities;
-    private Animation animation;
     private boolean musicEnabled;
     private int tickCount;
     private boolean loaded;
@@ -48,8 +45,6 @@ public final class GameScreen extends BaseScreen {
     private Image cursorImage;
     private Image flashImage;
     private Image backImage;
-    private Image arrowImage;
-    private Image gaicImage;
     private Image markerImage;
     public Image[] images;
     private int scrollOffset2;
@@ -86,14 +81,12 @@ public final class GameScreen extends BaseScreen {
 
     private int countdown;
     private String playerName;
-    private int frameIndex;
     private Image[] iconImages;
     private int iconCount;
     private int[] itemX;
     private int[] itemY;
     private int[] itemWidth;
     private int[] itemHeight;
-    private Image overlayImage;
     private byte[] levelData;
     private byte[] saveData;
     private int[] slotValues;
@@ -102,8 +95,6 @@ public final class GameScreen extends BaseScreen {
     private int[] slotColors;
     private boolean[] unlocked;
     private int unlockedCount;
-    private boolean[] completed;
-    private Level level;
     private int menuX;
     private int menuY;
     private int menuWidth;
@@ -120,7 +111,6 @@ public final class GameScreen extends BaseScreen {
     private int[] rowOffsets;
     public int score;
     private int bestScore;
-    private static final int[] codeBytes = new int[] {27, 0, 173, 40, 165, 150, 6, 170, 0, 105, 120, 97};
     private boolean demoMode;
     private MIDlet midlet;
     private boolean dirty2;
@@ -157,15 +147,82 @@ public final class GameScreen extends BaseScreen {
     private int[] sequence;
     private int sequenceLength;
     private boolean sequenceDone;
+    private boolean active;
+    private int cursorRow;
+    public int activeSlot;
+    private boolean needsRepaint;
+    private Image stageIcons;
+    private int[] defaults;
+    private int[] backup;
+    public int[] mapTiles;
+    private int textX;
+    private int textY;
+    private int scrollX;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+	private ImageSet loader;
+	private boolean finished;
+	private int pageIndex;
+	private boolean paused;
+	private Image goalMarker;
+	private int dialogType;
+	private Image[] sceneImages;
+	private int choice;
+	private int[] columnX;
+	private int[] columnY;
+	private int[] columnSpeed;
+	private int[] columnLength;
+	private Image backgroundImage2;
+	private byte[] frameIndex;
+	private byte[] direction;
+	private int[] particleX;
+	private int[] particleY;
+	private int[] targetX;
+	private int[] targetY;
+	private boolean[] horizontal;
+	private int particleCount;
+	private boolean[] arrived;
+	private AnimatedSprite animatedSprite;
+	private int blinkTimer;
+	private int bonusA;
+	private int level;
+	private boolean restrictedMode;
+	// X position of the sparkle
+	private int flashX;
+	// Y position of the sparkle (moves up each frame)
+	private int flashY;
+	private int cursorX;
+	private int cursorY;
+	// Random variant: -1, 1 or 2
+	private int bonusB;
+	private int borderHeight;
+	private MidiPlayer[] items;
+  private boolean menuShown;
+  private boolean completed;
+  private int activeCount;
+  private int variant;
+
+  private static final int[] frameOffsets2 = {27, 0, 173, 40, 165, 150,
+          6, 170, 0, 105, 120, 97};
+  private Image animationPlayback;
+    private boolean altTitle;
+  private int[] cursorPositions;
+  private int completionCount;
+  private boolean keyPressed;
+
 
     public final void setMidlet(MIDlet midlet) {
         this.midlet = midlet;
     }
 
+
     public final void resetSelection() {
         currentItem = -1;
         changeScreen(1);
     }
+
 
     // Label from the JAD file for the current language, or the built-in default.
     private String getLabel() {
@@ -176,9 +233,9 @@ public final class GameScreen extends BaseScreen {
                 // low 16 bits: source char, bits 16 and up: replacement char
                 int[] translationTable = new int[(reader = openReader("CH")).readByte()];
                 for (int i = 0; i < translationTable.length; ++i) {
-                    int low = reader.data[reader.position++] & 0xff;
-                    int mid = reader.data[reader.position++] & 0xff;
-                    int high = reader.data[reader.position++] & 0xff;
+                    int low = reader.data[reader.pos++] & 0xff;
+                    int mid = reader.data[reader.pos++] & 0xff;
+                    int high = reader.data[reader.pos++] & 0xff;
                     translationTable[i] = high << 16 | mid << 8 | low;
                 }
 
@@ -216,9 +273,10 @@ public final class GameScreen extends BaseScreen {
         return label;
     }
 
+
     private boolean hasPurchaseSetup() {
         String setup;
-        if ((setup = midlet.getAppProperty("HO-BuySetup")) != null && setup.indexOf(screenId == 67 && currentState != 8 || screenId == 66 ? "exit" : "menu") != -1) {
+        if ((setup = midlet.getAppProperty("HO-BuySetup")) != null && setup.indexOf(state == 67 && currentState != 8 || state == 66 ? "exit" : "menu") != -1) {
             String url;
             if ((url = midlet.getAppProperty("HO-URL-" + languageCodes[languageIndex])) != null && url.length() != 0) {
                 return true;
@@ -227,12 +285,14 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
+
     private String buildAboutText() {
         StringBuffer text = new StringBuffer(midlet.getAppProperty("MIDlet-Name").toUpperCase());
         text.append("\\N").append(labels[218]).append(" ").append(version).append("\\N\\N");
         text.append(replaceToken(labels[182], "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase()));
         return text.toString();
     }
+
 
     private static String replaceToken(String source, String token, String replacement) {
         int index;
@@ -246,6 +306,7 @@ public final class GameScreen extends BaseScreen {
         }
         return source;
     }
+
 
     public final void setCursor(int x, int y, int z, boolean anim) {
         animating = anim;
@@ -277,6 +338,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+
     // Opens the message dialog; on the board screen it is sized to the board's panel.
     private void showMessage(String msg, String header, String footer, int kind, int code, boolean allow) {
         if (header != "" || footer != "") {
@@ -286,15 +348,16 @@ public final class GameScreen extends BaseScreen {
             hasTitle = true;
         }
 
-        int dialogX = screenId == 19 ? Board.marginX + 1 : left;
-        dialog.show(msg, dialogX, bottomMargin2, (screenId == 19 ? board.panelWidth : screenWidth) - (dialogX << 1),
-                (screenId == 19 ? board.panelHeight : screenHeight) - (bottomMargin2 << 1), kind == 22 ? 0 : 16, 1, 1, 0);
+        int dialogX = state == 19 ? Board.marginX + 1 : left;
+        dialog.setText(msg, dialogX, bottomMargin2, (state == 19 ? board.panelWidth : screenWidth) - (dialogX << 1),
+                (state == 19 ? board.panelHeight : screenHeight) - (bottomMargin2 << 1), kind == 22 ? 0 : 16, 1, 1, 0);
         delay = 600;
         confirmed = allow;
         messageKind = kind;
         lastCode = code;
-        screenId = 30;
+        state = 30;
     }
+
 
     private void loadFonts() {
         fontImage = loadImage("FS1");
@@ -347,6 +410,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+
     private void loadStrings(boolean loadLabels) {
         int count;
         if (loadLabels) {
@@ -385,18 +449,21 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+
     public final String getString(int index) {
         return labels[index];
     }
 
+
     // Board-related screens draw text with the board's own renderer.
     public final void drawString(Graphics graphics, String text, int x, int y, int spacing, int style, int align, int width, int rotation) {
-        if (screenId != 19 && screenId != 34 && !(screenId == 30 && lastCode == 19) && (screenId != 14 || inputMode != 11)) {
+        if (state != 19 && state != 34 && !(state == 30 && lastCode == 19) && (state != 14 || inputMode != 11)) {
             drawBitmapString(graphics, text, x, y, spacing, style, 0, 0, 0);
             return;
         }
-        board.textRenderer.drawText(graphics, text, x, y, spacing, style, 0, 0, board.textColor, board.clipLeft, board.clipTop, board.clipWidth, board.clipHeight);
+        board.textRenderer.drawText(graphics, text, x, y, spacing, style, 0, 0, board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
     }
+
 
     // Positions are kept in 20.12 fixed point; rotation is 0, 90, 180 or 270 degrees.
     public final void drawBitmapString(Graphics graphics, String text, int x, int y, int spacing, int style, int align, int width, int rotation) {
@@ -478,6 +545,7 @@ public final class GameScreen extends BaseScreen {
             penY += ((widths[ch] << 12) + step) * Math.abs(dy);
         }
     }
+
 
     // Splits text into lines no wider than maxWidth, breaking at spaces; "\N" forces a break.
     public final String[] wrapText(String text, int maxWidth, int style, int spacing) {
@@ -635,5 +703,4382 @@ public final class GameScreen extends BaseScreen {
             lineWidth = nextWidth + letterGap;
         }
         return lines;
+    }
+
+
+    /**
+     * Returns the pixel width of s, with charWidth added between characters.
+     */
+    final public int stringWidth(String s, int charWidth, boolean isLargeFont) {
+        int len = s.length();
+        int w = (len - 1) * charWidth;
+        if (isLargeFont) {
+            for (int li = 0; li < len; li++) {
+                w += largeFontAdvance[s.charAt(li) & 0xff];
+            }
+        } else {
+            for (int i = 0; i < len; i++) {
+                w += charWidths[s.charAt(i) & 0xff];
+            }
+        }
+        return w;
+    }
+
+
+    /**
+     * Returns the characters of s, from the point where index is no longer negative,
+     * that fit in width, using the character widths of font fontId.
+     */
+    private String clipText(String s, int index, int charWidth, int fontId, int width) {
+        int len;
+        String s2 = "";
+        byte[] widths = charWidths;
+
+        if ((len = s.length()) <= 0) {
+            return "";
+        }
+        if (fontId <= 4) {
+            widths = largeFontAdvance;
+        }
+        for (int i = 0; i < len; i++) {
+            char ch;
+            int w = widths[(ch = s.charAt(i)) & 0xff] + charWidth;
+            if (index >= 0) {
+                if ((width -= w) < 0) {
+                    return s2;
+                }
+                s2 = new StringBuffer().append(s2).append(ch).toString();
+            }
+            index += w;
+        }
+        return s2;
+    }
+
+
+    /**
+     * Find the width of the longest string
+     */
+    private int maxWidth(String[] strings, int charWidth, boolean noSpaceOnLast) {
+        int maxWidth = 0;
+        int lastGood = 0;
+        int msg;
+
+        for (int i = 0; i < strings.length; i++) {
+            if (strings[i] != null && strings[i] != "") {
+                if ((msg = stringWidth(strings[i], 1, true)) > maxWidth) {
+                    maxWidth = msg;
+                }
+            }
+        }
+        return maxWidth;
+    }
+
+
+    /**
+     * Returns x as soon as it is not negative, advancing it by the width of each
+     * character of str; returns 0 if str is empty or x stays negative.
+     */
+    private int charIndexAt(String str, int x, int charWidth, int fontId) {
+        int cw;
+        int len;
+        byte[] widths = charWidths;
+        char ch;
+        if ((len = str.length()) <= 0) {
+            return 0;
+        }
+        if (fontId <= 4) {
+            widths = largeFontAdvance;
+        }
+        for (int i = 0; i < len; i++) {
+            ch = str.charAt(i);
+            cw = widths[ch & 0xff] + charWidth;
+            if (x >= 0) {
+                return x;
+            }
+            x += cw;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Loads the saved slots and initializes the board.
+     * @param myImage images for the board, or null to keep the board's current values
+     */
+    private void initLayout(Image[] myImage) {
+        int i;
+        int settingPos;
+        int gh = 0;
+        int aa = 0;
+        int gw = 0;
+        int dx = 0;
+        int dxMax = 0;
+        int hMax = 0;
+        int in = 0;
+        boolean myMirror;
+        settingPos = currentState == 42 ? 11 : 16;
+        mapTiles = new int[5];
+        backup = new int[5];
+        for (i = 0; i < 5; i++) {
+            mapTiles[i] = settings[settingPos + i];
+            backup[i] = mapTiles[i];
+        }
+        activeSlot = settings[settingPos = currentState == 42 ? 21 : 22];
+
+        settingPos = 3 * 34;
+        myMirror = settings[settingPos] == 1;
+        if (currentState == 43) {
+            if (myImage == null) {
+                in = settings[99];
+                if ((in & 1) != 0) {
+                    myMirror = true;
+                }
+
+                //------ Keep the values already on the board
+                gh = board.level;
+                aa = board.minHeight;
+                gw = board.maxHeight;
+                dx = board.slideFrequency;
+                dxMax = board.dxMax;
+                hMax = board.hMax;
+            } else {
+                in = settings[99];
+                gh = 1 + random(4);
+                aa = 60 + random(40);
+                gw = 105 + random(40);
+                dx = random(5);
+                dxMax = 1 + (random(100) & 0x1);
+                hMax = 60 + random(20) * dxMax;
+            }
+        }
+        board.init(screenWidth, screenHeight, true, 0, myImage, defaults, myMirror);
+
+        if (currentState == 43) {
+
+            board.moveCount = 0;
+            board.presetMode = settings[97];
+
+            board.level = gh;
+            board.minHeight = aa;
+            board.maxHeight = gw;
+            board.slideFrequency = dx;
+            board.dxMax = dxMax;
+            board.hMax = hMax;
+
+            board.bonusType = settings[100];
+            board.bonusCount = (this.board.bonusType == 0) ? 0 : 1 + random(4);
+
+            board.configure(settings[101], settings[98], in, 51);
+            board.currentValue = board.startValue;
+
+            setCursor(-1, 19, -1, false);
+            if (settings[98] == 8) {
+                board.cursor.setSize(1, false);
+                board.repeatDelay = 20L;
+            }
+        }
+    }
+
+
+    private void syncState(boolean keepAlf, boolean keepGravity, boolean resetGravity) {
+        int settingPos;
+        int i;
+        for (i = resetGravity ? 0 : 59; i < 67; i++) {
+            settings[30 + i] = defaults[i]; //------ Restore defaults
+        }
+        if (keepAlf) { //-------  Saved slots
+            settingPos = currentState == 42 ? 11 : 16;
+            for (i = 0; i < 5; i++) {
+                settings[settingPos + i] = mapTiles[i];
+            }
+        }
+        //------ Active slot
+        if (keepGravity) {
+            settingPos = currentState == 42 ? 21 : 22;
+            settings[settingPos] = activeSlot;
+        }
+        saveState();
+    }
+
+
+    private void showStatus(int screen) {
+        markerImage = null;
+        inputMode = 11;
+        resetView();
+        int l = board.viewHeight - (Board.cellSize << 2) - 16;
+        int t = board.viewHeight - l >> 1;
+        int w = Board.borderWidth + Board.padding;
+        int L = board.viewWidth - (w << 1);
+        String s = labels[screen == 2 ? 185 : 6];
+        textY = t;
+        textX = board.viewWidth - stringWidth(s, 1, true) >> 1;
+        t += (largeFontLineHeight + 10);
+        l -= (largeFontLineHeight + 10);
+        if (screen == 2) {
+            //------ Find labelWidth of boxes
+            markerImage = loadImage("ALF");
+            barWidth = L >> 1;
+            areaHeight = l / 3;
+            int labelWidth = stringWidth("75/75", 1, true);
+            int aw;
+            if ((aw = stringWidth("X 9", 1, true)) > labelWidth) {
+                labelWidth = aw;
+            }
+
+            labelX = w + (barWidth - (labelWidth + (Board.iconWidth + Board.padding)) >> 1);
+            labelY = t + (areaHeight - Board.iconHeight >> 1);
+
+            setCursor(-1, 5, -1, false);
+            state = 34;
+        } else { // menu
+            if (screen == 0) {
+                board.setMode(5);
+                board.scrollOffset = 0;
+            }
+
+            boolean leFlagMap = (currentState == 42);
+
+            String[] options = new String[leFlagMap ? 7 : 6];
+            int leNumOptions = 0;
+
+            options[0] = labels[7]; optionIds[0] = 11; leNumOptions++;
+            options[1] = labels[184]; optionIds[1] = 31; leNumOptions++;
+            options[2] = labels[185]; optionIds[2] = 34; leNumOptions++;
+            if (currentState == 42) {
+                options[3] = labels[28]; optionIds[3] = 54; leNumOptions++;
+            }
+            StringBuffer sb = new StringBuffer();
+            sb.append(labels[11]);
+            sb.append(": ");
+            int leWord;
+            if (active) {
+                leWord = cursorRow == 1 ? 12 : 13;
+            } else {
+                leWord = 14;
+            }
+            sb.append(labels[leWord]);
+            options[leNumOptions] = sb.toString();
+            optionIds[leNumOptions] = 6; leNumOptions++;
+            options[leNumOptions] = labels[15]; optionIds[leNumOptions] = 14; leNumOptions++;
+            options[leNumOptions] = labels[186]; optionIds[leNumOptions] = 8;
+            findOptionIndex(fontSize);
+            initLayout(left, t, board.viewWidth - (left << 1), l, options, 2, 1, 0, 0, 1,
+                    fontSize, 0, 1);
+
+            setCursor(3, 5, -1, false);
+            state = 19;
+        }
+    }
+
+
+
+///////////// Dialog screens ///////////////////////////////////////////////////////////
+
+    private void showPage(int screen) {
+        String s; // main text
+        if (screen == 14) {
+            String[] menu = new String[8];
+            for (int i = 0; i < menu.length; i++) {
+                menu[i] = labels[197 + i];
+                optionIds[i] = 46 + i;
+            }
+
+            findOptionIndex(fontSize);
+            if (inputMode == 8) {
+                delay = 600;
+                int mw = maxWidth(menu, 1, true) + (stringWidth("<  ", 1, true) << 1);
+                if (mw > screenWidth - left) { mw = screenWidth - left; }
+                initLayout(screenWidth - mw >> 1, screenHeight - largeFontLineHeight * 3, mw, largeFontLineHeight, menu, 2, 1, 0, 0, 1, fontSize, 0, 0);
+            } else {
+                //------ Initialize panel
+                int l = board.viewHeight - (Board.cellSize << 2) - 16;
+                int w = Board.borderWidth + Board.padding;
+                textY = board.viewHeight - l >> 1;
+                int L = board.viewWidth - (w << 1);
+                int labelWidth = stringWidth(labels[15], 1, true);
+                textX = w + (L - labelWidth >> 1);
+
+                int t = textY + largeFontLineHeight + 10;
+
+                initLayout(left, t, board.viewWidth - (left << 1), l - largeFontLineHeight - 10, menu, 2, 1, 0, 0, 1, fontSize, 0, 1);
+            }
+
+        } else {
+            if (screen == 49) {
+                s = "";
+                for (int i = 0; i < 8; ++i) {
+                    if (i != 5) { s = s + "-" + labels[163 + i] + "-\\N" + labels[97 + i] + (i == 7 ? "" : "\\N\\N"); }
+                }
+            } else {
+                if (screen == 53) {
+                    s = ""; s = s + labels[222]; s = s + labels[223]; s = s + labels[224];
+                } else {
+                    s = labels[205 + screen - 46];
+                } if (screen == 50) {
+                    if (hasPurchaseSetup()) {
+                        String msg = labels[214];
+                        int at = msg.indexOf('*');
+                        String alt = msg.substring(demoMode ? at + 1 : 0, demoMode ? msg.length() : at);
+                        s = replaceToken(replaceToken(s, "<B>", getLabel()), "<V>", alt);
+                    } else {
+                        s = replaceToken(s, "\\N\\N<B>\\N<V>.", "");
+                    }
+                } else if (screen == 46 || screen == 47 || screen == 48) {
+                    // these pages keep the current option ids
+                } else {
+                    //------ Reset remapper
+                    optionIds[0] = 33; optionIds[1] = 32; optionIds[2] = 35; optionIds[3] = 36; optionIds[4] = 20; optionIds[5] = 19; optionIds[6] = 24; optionIds[7] = 21; optionIds[8] = 27; optionIds[9] = 18; optionIds[10] = 17;
+                    optionIds[14] = 16; optionIds[11] = 14; optionIds[12] = 2; optionIds[13] = 4;
+                    if (inputMode == 8) {
+                        images = new Image[99];
+                        if (screen == 52) {
+                            images[33] = loadImage("AEN"); images[32] = loadImage("AEX");
+                            images[35] = loadImage("EXN");  images[36] = loadImage("SUP");
+                        } else if (screen == 51) {
+                            images[20] = loadImage("AB"); images[19] = loadImage("CB");
+                            images[24] = loadImage("DB"); images[21] = loadImage("NB");
+                            images[27] = loadImage("SPB"); images[18] = loadImage("SD");
+                            images[17] = loadImage("TBL"); images[16] = loadImage("TB");
+                        } else {
+                            images[14] = loadImage("MLL"); images[2] = loadImage("10T"); images[4] = loadImage("MR1L");
+                        }
+                    }
+                }
+            }
+
+            //------ Initialize dialog box
+            int t = largeFontLineHeight + 10;
+            dialog.setText(s, left, t, screenWidth - (left << 1), screenHeight - t - bottomMargin2 - 2, 16, 1, 1, 0);
+        }
+        setCursor(screen == 14 ? 3 : -1, 5, -1, false);
+        state = screen;
+    }
+
+
+    private void resetSettings() {
+        settings[21] = 3;
+        settings[31] = 0;
+        for (byte i = 0; i < 5; i++) {
+            settings[i + 11] = 0;
+            if (lastKey != 8 && lastKey != 42) {
+                settings[i + 16] = 0;
+            }
+        }
+        if (lastKey != 42) {
+            settings[30] = -1;
+            settings[23] = -1;
+            settings[24] = -1;
+            settings[4] = 0;
+        }
+        if (lastKey != 8) {
+            settings[22] = 3;
+        }
+        saveState();
+    }
+
+
+	/** Switches to the given screen state, releasing old resources and loading the new ones. */
+	private void changeScreen(int i) {
+		paintReady = false;
+		try {
+			Thread.sleep(200L);
+		} catch (Throwable throwable) {
+		}
+		if (state != 7)
+			offsetX = state;
+		state = i;
+		if (state != 31) {
+			fillTile = null;
+			anchorImage = null;
+			frameImages = null;
+			stageIcons = null;
+			goalMarker = null;
+			markerImage = null;
+			bottomCap = null;
+			flyerImageB = null;
+			cursorImage = null;
+			flashImage = null;
+		}
+		backgroundImage = null;
+		sceneImages = null;
+		if (state == 41
+				|| (settings[25] != 0 && state != 31)) {
+			columnX = null;
+			columnY = null;
+			columnSpeed = null;
+			columnLength = null;
+		}
+		animatedSprite = null;
+		if (state != 11) {
+			mapTiles = null;
+			backup = null;
+		}
+		if (state != 11) {
+			images = null;
+			if (board != null)
+				board.release();
+		}
+		freeResources();
+		System.gc();
+		try {
+			Thread.sleep(100L);
+		} catch (Throwable throwable1) {
+		}
+		System.gc();
+		delay = 0;
+		phase = 0;
+		scrollOffset2 = 0;
+		if (state != 11)
+			setCursor(-1, -1, paused ? 8 : -1, paused);
+		if (paused) {
+			paused = false;
+			pageIndex = i;
+			state = 7;
+			paintReady = true;
+			return;
+		}
+		if (state == 8
+				|| state == 42
+				|| state == 43
+				|| state == 9
+				|| state == 14
+				|| state == 32
+				|| state == 2
+				&& pendingState != -1) {
+			anchorImage = loadImage("MAPD");
+			frameImages = new Image[6];
+			for (int j = 0; j < 6; j++) {
+				String s = new String("MAP");
+				frameImages[j] = loadImage(s + (j + 1));
+			}
+
+			if (state != 32) {
+				if (state != 42 && state != 43)
+					backgroundImage = loadImage("S4_B");
+				bottomCap = loadImage("MP1");
+				flyerImageB = loadImage("MP2");
+				cursorImage = loadImage("MOCZY");
+				flashImage = loadImage("MLAWA");
+			}
+		}
+		if (state == 35) {
+			if (lastKey == 9)
+				settings[25] = -1;
+			int j;
+			j = settings[31];
+			countdown = j;
+			resetSettings();
+			if (currentState != state && countdown > getHighScore(5, 0)) {
+				currentState = state;
+				showMessage(labels[20], labels[1], labels[2], 29, lastKey, true);
+			} else {
+				changeScreen(lastKey);
+			}
+		} else if (state == 33) {
+			currentState = state;
+			dialog.setText(buildAboutText(), left, bottomMargin2, screenWidth - (left << 1), (screenHeight - (bottomMargin2 << 1)), 16,
+				1, 1, 1);
+			phase = 0;
+			if (settings[25] == 1)
+				anchorImage = loadImage("MAPD");
+			dialogType = 0;
+			selectItem(0);
+		} else if (state == 40) {
+			lastKey = state;
+			sceneImages = new Image[4];
+			int j;
+			switch (dialogType) {
+			case 8:
+				j = 6;
+				break;
+
+			case 14:
+			case 15:
+				j = 4;
+				break;
+
+			case 16:
+				j = 10;
+				break;
+
+			case 17:
+				j = 2;
+				break;
+
+			case 18:
+				j = 1;
+				break;
+
+			default:
+				j = dialogType;
+				break;
+			}
+			String s3
+			= new String("S");
+			sceneImages[0] = loadImage(s3 + j + "_B");
+			choice = 0;
+			if (dialogType == 1 || dialogType == 18) {
+				sceneImages[1] = loadImage("S1_BU");
+				sceneImages[2] = loadImage("S1_F");
+				sceneImages[3] = loadImage("S1_R");
+				columnX = new int[6];
+				columnY = new int[6];
+				columnSpeed = new int[6];
+				for (int i2 = 0; i2 < columnX.length; i2++) {
+					columnSpeed[i2] = 8 + random(12);
+					columnX[i2] = -(columnSpeed[i2] * 24) - random(screenWidth / 2);
+					columnY[i2] = random(sceneImages[0].getHeight() - 10 - sceneImages[1].getHeight());
+				}
+
+			}
+			if (dialogType == 2 || dialogType == 17) {
+				sceneImages[1] = loadImage("S2_BL");
+				sceneImages[2] = loadImage("S2_L");
+				sceneImages[3] = loadImage("S2_R");
+				columnX = new int[10];
+				columnY = new int[10];
+				columnSpeed = new int[10];
+				columnLength = new int[10];
+				for (int i2 = 0; i2 < columnX.length; i2++) {
+					columnSpeed[i2] = -8 - random(6);
+					columnX[i2] = random(sceneImages[0].getWidth() >> 4);
+					if (i2 < columnX.length / 2)
+						columnX[i2] = sceneImages[0].getWidth() - columnX[i2]
+						                                            - sceneImages[1].getWidth() / 6;
+					columnY[i2] = dialogType == 17 ? 0 : random(sceneImages[0].getHeight());
+					columnLength[i2] = random(6);
+				}
+
+			}
+			if (dialogType == 3) {
+				sceneImages[1] = loadImage("S3_R");
+				sceneImages[2] = loadImage("S3_W");
+				sceneImages[3] = loadImage("S3_RB");
+			}
+			if (dialogType == 5) {
+				sceneImages[1] = loadImage("S5_F");
+				sceneImages[2] = loadImage("S5_M");
+				sceneImages[3] = loadImage("S5_R");
+				columnX = new int[3];
+				columnY = new int[3];
+				columnSpeed = new int[3];
+				for (int i2 = 0; i2 < columnX.length; i2++) {
+					columnSpeed[i2] = 4 + random(6);
+					columnX[i2] = 30 * columnSpeed[i2] + random(sceneImages[0].getWidth());
+					columnY[i2] = 15 * columnSpeed[i2]
+					                              + random(sceneImages[0].getHeight() - 10 - sceneImages[2].getHeight());
+				}
+
+			}
+			if (dialogType == 6) {
+				sceneImages[1] = loadImage("S6_NA");
+				sceneImages[2] = loadImage("S6_N");
+				sceneImages[3] = loadImage("S6_R");
+			}
+			if (dialogType == 3 || dialogType == 7 || dialogType == 9) {
+				columnX = new int[1];
+				columnY = new int[1];
+				columnSpeed = new int[1];
+				columnLength = new int[1];
+			}
+			if (dialogType == 8) {
+				sceneImages[1] = loadImage("S3_R");
+				sceneImages[2] = loadImage("S3_RB");
+			}
+			if (dialogType == 7 || dialogType == 9) {
+				sceneImages[1] = loadImage("S5_R");
+				sceneImages[2] = loadImage("S3_W");
+			}
+			if (dialogType == 10 || dialogType == 16) {
+				sceneImages[1] = loadImage("S10_O");
+				cursorImage = loadImage("MOCZY");
+				bonusA = -10000;
+			}
+			int k2 = 97 + screenHeight / 10;
+			int i3 = screenHeight >> 1;
+			if (k2 + i3 >= screenHeight - 10)
+				i3 = screenHeight - 10 - k2;
+			dialog.setText(labels[145 + dialogType - 1], 5, k2 + 5,
+				screenWidth - 10, i3 - 10 - bottomMargin, 8, 1, 1, 3);
+			if (dialogType >= 10 && dialogType <= 14)
+				hasTitle = false;
+			else
+				setCursor(140, -1, -1, false);
+			int l3;
+			switch (dialogType) {
+			case 14:
+				l3 = 6;
+				break;
+
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+				l3 = 14;
+				break;
+
+			default:
+				l3 = 3 + dialogType - 1;
+				break;
+			}
+			selectItem(l3);
+		} else if (state == 41) {
+			backgroundImage = loadImage("T");
+			backgroundImage2 = loadImage("S4_B");
+			bottomCap = loadImage("L2");
+			hasTitle = false;
+			delay = 75;
+			selectItem(0);
+		} else if (state == 32) {
+			setCursor(140, -1, -1, false);
+			sceneImages = new Image[6];
+			sceneImages[0] = loadImage("MLU");
+			sceneImages[1] = loadImage("MLR");
+			sceneImages[2] = loadImage("MLD");
+			sceneImages[3] = loadImage("MLL");
+			sceneImages[4] = loadImage("B_S");
+			sceneImages[5] = loadImage("S2_R");
+			int j3 = (sceneImages[0] != null ? sceneImages[0].getWidth() : 5) + 5;
+			dialogType = 0;
+			particleCount = sceneImages[5] != null ? (sceneImages[5].getWidth() / j3 + 1)
+					* (sceneImages[5].getHeight() / j3 + 1) : 0;
+			level = 0;
+			int i4 = screenWidth >> 3;
+			columnSpeed = new int[i4];
+			columnLength = new int[i4];
+			columnX = new int[i4];
+			columnY = new int[i4];
+			for (int i5 = 0; i5 < i4; i5++) {
+				columnY[i5] = -screenHeight << 16;
+				columnLength[i5] = 0;
+			}
+
+			delay = 1;
+			for (int i5 = 0; i5 < 6; i5++) {
+				int tiles = (frameImages[i5].getWidth() / j3 + 1)
+				* (frameImages[i5].getHeight() / j3 + 1);
+				if (tiles > particleCount)
+					particleCount = tiles;
+			}
+
+			textX = screenWidth - anchorImage.getWidth() >> 1;
+			direction = new byte[particleCount];
+			frameIndex = new byte[particleCount];
+			particleX = new int[particleCount];
+			particleY = new int[particleCount];
+			targetX = new int[particleCount];
+			targetY = new int[particleCount];
+			horizontal = new boolean[particleCount];
+			arrived = new boolean[particleCount];
+			for (int i5 = 0; i5 < particleCount; i5++) {
+				direction[i5] = (byte) ((random(100) & 0x3) + (random(100) & 0x3));
+				int k5 = (j3 << 1) + (random(100) & 0x1f);
+				targetX[i5] = (direction[i5] & 0x1) == 0 ? random(screenWidth) : direction[i5] >> 1 == 0 ? (screenWidth + k5)
+						: (-k5);
+				targetY[i5] = (direction[i5] & 0x1) != 0 ? random(screenHeight) : direction[i5] >> 1 != 0 ? (screenHeight + k5)
+						: (-k5);
+				particleX[i5] = targetX[i5];
+				particleY[i5] = targetY[i5];
+				particleX[i5] <<= 8;
+				particleY[i5] <<= 8;
+				horizontal[i5] = random(100) > 50;
+				arrived[i5] = true;
+			}
+
+			phase = 10;
+			selectItem(13);
+		} else if (state == 31) {
+			backgroundImage = loadImage("BOX");
+			phase = 0;
+			setCursor(-1, -1, 8, true);
+		} else if (state == 11) {
+			selectItem(board.stage >= 8 ? 2 : 1);
+		} else if (state == 1) {
+			flyerImageB = loadImage("HOM");
+			backgroundImage = loadImage("BOX");
+		} else if (state == 2) {
+			dirty = false;
+			delay = 600;
+			int k3 = 0;
+			for (int j4 = 0; j4 < 4; j4++)
+				if (languageCodes[j4] != null)
+					k3++;
+
+			if (languageCodes[5] != null)
+				k3++;
+			String as1[] = new String[k3];
+			int k4 = 0;
+			if (languageCodes[0] != null) {
+				this.optionIds[0] = 0;
+				k4++;
+				as1[0] = helpStrings[0];
+			}
+			if (languageCodes[1] != null) {
+				this.optionIds[k4] = 1;
+				as1[k4++] = helpStrings[5];
+			}
+			if (languageCodes[2] != null) {
+				this.optionIds[k4] = 2;
+				as1[k4++] = helpStrings[10];
+			}
+			if (languageCodes[3] != null) {
+				this.optionIds[k4] = 3;
+				as1[k4++] = helpStrings[15];
+			}
+			if (languageCodes[5] != null) {
+				this.optionIds[k4] = 5;
+				as1[k4] = helpStrings[25];
+			}
+			findOptionIndex(languageIndex);
+			int j5;
+			if ((j5 = maxWidth(as1, 1, true)
+					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
+					- left)
+				j5 = screenWidth - left;
+			int l5 = pendingState == -1 ? screenHeight - largeFontLineHeight >> 1
+					: screenHeight - largeFontLineHeight * 3;
+			initLayout(screenWidth - j5 >> 1, l5, j5, largeFontLineHeight, as1,
+				2, 1, 0, 0, 1, fontSize, 1, 0);
+			setCursor(3, pendingState != -1 ? 5 : -1, -1, false);
+		} else if (state == 3) {
+			hasTitle = false;
+			loader = createLoader("VG", 0, 0, screenWidth, screenHeight, 4);
+			loader.image = loadImage("VG");
+			loader.setVisible(true);
+			finished = false;
+		} else if (state == 6) {
+			if (settings[3] == 0) {
+				cursorRow = 1;
+				settings[3] = cursorRow;
+			} else {
+				cursorRow = settings[3];
+			}
+			setCursor(1, 2, -1, false);
+			hasTitle = false;
+			dialog.setText(labels[0],
+				screenWidth / 10, screenHeight >> 1, screenWidth - screenWidth / 5, screenHeight >> 1, 8,
+				1, 1, 3);
+			animatedSprite = new AnimatedSprite(this);
+			animatedSprite.load("ESOUND", loadImage("ESB"));
+		}
+else if (state == 8) {
+			currentState = state;
+			inputMode = 8;
+			if (settings[25] == 0 && columnX == null) {
+				int k1 = screenWidth >> 3;
+				columnSpeed = new int[k1];
+				columnLength = new int[k1];
+				columnX = new int[k1];
+				columnY = new int[k1];
+				for (int i3 = 0; i3 < k1; i3++) {
+					columnY[i3] = -screenHeight << 16;
+					columnLength[i3] = 0;
+				}
+
+			} else {
+				delay = 600;
+			}
+			textX = screenWidth - anchorImage.getWidth() >> 1;
+			textY = screenHeight - anchorImage.getHeight();
+			selectItem(0);
+			int i4 = 0;
+			i4++;
+			if (!restrictedMode && settings[27] != 0)
+				i4++;
+			i4++;
+			i4++;
+			i4++;
+			i4++;
+			boolean flag = hasPurchaseSetup();
+			if (flag)
+				i4++;
+			i4++;
+			String as[] = new String[i4];
+			int i8 = 0;
+			as[0] = labels[38];
+			this.optionIds[i8++] = 42;
+			if (!restrictedMode && settings[27] != 0) {
+				as[1] = labels[39];
+				this.optionIds[i8++] = 43;
+			}
+			as[i8] = labels[9];
+			this.optionIds[i8++] = 21;
+			as[i8] = labels[10];
+			this.optionIds[i8++] = 9;
+			as[i8] = labels[15];
+			this.optionIds[i8++] = 14;
+			as[i8] = labels[16];
+			this.optionIds[i8++] = 13;
+			if (flag) {
+				as[i8] = getLabel();
+				this.optionIds[i8++] = 65;
+			}
+			as[i8] = labels[4];
+			this.optionIds[i8] = 22;
+			findOptionIndex(fontSize);
+			int k8;
+			if ((k8 = maxWidth(as, 1, true)
+					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
+					- left)
+				k8 = screenWidth - left;
+			initLayout(screenWidth - k8 >> 1, screenHeight - largeFontLineHeight * 3, k8,
+				largeFontLineHeight, as, 2, 1, 0, 0, 1, fontSize, 0, 0);
+			setCursor(3, -1, -1, false);
+			hasTitle = false;
+			blinkTimer = -10;
+			bonusA = -10000;
+		} else if (state == 42) {
+			lastKey = state;
+			currentState = state;
+			stageIcons = loadImage("GIC");
+			goalMarker = loadImage("GAIC");
+			markerImage = loadImage("OGOIC");
+			int j2 = settings[30];
+			if (j2 == -1)
+				j2 = 0;
+			if (j2 > 0)
+				j2--;
+			if (j2 >= 2)
+				j2--;
+			if (j2 == 54)
+				j2--;
+			borderHeight = j2 % 9;
+			level = j2 / 9;
+			if (offsetX != 44) {
+				loadBackground();
+				textY = screenHeight - footerHeight - anchorImage.getHeight();
+			}
+			setCursor(3, 5, -1, false);
+			selectItem(0);
+		} else if (state == 43) {
+			lastKey = state;
+			currentState = state;
+			borderHeight = 0;
+			level = settings[97];
+			if (offsetX != 44) {
+				loadBackground();
+				textY = screenHeight - footerHeight - anchorImage.getHeight();
+			}
+			cursor = 255;
+			int i2 = bottomMargin + 4;
+			if (stringWidth(labels[40], 1, false) >= screenWidth
+					|| stringWidth(labels[41], 1, false) >= screenWidth)
+				i2 += bottomMargin + 2;
+			dialog.setText(labels[40], 0, screenHeight - footerHeight + 1, screenWidth,
+				i2, 12, 1, 1, 3);
+			buildMenu();
+			setCursor(3, 5, -1, false);
+			selectItem(0);
+		} else if (state == 21) {
+			countdown = 0;
+			if (selectedIndex != -1) {
+				scrollOffset2 = selectedIndex;
+				autoPlay = true;
+			} else {
+				autoPlay = false;
+			}
+			setCursor(-1, 5, -1, false);
+		} else if (state == 29) {
+			dirty = false;
+			String as2[] = new String[2];
+			as2[0] = replaceToken(playerName, " ", "_");
+			for (int i5 = playerName.length(); i5 < 5; i5++)
+				as2[0] += "_";
+
+			as2[1] = "";
+			for (int j5 = 0; j5 < 5; j5++)
+				as2[1] = as2[1] + "l";
+
+			initEntries(as2, 16, 1, 1, true);
+			setCursor(3, -1, -1, false);
+		} else if (state == 9) {
+			lastKey = state;
+			delay = 600;
+			int i4 = 0;
+			i4++;
+			if (pendingState != -1)
+				i4++;
+			i4++;
+			i4++;
+			String as3[] = new String[i4];
+			int i5 = 0;
+			as3[0] = new StringBuffer()
+			.append(labels[11]).append(": ")
+			.append(labels[active ? cursorRow != 1 ? 13 : 12 : 14])
+			.toString();
+			this.optionIds[i5++] = 6;
+			if (pendingState != -1) {
+				as3[1] = helpStrings[languageIndex * 5 + 1];
+				this.optionIds[i5++] = 2;
+			}
+			as3[i5] = new StringBuffer()
+			.append(labels[29]).append(": ")
+			.append(labels[settings[102] != 1 ? 14 : 27]).toString();
+			this.optionIds[i5++] = 36;
+			as3[i5] = labels[189];
+			this.optionIds[i5] = 35;
+			findOptionIndex(fontSize);
+			int l8 = screenWidth - left;
+			initLayout(screenWidth - l8 >> 1, screenHeight - largeFontLineHeight * 3,
+				l8, largeFontLineHeight, as3, 2, 1, 0, 0, 1, fontSize,
+				0, 0);
+			setCursor(3, 5, -1, false);
+		} else if (state == 13) {
+			int k2 = largeFontLineHeight + 10;
+			dialog.setText(buildAboutText(), left, k2, screenWidth - (left << 1),
+				(screenHeight - k2) - (screenHeight == 65 ? 2 : bottomMargin2 - 2), 16, 1, 1, 0);
+			setCursor(-1, 5, -1, false);
+		} else if (state == 14 || state >= 46 && state <= 53) {
+			showPage(state);
+		} else if (state == 65) {
+			try {
+				midlet.platformRequest(midlet.getAppProperty(new StringBuffer()
+						.append("HO-URL-").append(languageCodes[languageIndex])
+						.toString()));
+				((MIDlet) application).notifyDestroyed();
+			} catch (Throwable throwable2) {
+				fontSize = 65;
+				showMessage(labels[220], "", labels[4], -1, 22, true);
+			}
+
+		} else if (state == 67) {
+			int i2;
+
+			i2 = labels[215].indexOf(42);
+			String s2 = labels[215];
+			int k6 = s2.indexOf(35);
+			boolean flag = hasPurchaseSetup();
+			String s4 = new String(s2.substring(0, i2));
+			s4 += s2.substring((flag ? i2 : k6) + 1, flag ? k6
+					: s2.length());
+			dialog.setText(s4, left, 2, screenWidth - (left << 1), screenHeight - 2 - bottomMargin2, 16, 1, 1, 0);
+			setCursor(flag ? 217 : -1, currentState == 8 ? 5 : 4, -1, false);
+			stopCurrentItem();
+		} else if (state == 66) {
+			flyerImageB = loadImage("HOM");
+			dialog.setText("c 2008 EXAMPLE GAMES, INC\\NWWW.GAMES.EXAMPLE", 1, flyerImageB.getHeight() + 1, screenWidth - 2,
+					screenHeight - flyerImageB.getHeight() - bottomMargin2, 8, 1, 1, 0);
+			hasTitle = false;
+			if (!restrictedMode && hasPurchaseSetup()) {
+				setCursor(-1, 4, -1, false);
+				headerText = getLabel();
+			}
+			stopCurrentItem();
+		} else if (state == 22) {
+			((MIDlet) application).notifyDestroyed();
+		}
+		needsRepaint = true;
+		paintReady = true;
+	}
+
+
+	private void stopCurrentItem()
+	{
+		if(currentItem != -1)
+		{
+			items[currentItem].release();
+			currentItem = -1;
+		}
+	}
+
+
+	// Switch to the given item (item 6 if it is missing); it only starts when nothing else plays
+	private void selectItem(int pos)
+	{
+		if(items[pos] == null)
+			pos = 6;
+
+		if(pos == currentItem)
+			return;
+
+		stopCurrentItem();
+
+		if(currentItem == -1 && cursorRow == 1 && pos != -1 && active)
+		{
+			items[pos].play(-1);
+			currentItem = pos;
+		}
+	}
+
+
+	public final void onHide()
+	{
+		clearInput();
+		if(state == 19)
+			stopCurrentItem();
+	}
+
+
+	// Stop the current item; in state 11 also go back to status 0
+	public final void handleCancel()
+	{
+		if(state == 19)
+		{
+			stopCurrentItem();
+			return;
+		}
+		if(state != 11)
+			return;
+		stopCurrentItem();
+		fontSize = 11;
+		showStatus(0);
+	}
+
+
+	// Advance the sparkle and the randomly placed cursor by one frame
+	private void updateAnimation()
+	{
+		blinkTimer--;
+
+		if(blinkTimer < -5 || flashY < 70)
+		{
+			blinkTimer = 10 + random(15);
+			flashX = 66 + random(12);
+			flashX = (flashX * 100) / 100;
+			flashY = 106;
+		} else
+			flashY--;
+
+		bonusA--;
+
+		if(bonusA < -15)
+		{
+			bonusA = 20 + random(35);
+			cursorX = 138 + random(16);
+			cursorX = (cursorX * 100) / 100;
+			cursorY = 116 + random(16);
+			cursorY = (cursorY * 100) / 100;
+			bonusB = random(1000) % 3;
+
+			if(bonusB == 0)
+				bonusB = -1;
+		}
+	}
+
+
+	// Fill optionIds[] and the matching labels, then lay out the option list
+	private void buildMenu()
+	{
+		String menuText[];
+		int checkMask;
+
+		if(borderHeight == 0)
+		{
+			checkMask = super.settings[27];
+			int itemCount = 0;
+
+			for(int i = 0; i < 8; i++)
+			{
+				if(i == 5)
+					continue;
+				if((checkMask & (1 << i)) != 0)
+					optionIds[itemCount++] = i;
+			}
+			for(int i = 8; i < 14; i++)
+			{
+				if((checkMask & (1 << i)) != 0 && level == i - 8)
+					optionIds[itemCount++] = i;
+			}
+			if(level == 5 && (checkMask & 0x4000) != 0)
+				optionIds[itemCount++] = 14;
+
+			menuText = new String[itemCount];
+			for(int i = 0; i < itemCount; i++)
+				menuText[i] = labels[163 + optionIds[i]];
+
+			if(cursor == 255)
+			{
+				findOptionIndex(super.settings[98]);
+				cursor = fontSize;
+			}
+
+		} else
+		{
+			cursor = 0;
+			checkMask = super.settings[98];
+			int itemCount = 0;
+
+			optionIds[itemCount++] = 2;
+
+			if(checkMask != 0 && checkMask != 7 && checkMask != 6 && checkMask != 5)
+				optionIds[itemCount++] = 8;
+			if(checkMask <= 2)
+				optionIds[itemCount++] = 1;
+			if(checkMask < 7)
+				optionIds[itemCount++] = 128;
+
+			menuText = new String[itemCount];
+			int si = 0;
+			String item = ": " + labels[27];
+			menuText[si++] = labels[179] + item;
+
+			if(checkMask != 0 && checkMask != 7 && checkMask != 6 && checkMask != 5)
+				menuText[si++] = labels[178] + item;
+			if(checkMask <= 2)
+				menuText[si++] = labels[181] + item;
+			if(checkMask < 7)
+				menuText[si++] = labels[180] + ": " + labels[14];
+		}
+
+		int dialogY = dialog.getHeight(true) + dialog.getHeight(false) + 2;
+		initLayout(left, dialogY, screenWidth - (left << 1), (screenHeight - dialogY) - (bottomMargin2 >> 1) - 4, menuText, 2, 1, 8, 12, 1, cursor, 0, 1);
+	}
+
+
+	private void loadBackground()
+	{
+		backImage = loadImage((new StringBuffer()).append("BB").append(level).toString());
+	}
+
+
+  /***************************************************************************
+   * functions
+   ***************************************************************************/
+  public final void update() {
+    if (dirty2) {
+      dirty2 = false;
+      clearInput();
+    }
+    delay++;
+    if (getValue(25) == 0 && columnLength != null && state != 32 && state != 43) {
+      updateSnow();
+    }
+
+    if (state == 11) {
+      int offsetX = 0;
+      int offsetY = 0;
+      boolean quit = board.update(leftPressed, rightPressed, upPressed, downPressed, keyFire, key1, key2, key3,
+              key4, key5, key6, key7, key8, key9, key0, keyStar, keyPound,
+              softLeft, softRight);
+      int result = board.getResult();
+      int allCollected = 1;
+      for (int index = 0; index < 5; ++index) {
+        if (mapTiles[index] < 75) {
+          int previous = allCollected;
+          allCollected = 0;
+        }
+      }
+      for (int index = 0; index < 5; ++index) {
+        if (backup[index] < 75 && mapTiles[index] >= 75) {
+          board.popups.show(getString(index + 191), board.viewWidth >> 1, board.viewHeight >> 1, 4095);
+        }
+        backup[index] = mapTiles[index];
+      }
+      if (allCollected != 0 && activeSlot < 9) {
+        activeSlot++;
+        for (int index = 0; index < 5; ++index) {
+          mapTiles[index] = 0;
+        }
+        board.popups.show(getString(196), board.viewWidth >> 1, board.viewHeight >> 1, 4095);
+      }
+      if (result == 200) {
+        if (keyFire | key5) {
+          clearInput();
+          if (board.ticks > 10000) {
+            board.mode = 0;
+            fontSize = 54;
+            showStatus(1);
+            board.setState(5);
+            board.savedState = pageIndex;
+            state = 19;
+          }
+        }
+      } else if (result == 100) {
+        if (board.ticks > 10000 && (keyFire | key5)) {
+          clearInput();
+          if (activeSlot <= 0) {
+            activeSlot = 3;
+            setValue(currentState == 42 ? 21 : 22, activeSlot);
+            int base = currentState == 42 ? 11 : 16;
+            for (byte offset = 0; offset < 5; ++offset) {
+              setValue(base + offset, 0);
+            }
+            saveState();
+            if (currentState == 43) {
+              changeScreen(43);
+              return;
+            }
+            lastKey = 42;
+            showMessage(getString(35), getString(1), getString(2), 42, 35, true);
+            return;
+          }
+          initLayout(null);
+          return;
+        }
+      } else if (result == 13 && board.mode == 0) {
+        int kind = defaults != null ? defaults[0] : 0;
+        if (!demoMode || kind < 3) {
+          defaults = board.getSnapshot();
+          syncState(true, true, currentState == 42);
+        }
+        paused = true;
+        if (currentState == 42) {
+          int levelBit = 1 << (getValue(30) - 2) / 9;
+          if ((getValue(26) & levelBit) == 0) {
+            setValue(26, getValue(26) + levelBit);
+          }
+          int unlocked = getValue(27);
+          int variantBit = 1 << variant;
+          if ((unlocked & variantBit) == 0) {
+            setValue(27, unlocked + variantBit);
+          }
+          if (kind == 55 || kind == 56 || (demoMode && kind == 3)) {
+            dialogType = 15;
+            setValue(30, -1);
+            saveState();
+            changeScreen(demoMode ? 67 : kind == 55 ? 32 : 40);
+            return;
+          }
+          saveState();
+        }
+        changeScreen(currentState);
+      } else if (result == 6) {
+        defaults = board.getSnapshot();
+        --activeSlot;
+        board.setState(100);
+        board.popups.post(getString(144), 0);
+        board.streak = 0;
+        if (currentState == 42) {
+          defaults[1] += board.score + board.bonusScore;
+          setValue(31, defaults[1]);
+        }
+        syncState(true, true, false);
+        if (getValue(30) != -1) {
+          for (int index = 2; index < 59; ++index) {
+            defaults[index] = getValue(index + 30);
+          }
+        }
+      } else if (softRight && board.mode == 0) {
+        clearInput();
+        fontSize = 11;
+        showStatus(0);
+      }
+      if (quit) {
+        clearInput();
+      }
+    } else if (state == 34) {
+      if (softRight) {
+        fontSize = 34;
+        showStatus(1);
+      }
+    } else if (state == 19) {
+      board.ticks += 14;
+      if (board.ticks < 48) {
+        return;
+      }
+      moveSelection();
+      if (keyFire | key5 | softLeft) {
+        clearInput();
+        switch (optionIds[cursor]) {
+          case 6:
+            if (!active) {
+              active = true;
+              cursorRow = 1;
+              selectItem(board.stage >= 8 ? 2 : 1);
+            } else {
+              if (cursorRow == 1) {
+                stopCurrentItem();
+                cursorRow = 1;
+              }
+              active = false;
+            }
+            setValue(3, cursorRow);
+            setItem(cursor, new StringBuffer().append(getString(11)).append(": ")
+                    .append(getString(active ? cursorRow == 1 ? 12 : 13 : 14)).toString());
+            break;
+          case 11:
+            softRight = true;
+            break;
+          case 14:
+            fontSize = 46;
+            showPage(14);
+            break;
+          case 31:
+          case 8:
+            boolean fresh = defaults == null;
+            defaults = board.getSnapshot();
+            if (fresh) {
+              defaults[1] = 0;
+            }
+            syncState(false, false, fresh);
+            if (optionIds[cursor] == 8) {
+              fontSize = currentState;
+              showMessage(getString(187), getString(1), getString(2), 8, 19, false);
+            } else {
+              for (int index = 0; index < 59; ++index) {
+                defaults[index] = getValue(index + 30);
+              }
+              initLayout(null);
+              selectItem(board.stage >= 8 ? 2 : 1);
+              state = 11;
+            }
+            break;
+          case 34:
+            showStatus(2);
+            break;
+          case 54:
+            fontSize = 54;
+            pageIndex = board.savedState;
+            board.setState(200);
+            board.resumed = true;
+            state = 11;
+            break;
+        }
+      }
+      if (softRight) {
+        clearInput();
+        setCursor((board.flags & 4) != 0 ? 140 : -1, board.mode == 0 ? 19 : -1, -1, false);
+        board.setState(board.savedState);
+        selectItem(board.stage >= 8 ? 2 : 1);
+        state = 11;
+        return;
+      }
+    } else if (state == 33) {
+      if (dialog.finished) ++phase;
+      dialog.update();
+      if (keyFire | key5 || phase > 100) {
+        phase = 0;
+        keyFire = false;
+        ++dialogType;
+        if (dialogType == 1) {
+          String text = new StringBuffer().append(getString(131)).append(" ").toString();
+          if (getValue(25) == 0) {
+            text += getString(133);
+          } else {
+            text += getString(132);
+          }
+          dialog.setText(text, left,
+                  bottomMargin2, screenWidth - (left << 1),
+                  screenHeight - (bottomMargin2 << 1), 0, 1, 1, 3);
+          return;
+        }
+        if (dialog.finished) {
+          lastKey = 8;
+          fontSize = 42;
+          paused = true;
+          changeScreen(35);
+          return;
+        }
+      }
+    } else if (state == 40) {
+      if (!((dialogType == 1) | (dialogType == 7)) && dialogType != 10 && dialogType != 15 || delay >= 10) {
+        dialog.update();
+      }
+      updateState();
+      if ((dialogType < 10 || dialogType > 14) && softLeft) {
+        paintReady = false;
+        if (dialogType <= 6) dialogType = 6;
+        else if (dialogType <= 9) dialogType = 9;
+        else if (dialogType >= 15) dialogType = 18;
+        keyFire = true;
+        dialog.finished = true;
+      }
+      if (dialogType == 11) {
+        if (leftPressed | rightPressed) {
+          clearInput();
+          ++choice;
+          choice &= 1;
+          return;
+        }
+        if (key5 | keyFire) {
+          if (dialog.finished) {
+            dialogType = choice == 1 ? 12 : 13;
+            columnY = null;
+            delay = 0;
+            clearInput();
+            int top = 97 + screenHeight / 10;
+            int height = screenHeight >> 1;
+            if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
+            dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
+                    screenWidth - 10, height - 10 - bottomMargin, 8, 1, 1, 3);
+            return;
+          }
+        }
+      } else if (key5 | keyFire) {
+        if (dialog.finished) {
+          ++dialogType;
+          if (dialogType == 7) {
+            paused = true;
+            changeScreen(41);
+            return;
+          }
+          if (dialogType == 10) {
+            setValue(23, 0);
+            saveState();
+            changeScreen(31);
+            return;
+          }
+          if (dialogType == 11) {
+            delay = 0;
+            clearInput();
+            choice = 0;
+            int top = 97 + screenHeight / 10;
+            int height = screenHeight >> 1;
+            if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
+            dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
+                    screenWidth - 10, height - 10 - bottomMargin, 8, 1, 1, 3);
+            return;
+          }
+          if (!(dialogType == 13 || dialogType == 15)) {
+            if (dialogType == 19) {
+              setValue(25, 1);
+              saveState();
+              paused = true;
+              changeScreen(33);
+              return;
+            }
+            changeScreen(40);
+            return;
+          }
+          setValue(24, 0);
+          setValue(30, dialogType == 13 ? 55 : 56);
+          saveState();
+          changeScreen(31);
+          return;
+        }
+      }
+    } else if (state == 41) {
+      if (delay < 150) {
+        if (keyFire | key5) delay = 150;
+        else if (delay >= 149) delay = 75;
+      } else {
+        delay += 5;
+        if (delay > 293) {
+          setCursor(-1, -1, 8, true);
+        }
+        if (delay > 315) {
+          changeScreen(8);
+          delay = 0;
+          return;
+        }
+      }
+    } else if (state == 32) {
+      if (softLeft) {
+        setValue(25, 0);
+        paused = true;
+        changeScreen(33);
+        saveState();
+        return;
+      }
+      int moving;
+      if ((moving = (dialogType == 0 && delay >= 32) |
+              (dialogType == 1) ? 1 : 0) != 0) {
+        updateSnow();
+      }
+      int cell = sceneImages[0].getWidth()
+              + 5;
+      if (moving != 0) {
+        boolean allArrived = true;
+        int speed = (dialogType == 0 && level == 6) |
+                (dialogType == 1 && level == 2) ? 2048 : 1024;
+        for (int index = 0; index < particleX.length; ++index) {
+          int px = particleX[index] >> 8, py = particleY[index] >> 8;
+          if (index < activeCount)
+            allArrived &= arrived[index];
+          int reach = speed >> 8;
+          int move;
+          if (arrived[index]) {
+            move = 256;
+            if (px <= targetX[index]) {
+              if (py <= targetY[index]) {
+                direction[index] = (byte) (horizontal[index] ? 1 : 2);
+              } else if (py >= targetY[index] + 5) {
+                direction[index] = (byte) (horizontal[index] ? 0 : 1);
+              }
+            } else if (px >= targetX[index] + 5) {
+              if (py <= targetY[index]) {
+                direction[index] = (byte) (horizontal[index] ? 2 : 3);
+              } else if (py >= targetY[index] + 5) {
+                direction[index] = (byte) (horizontal[index] ? 3 : 0);
+              }
+            }
+          } else {
+            if (px >= targetX[index] - reach &&
+                    px <= targetX[index] + 5 + reach &&
+                    py >= targetY[index] - reach &&
+                    py <= targetY[index] + 5 + reach) {
+              move = 256;
+              arrived[index] = true;
+              targetX[index] = px;
+              targetY[index] = py;
+            } else {
+              move = speed;
+              if (horizontal[index]) {
+                if (px >= targetX[index] - reach &&
+                        px <= targetX[index] + 5 + reach) {
+                  horizontal[index] = false;
+                } else if (px < targetX[index]) {
+                  direction[index] = 1;
+                } else {
+                  direction[index] = 3;
+                }
+              } else {
+                if (py >= targetY[index] - reach &&
+                        py <= targetY[index] + 5 + reach) {
+                  horizontal[index] = true;
+                } else if (py < targetY[index]) {
+                  direction[index] = 2;
+                } else {
+                  direction[index] = 0;
+                }
+              }
+            }
+          }
+          if (direction[index] == 0) particleY[index] -= move;
+          else if (direction[index] == 2) particleY[index] += move;
+          else if (direction[index] == 3) particleX[index] -= move;
+          else if (direction[index] == 1) particleX[index] += move;
+          frameIndex[index]++;
+          if (frameIndex[index] >= sceneImages[0].getHeight() / sceneImages[0].getWidth())
+            frameIndex[index] = 0;
+        }
+        if (allArrived) {
+          ++phase;
+          if (phase > 10) {
+            ++level;
+            phase = 0;
+            delay = 360;
+            int originX = 0, originY = 0;
+            int width = -cell, height = -cell;
+            if (dialogType == 0) {
+              if (level == 7) {
+                paintReady = false;
+                ++dialogType;
+                anchorImage = null;
+                frameImages = null;
+                if (sceneImages[5] != null) {
+                  level = 0;
+                  activeCount = (sceneImages[5].getWidth() / cell + 1) *
+                          (sceneImages[5].getHeight() / cell + 1);
+                } else level = 2;
+                paintReady = true;
+                return;
+              }
+              if (level != 6) {
+                originX = frameOffsets2[level << 1] + textX;
+                originY = frameOffsets2[(level << 1) +
+                        1] + (screenHeight - anchorImage.getHeight());
+                width = frameImages[level].getWidth();
+                height = frameImages[level].getHeight();
+              }
+            } else {
+              if (level == 3) {
+                setValue(25, 0);
+                saveState();
+                paused = true;
+                changeScreen(33);
+                return;
+              }
+              if (level != 2) {
+                width = sceneImages[5].getWidth();
+                height = sceneImages[5].getHeight();
+                originX = (screenWidth - width) >> 1;
+                originY = (screenHeight - height) >> 1;
+              }
+            }
+            int columns = width / cell + 1,
+                    rows = height / cell + 1;
+            activeCount = columns * rows;
+            if (activeCount == 0) activeCount = particleX.length;
+            for (int row = 0; row < rows; ++row)
+              for (int column = 0; column < columns; ++column) {
+                targetX[column + columns * row] = originX + (column * cell);
+                targetY[column + columns * row] = originY + (row * cell);
+                arrived[column + columns * row] = false;
+              }
+            // particles left over are sent off-screen from a random side
+            for (int index = columns * rows; index < particleX.length;
+                 ++index) {
+              if (targetX[index] < (-cell << 1) ||
+                      targetX[index] > screenWidth + (cell << 1) ||
+                      targetY[index] < (-cell << 1) ||
+                      targetY[index] > screenHeight + (cell << 1)) continue;
+              direction[index] = (byte) (random(100) & 3);
+              int distance = (cell << 1) + 1;
+              distance += (random(100) & 31);
+              targetX[index] = (direction[index] & 1) == 0 ? random(screenWidth) :
+                      direction[index] >> 1 == 0 ? screenWidth + distance : -distance;
+              targetY[index] = (direction[index] & 1) != 0 ? random(screenHeight) :
+                      (direction[index]) >> 1 != 0 ? screenHeight + distance : -distance;
+              arrived[index] = false;
+            }
+          }
+        }
+      }
+    } else if (state == 31) {
+      int limit = 2;
+      if (phase == 11) {
+        limit = screenWidth / backgroundImage.getWidth();
+        limit += 15;
+      }
+      if (delay > limit) {
+        delay = 0;
+        if (phase == 0) {
+          if (board == null) board = new Board(this);
+          defaults = null;
+          if (currentState == 42) {
+            if (getValue(30) != -1) {
+              defaults = new int[67];
+              for (int index = 0; index < 67; ++index) {
+                defaults[index] = getValue(index + 30);
+              }
+              variant = Board.levelTypes[defaults[2 + defaults[0]] & 255];
+            } else variant = 2;
+          } else {
+            defaults = new int[67];
+            defaults[0] = 1;
+            defaults[1] = 0;
+            defaults[2] = 1;
+            defaults[3] = 1;
+            for (int index = 59; index < 67; ++index) {
+              defaults[index] = getValue(index + 30);
+            }
+            variant = getValue(98);
+          }
+          images = new Image[99];
+        } else if (phase == 1) {
+          images[0] = backgroundImage;
+          images[1] = loadImage("EX1");
+          images[68] = loadImage("EX2");
+          images[2] = loadImage("10T");
+          images[3] = loadImage("ST");
+          images[4] = loadImage("MR1L");
+          images[5] = loadImage("MR1R");
+          images[6] = loadImage("MR2L");
+          images[7] = loadImage("MR2R");
+          images[8] = loadImage("MR3L");
+          images[9] = loadImage("MR3R");
+          images[10] = loadImage("MR4L");
+          images[11] = loadImage("MR4R");
+        } else if (phase == 2) {
+          images[13] = loadImage("MLD");
+          images[12] = loadImage("MLU");
+          images[14] = loadImage("MLL");
+          images[15] = loadImage("MLR");
+          images[44] = loadImage("LN");
+          images[47] = loadImage("MGL");
+          images[48] = loadImage("MGR");
+          images[45] = loadImage("SUL");
+          images[46] = loadImage("SUR");
+          images[63] = loadImage("TRD");
+        } else if (phase == 3) {
+          images[16] = loadImage("TB");
+          images[17] = loadImage("TBL");
+          images[18] = loadImage("SD");
+          images[19] = loadImage("CB");
+          images[20] = loadImage("AB");
+          images[21] = loadImage("NB");
+          images[22] = loadImage("BV");
+          images[23] = loadImage("BH");
+          images[24] = loadImage("DB");
+          images[25] = loadImage("FB");
+          images[26] = loadImage("SB");
+          images[27] = loadImage("SPB");
+          images[29] = loadImage("NBM");
+          images[30] = loadImage(variant == 11 ? "MN" : "APB");
+          images[31] = loadImage("APBL");
+        } else if (phase == 4) {
+          images[32] = loadImage("AEX");
+          images[33] = loadImage("AEN");
+          images[35] = loadImage("EXN");
+          images[36] = loadImage("SUP");
+          images[37] = loadImage("SUPL");
+        } else if (phase == 5) {
+          images[40] = loadImage("I1");
+          images[41] = loadImage("I2");
+          images[42] = loadImage("I3");
+          images[43] = loadImage("I4");
+        } else if (phase == 6) {
+          images[49] = loadImage("GBL");
+          images[50] = loadImage("GBC");
+          images[51] = loadImage("GBR");
+          images[56] = loadImage("GTL");
+          images[55] = loadImage("GTC");
+          images[54] = loadImage("GTR");
+          images[57] = loadImage("GTS");
+          images[52] = loadImage("GL");
+          images[53] = loadImage("GR");
+        } else if (phase == 7) {
+          images[64] = loadImage("CUR");
+          images[65] = loadImage("GUN");
+          images[66] = loadImage("RB");
+          images[91] = loadImage("RF");
+          images[67] = loadImage("RD");
+          images[69] = loadImage("EML");
+          images[70] = loadImage("EMR");
+          images[71] = loadImage("FI");
+          images[72] = loadImage("SM");
+          images[73] = loadImage("MGC");
+          images[74] = loadImage("WF");
+          images[75] = loadImage("WFD");
+        } else if (phase == 8) {
+          images[77] = loadImage(new StringBuffer().append("BB").append(level).toString());
+          images[78] = loadImage("B0");
+          images[85] = loadImage("B1");
+          images[83] = loadImage("B2");
+          images[81] = loadImage("B3");
+          images[76] = loadImage("B4");
+          images[87] = loadImage("B5");
+        } else if (phase == 9) {
+          images[88] = loadImage("ICONDEST");
+          images[90] = loadImage("BOXW");
+          if (variant == 13) {
+            images[94] = loadImage("B5PU");
+            images[93] = loadImage("B5PL");
+            images[92] = loadImage("B5B");
+          }
+          images[95] = loadImage("LF");
+          images[96] = loadImage("B_F");
+          images[97] = loadImage("B_S");
+        } else if (phase == 10) {
+          images[98] = loadImage("S1_R");
+          fillTile = images[1];
+        } else if (phase == 11) {
+          initLayout(images);
+          changeScreen(11);
+        }
+        ++phase;
+        return;
+      }
+    } else if (state == 1) {
+      int limit = 2;
+      if (phase == 11) {
+        limit = screenWidth / backgroundImage.getWidth();
+        limit += 15;
+      }
+      if (delay > limit) {
+        delay = 0;
+        if (phase == 0) {
+          try {
+            String demoKey = midlet.getAppProperty("HO-Demo");
+            demoMode = demoKey == null;
+            if (!demoMode) demoMode = demoKey.compareTo("DEMO_UNLOCK_CODE") != 0;
+          } catch (Throwable error) {
+            demoMode = true;
+          }
+
+          String languageList;
+          if ((languageList = midlet.getAppProperty("HO-LangList")) != null &&
+                  languageList.length() != 0) {
+            for (int index = 0; index < languageCodes.length; ++index)
+              if (languageList.indexOf(languageCodes[index]) == -1 &&
+                      (index > 0 || languageList.indexOf("en-US") == -1))
+                languageCodes[index] = null;
+          }
+          if (languageCodes[0] != null) {
+            String url;
+            if ((url = midlet.getAppProperty(new StringBuffer().append("HO-URL-")
+                    .append(languageCodes[0]).toString())) == null ||
+                    url.length() == 0)
+              languageCodes[0] = "en-US";
+          }
+          languageCodes[4] = null;
+          if (getValue(1) == 0) {
+            for (languageIndex = 0; languageIndex < languageCodes.length;
+                 ++languageIndex)
+              if (languageCodes[languageIndex] != null) break;
+          } else languageIndex = getValue(2);
+          selectedIndex = -1;
+          fontSize = 42;
+          playerName = "A";
+          for (int index = 1; index < 5; ++index) playerName += "_";
+          if (getValue(0) == 0 || demoMode) {
+            setValue(0, 1);
+            clearSlot(-1);
+            addHighScore(500000, "ROCKET", 0);
+            addHighScore(400000, "TIGER", 0);
+            addHighScore(300000, "COBRA", 0);
+            addHighScore(200000, "VIPER", 0);
+            addHighScore(150000, "EAGLE", 0);
+            addHighScore(100000, "SHARK", 0);
+            setValue(26, 1);
+            setValue(27, 0);
+            setValue(102, 1);
+            setValue(25, -1);
+            resetSettings();
+          }
+        }
+        if (phase == 1) {
+          loadFonts();
+        }
+        if (phase == 2) loadStrings(true);
+        if (phase == 3) {
+          optionIds = new int[16];
+          setCursor(-1, -1, -1, true);
+          bottomMargin2 = bottomMargin + 4;
+          left = 16;
+        }
+        if (phase == 4) {
+          fillTile = loadImage("EX1");
+          dialog = new MenuPanel(this);
+        }
+        if (phase == 5) {
+          items = new MidiPlayer[15];
+          items[0] = loadMidi("MMENU");
+          items[1] = loadMidi("MGAME");
+          items[2] = loadMidi("MBOSS");
+          for (int index = 1; index <= 10; ++index) {
+            items[index + 2] = loadMidi(new StringBuffer().append("INT").append(index).toString());
+          }
+          items[13] = loadMidi("BAD1");
+          items[14] = loadMidi("GOOD1");
+        }
+        if (phase == 12) {
+          changeScreen(3);
+        }
+        ++phase;
+        return;
+      }
+    } else if (state == 2) {
+      if (pendingState != -1) updateAnimation();
+      if (completed) {
+        delay -= 2;
+        if (delay < 600) {
+          loadStrings(false);
+          if (pendingState == -1) changeScreen(6);
+          else {
+            softRight = true;
+            completed = false;
+          }
+          pendingState = languageIndex;
+        }
+      } else {
+        int previousCursor = cursor;
+        moveSelection();
+        if (previousCursor != cursor) {
+          int stringIndex = optionIds[cursor] * 5 + 2;
+          headerText = helpStrings[stringIndex];
+          if (pendingState != -1) footerText = helpStrings[stringIndex + 1];
+        }
+        if (softLeft || keyFire || key5) {
+          languageIndex = optionIds[cursor];
+          setValue(1, 1);
+          setValue(2, languageIndex);
+          saveState();
+          delay = 606;
+          completed = true;
+          centerText = helpStrings[languageIndex * 5 + 4];
+          headerText = "";
+          footerText = "";
+          dirty = true;
+        }
+      }
+      if (pendingState != -1 && softRight) {
+        if (!completed) {
+          paused = true;
+          languageIndex = pendingState;
+          fontSize = 2;
+          changeScreen(9);
+        }
+      }
+    } else if (state == 3) {
+      loader.update();
+      if (delay > 50) {
+        pendingState = -1;
+        int available = 0;
+        for (int index = 0; index < languageCodes.length; ++index)
+          if (languageCodes[index] != null) ++available;
+        if (available > 1) {
+          changeScreen(2);
+          return;
+        }
+        changeScreen(6);
+      }
+    } else if (state == 6) {
+      dialog.update();
+      if (dialog.finished) {
+        menuShown = true;
+        if (softRight | softLeft) {
+          active = !(softRight | keyFire);
+          paused = true;
+          dialogType = 1;
+          changeScreen(40);
+          return;
+        }
+      }
+    } else if (state == 7) {
+      if (delay > 4) {
+        changeScreen(pageIndex);
+      }
+    } else if (state == 21) {
+      if (softRight) {
+        softRight = false;
+        paused = true;
+        fontSize = lastKey == 8 | lastKey == 42 ? 42 : state;
+        selectedIndex = -1;
+        changeScreen(8);
+        return;
+      }
+    } else if (state == 29) {
+      completed = cycleCharacter(0);
+      if (softLeft && completed) {
+        softLeft = false;
+        playerName = replaceToken(getNamePart(0), "_", " ");
+        selectedIndex = addHighScore(countdown, playerName, 0);
+        saveState();
+        changeScreen(21);
+      }
+    } else if (state == 45) {
+      updateAnimation();
+      if (delay > 12) {
+        paused = true;
+        changeScreen(8);
+      }
+    } else if (state == 44) {
+      updateAnimation();
+      if (delay > 10) {
+        paused = true;
+        changeScreen(optionIds[cursor]);
+      }
+    } else if (state == 8) {
+      updateAnimation();
+      if (delay > 50) {
+        menuShown = true;
+        moveSelection();
+        if (softLeft || keyFire || key5) {
+          clearInput();
+          switch (optionIds[cursor]) {
+            case 9:
+              break;
+            case 13:
+              break;
+            case 14:
+              fontSize = 46;
+              break;
+            case 42:
+              if (getValue(25) != -1) {
+                setValue(25, -1);
+                saveState();
+              }
+              int slot = getValue(30);
+              if (slot == -1) slot = 0;
+              if (slot > 0) --slot;
+              if (slot >= 2) --slot;
+              if (slot == 54) --slot;
+              level = slot / 9;
+              loadBackground();
+              footerHeight = screenHeight / 5;
+              delay = 0;
+              state = 44;
+              menuShown = false;
+              return;
+            case 43:
+              level = getValue(97);
+              while ((getValue(26) & (1 << level)) == 0) {
+                ++level;
+                if (level < 0) level = 5;
+                if (level >= 6) level = 0;
+              }
+              borderHeight = 0;
+              loadBackground();
+              footerHeight = (screenHeight >> 2) + 3;
+              delay = 0;
+              state = 44;
+              menuShown = false;
+              return;
+            case 65:
+              if (demoMode) {
+                paused = true;
+                currentState = 8;
+                changeScreen(67);
+              } else {
+                showMessage(getString(219), getString(1), getString(2), 65, 8, false);
+              }
+              return;
+            case 21:
+              paused = true;
+              selectedIndex = -1;
+              lastKey = 21;
+              changeScreen(optionIds[cursor]);
+              return;
+            case 22:
+              currentState = 22;
+              showMessage(getString(183), getString(1), getString(2), demoMode ? 67 : 66, state, false);
+              return;
+            default:
+              return;
+          }
+          paused = true;
+          changeScreen(optionIds[cursor]);
+        }
+      }
+    } else if (state == 42) {
+      updateAnimation();
+      if (softLeft | keyFire | key5) {
+        paused = true;
+        if (borderHeight == 0) {
+          if (level == 1) {
+            if (getValue(23) == -1) {
+              dialogType = 7;
+              changeScreen(40);
+              return;
+            }
+          }
+        }
+        if (borderHeight == 8) {
+          if (level == 5) {
+            if (getValue(24) == -1) {
+              dialogType = 10;
+              changeScreen(40);
+              return;
+            }
+          }
+        }
+        paused = false;
+        changeScreen(31);
+      } else if (softRight) {
+        fontSize = state;
+        backgroundImage = loadImage("S4_B");
+        state = 45;
+        menuShown = false;
+        delay = 0;
+        return;
+      }
+    } else if (state == 43) {
+      updateAnimation();
+      dialog.update();
+      moveSelection();
+      if (borderHeight == 0) {
+        int previousLevel = level;
+        if (leftPressed | key4 | rightPressed | key6) {
+          do {
+            level += leftPressed | key4 ? -1 : 1;
+            if (level < 0) level = 5;
+            if (level >= 6) level = 0;
+          }
+          while ((getValue(26) & (1 << level)) == 0);
+          clearInput();
+        } else if (softLeft | keyFire | key5) {
+          clearInput();
+          int type;
+          if ((type = optionIds[cursor]) == 6) {
+            if (random(100) < 50) {
+              type = 5;
+            }
+          }
+          setValue(98, type);
+          setValue(97, level);
+          ++borderHeight;
+          if (type >= 8) {
+            softLeft = true;
+          } else {
+            dialog.setText(getString(41));
+            buildMenu();
+          }
+        }
+        if (previousLevel != level) {
+          loadBackground();
+          buildMenu();
+          delay = 256;
+        }
+      }
+      if (borderHeight == 1) {
+        if (keyFire | key5) {
+          clearInput();
+          int enabled = items2[cursor].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0;
+          int labelId = 0;
+          switch (optionIds[cursor]) {
+            case 1:
+              labelId = 181;
+              break;
+            case 2:
+              labelId = 179;
+              break;
+            case 8:
+              labelId = 178;
+              break;
+            case 128:
+              labelId = 180;
+              break;
+          }
+          setItem(cursor, new StringBuffer().append(getString(labelId)).append(": ")
+                  .append(getString(enabled != 0 ? 14 : 27)).toString());
+        } else if (softLeft) {
+          int flags = 0, bonus = 0;
+          if (getValue(98) < 8) {
+            for (int index = 0; index < items2.length; ++index) {
+              if (((items2[index].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0) ^
+                      (optionIds[index] != 8 && optionIds[index] != 2 ? 0 : 1)) != 0) {
+                if (optionIds[index] == 128) bonus = level + 1;
+                else flags |= optionIds[index];
+              }
+            }
+          }
+          int size = 0;
+          switch (getValue(98)) {
+            case 1:
+              size = random(5) + 256 * random(15) + 65536 * (10 + random(30));
+              break;
+            case 2:
+              size = 16 * (6 + random(20)) + random(15);
+              break;
+            case 5:
+            case 6:
+              size = 4 + random(12) + 256 * random(Board.maxSpan / 5);
+              break;
+            case 7:
+              size = random(15) + 16 * (random(5) + 1);
+              break;
+            case 3:
+            case 4:
+              size = random(Board.maxSpan / 5) + 256 * (5 + random(15));
+              break;
+            case 9:
+              flags |= 32;
+              size = 5;
+              break;
+            case 12:
+              flags |= 32;
+              size = 17;
+              break;
+            case 13:
+              flags |= 32;
+              size = 16;
+              break;
+            case 11:
+              size = 17;
+              break;
+            case 8:
+              flags |= 32;
+              size = 20;
+              break;
+            case 10:
+              size = 30;
+              break;
+            default:
+              size = Board.baseSpan + random(Board.baseSpan);
+          }
+          setValue(100, bonus);
+          setValue(99, flags);
+          setValue(101, size);
+          changeScreen(31);
+        }
+      }
+      if (softRight) {
+        fontSize = state;
+        backgroundImage = loadImage("S4_B");
+        state = 45;
+        menuShown = false;
+        delay = 0;
+        return;
+      }
+    } else if (state == 9) {
+      updateAnimation();
+      moveSelection();
+      if (softRight) {
+        paused = true;
+        fontSize = 9;
+        changeScreen(8);
+      }
+      if (softLeft || keyFire || key5) {
+        clearInput();
+        switch (optionIds[cursor]) {
+          case 36:
+            int enabled = getValue(102) == 0 ? 1 : 0;
+            setValue(102, enabled);
+            setItem(cursor, new StringBuffer().append(getString(29)).append(": ")
+                    .append(getString(enabled == 1 ? 27 : 14)).toString());
+            return;
+          case 6:
+            if (!active) {
+              active = true;
+              cursorRow = 1;
+              selectItem(0);
+            } else {
+              if (cursorRow == 1) {
+                stopCurrentItem();
+                cursorRow = 1;
+              }
+              active = false;
+            }
+            setValue(3, cursorRow);
+            saveState();
+            setItem(cursor, new StringBuffer().append(getString(11)).append(": ")
+                    .append(getString(active ? cursorRow == 1 ? 12 : 13 : 14)).toString());
+            return;
+          case 2:
+            paused = true;
+            changeScreen(2);
+            return;
+          case 35:
+            currentState = state;
+            fontSize = 35;
+            showMessage(getString(190), getString(1), getString(2), 35, state, false);
+            break;
+        }
+        return;
+      }
+    } else if (state == 13 || (state >= 46 && state <= 53)) {
+      dialog.update();
+      if (softRight) {
+        fontSize = state;
+        if (inputMode == 8) {
+          images = null;
+          paused = true;
+          changeScreen((state == 13) ? 8 : 14);
+          return;
+        }
+        clearInput();
+        showPage(14);
+      }
+    } else if (state == 14) {
+      if (inputMode == 8) updateAnimation();
+      moveSelection();
+      if (softLeft | keyFire | key5) {
+        clearInput();
+        if (inputMode == 8) {
+          paused = true;
+          changeScreen(optionIds[cursor]);
+        } else {
+          clearInput();
+          showPage(optionIds[cursor]);
+        }
+        return;
+      }
+      if (softRight) {
+        fontSize = 14;
+        if (inputMode == 8) {
+          paused = true;
+          changeScreen(8);
+        } else {
+          clearInput();
+          showStatus(1);
+        }
+        return;
+      }
+    } else if (state == 67) {
+      dialog.update();
+      if (softRight || (currentState != 8 && delay > 250)) {
+        fontSize = 65;
+        paused = true;
+        changeScreen(currentState == 8 ? 8 : 66);
+        return;
+      }
+      if (softLeft) {
+        clearInput();
+        if (hasPurchaseSetup()) {
+          changeScreen(65);
+          return;
+        }
+      }
+    } else if (state == 66) {
+      dialog.update();
+      if (!demoMode || delay > 50) {
+        if ((softRight && hasPurchaseSetup()) || delay > (demoMode ? 50 : 125)) {
+          changeScreen(22);
+          return;
+        }
+        if (softLeft) {
+          clearInput();
+          if (hasPurchaseSetup()) {
+            changeScreen(65);
+          }
+        }
+      }
+    } else if (state == 30) {
+      if (softRight && lastCode != -1) {
+        if (confirmed) {
+          if (messageKind == 42) lastKey = 8;
+          paused = true;
+          changeScreen(lastCode);
+          return;
+        }
+        clearInput();
+        setCursor(cursorX2, cursorY2, cursorZ, titleShown);
+        state = lastCode;
+        return;
+      } else if (softLeft && messageKind != -1) {
+        paused = true;
+        if (messageKind == 42) messageKind = 35;
+        changeScreen(messageKind);
+        return;
+      }
+    }
+  }
+
+
+  private void drawScrollingTitle(Graphics g, String s)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    if (state == 19 || state == 34 || (state == 30 && lastCode == 19) || (state == 14 && inputMode == 11))
+    {
+      board.draw(g);
+      board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+    }
+    else if (settings[25] == 0 && columnLength != null && state != 40)
+    {
+      AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 0x28116b, 0x22114b, true);
+      drawSnow(g);
+    }
+    else
+      AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 0x101148, 0x66aa66, true);
+
+    if (s == "")
+      return;
+
+    int textWidth = stringWidth(s, 1, true);
+    int scrollingTitleCurrentX = 0;
+    int cx = 3;
+    int cy = 4;
+    int w = screenWidth - (cx * 2);
+    if (textWidth > w)
+    {
+      // scroll the string back and forth
+      if (scrollTicks++ > scrollDelay)
+      {
+        scrollOffset -= rank;
+        if ((rank > 0 && scrollOffset < -(textWidth - w + 1)) || (rank < 0 && scrollOffset > 0))
+        {
+          rank = -rank;
+          scrollTicks = 0;
+        }
+      }
+      scrollingTitleCurrentX = charIndexAt(s, scrollOffset, 1, 0);
+      scrollingTitleCurrentX += cx;
+      s = clipText(s, scrollOffset, 1, 0, w);
+    }
+    else
+      scrollingTitleCurrentX = cx + ((w - textWidth) >> 1);
+    drawBitmapString(g, s, scrollingTitleCurrentX, cy, 1, 0, 0, 0, 0);
+  }
+
+
+  private void drawPageList(Graphics g, int page)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    int titleHeight = (60 * screenHeight) / 320;
+    if (titleHeight < bottomMargin + largeFontLineHeight)
+      titleHeight = bottomMargin + largeFontLineHeight + 4;
+    int dy = 4 + bottomMargin;
+    int bottom = screenHeight - 50;
+    String s = labels[9];
+    int w = stringWidth(s, 1, true);
+    drawBitmapString(g, s, 0, bottomMargin, 1, 0, 1, screenWidth - w, 0);
+
+    int top = titleHeight + largeFontLineHeight;
+    g.setClip(0, 30, screenWidth, screenHeight);
+    int x = (screenWidth - 132) >> 1;
+
+    // up scroll indicator
+    if (scrollOffset2 > 0)
+    {
+      if (upPressed)
+      {
+        upPressed = false;
+        scrollOffset2--;
+      }
+      drawBitmapString(g, "{", 0, top, 0, 20, 1, screenWidth - stringWidth("{", 0, false), 0);
+    }
+
+    top += dy;
+    x += 4;
+    // jump back by one visible page
+    if (scrollOffset2 > 0 && autoPlay)
+    {
+      autoPlay = false;
+      int index = (bottom - top) / dy;
+      scrollOffset2 -= index;
+      if (scrollOffset2 < 0)
+        scrollOffset2 = 0;
+    }
+
+    int i;
+    for (i = scrollOffset2; i < 6; i++)
+    {
+      if (getHighScore(i, 0) == 0)
+      {
+        i = 6;
+        break;
+      }
+
+      String str = (i + 1) + ".";
+      drawBitmapString(g, str, x + 10 - stringWidth(str, 1, false), top, 1, 16, 0, 0, 0);
+
+      if (selectedIndex == i)
+      {
+        if ((delay & 0x7) < 3) // flash
+          drawBitmapString(g, getPageLabel(i, 0), x + 12, top, 1, 20, 0, 0, 0);
+      }
+      else
+        drawBitmapString(g, getPageLabel(i, 0), x + 12, top, 1, 16, 0, 0, 0);
+
+      str = "" + getHighScore(i, 0);
+      drawBitmapString(g, str, screenWidth - x - stringWidth(str, 1, false), top, 1, 16, 0, 0, 0);
+
+      top += dy;
+      if (top >= bottom)
+        break;
+    }
+
+    // down scroll indicator
+    if (++i < 6)
+    {
+      if (downPressed)
+      {
+        downPressed = false;
+        scrollOffset2++;
+      }
+      drawBitmapString(g, "}", 0, top, 0, 20, 1, screenWidth - stringWidth("}", 0, false), 0);
+    }
+  }
+
+
+  private void drawSnow(Graphics g)
+  {
+    if (columnLength == null)
+      return;
+
+    g.setColor(0xffffff);
+    for (int i = 0; i < columnLength.length; i++)
+    {
+      if (columnY[i] <= -(columnLength[i] << 8))
+        continue;
+
+      g.fillRect(columnX[i], columnY[i] >> 8, 1, columnLength[i]);
+    }
+  }
+
+
+  private void updateSnow()
+  {
+    for (int i = 0; i < columnLength.length; i++)
+    {
+      if (columnY[i] < -(screenHeight << 6) - (columnLength[i] << 8))
+      {
+        columnY[i] = (screenHeight + 1 + (random(screenHeight << 1))) << 8;
+        columnSpeed[i] = (random(1000) & 0x0f) + 5;
+        columnSpeed[i] <<= 7;
+        columnX[i] = random(screenWidth - 2) + 1;
+        columnLength[i] = (random(screenHeight >> 1)) + 10;
+      }
+      else
+        columnY[i] -= columnSpeed[i] + (delay << 2);
+    }
+  }
+
+
+  private void drawScene(Graphics g, int y, int h)
+  {
+    // these scenes open up vertically over the first frames
+    if (dialogType == 1 || dialogType == 7 || dialogType == 10 || dialogType == 15)
+    {
+      int delOut = (delay > 8)? 8: delay;
+      h = delOut * 77;
+      h >>= 3;
+      delOut = 20 + ((77 - h) >> 1);
+      y = delOut;
+    }
+
+    g.setClip(0, y, screenWidth, h);
+    int x = (screenWidth - sceneImages[0].getWidth()) >> 1;
+    int imgY = y + ((h - sceneImages[0].getHeight()) >> 1);
+    if (dialogType == 1 || dialogType == 18)
+    {
+      int i;
+      g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      for (i = 0; i < columnX.length; i++)
+        g.drawImage(sceneImages[1], columnX[i], y + columnY[i], Graphics.TOP | Graphics.LEFT);
+
+      i = 24 - delay;
+      if (i < 0)
+        i = 0;
+      int x2 = ((sceneImages[3].getWidth() * i) >> 4);
+      x2 = screenWidth + x2 - sceneImages[3].getWidth();
+      int y2 = y + ((h - sceneImages[3].getHeight()) >> 1) + (waveOffset(delay << 5) >> 6);
+      g.drawImage(sceneImages[3], x2, y2, Graphics.TOP | Graphics.LEFT);
+      if (delay > 30)
+      {
+        if (random(100) < 20)
+          g.drawImage(sceneImages[2], x2 - sceneImages[2].getWidth() + (3), y2 + ((sceneImages[3].getHeight() - sceneImages[2].getHeight()) * 3 >> 2), Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    if (dialogType == 2 || dialogType == 17)
+    {
+      int i;
+      int w = sceneImages[0].getHeight();
+      int step = ((delay << 4) % w);
+      step *= (dialogType == 17) ? -1 : 1;
+      g.drawImage(sceneImages[0], x, imgY - step, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(sceneImages[0], x, imgY - step + (dialogType == 17 ? -1 : 1) * w, Graphics.TOP | Graphics.LEFT);
+
+      i = 42 - delay;
+      if (i < 0)
+        i = 0;
+      int sy = h - sceneImages[3].getHeight();
+      sy >>= 1;
+      int y2 = (((sy + sceneImages[3].getHeight()) * i) >> 5);
+      y2 = y + sy - (dialogType == 17 ? -1 : 1) * y2 + (dialogType == 17 ? (h - sceneImages[3].getHeight()) : 0);
+      int x2 = (screenWidth - sceneImages[3].getWidth()) >> 1;
+      if (delay > 60 && (random(100) < 20 | delay > 80))
+      {
+        // shake
+        g.drawImage(sceneImages[3], x2 + random(12) - 6, y2 + random(12) - 6, Graphics.TOP | Graphics.LEFT);
+        int xStar = x2 - ((sceneImages[2].getWidth() - sceneImages[3].getWidth()) / 3);
+        g.drawImage(sceneImages[2], xStar + random(10) - 5, y2 + random(10) - 5, Graphics.TOP | Graphics.LEFT);
+      }
+      else
+      {
+        g.drawImage(sceneImages[3], x2, y2 + (waveOffset(delay << 3) >> 6), Graphics.TOP | Graphics.LEFT);
+      }
+
+      for (i = 0; i < columnX.length; i++)
+      {
+        int k = sceneImages[1].getWidth() / 6;
+        int xLazer = columnX[i];
+        int yLazer = y + columnY[i];
+        g.setClip(xLazer, y, k, h);
+        g.drawImage(sceneImages[1], xLazer - columnLength[i] * k, yLazer, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    if (dialogType == 3)
+    {
+      g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      int i = 42 - delay;
+      if (i < 0)
+        i = 0;
+      imgY = y + h - sceneImages[1].getHeight() + ((h * i) >> 5);
+      x = (screenWidth - sceneImages[1].getWidth()) >> 1;
+      g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      if (delay > 40)
+      {
+        if (random(100) < 8)
+          g.drawImage(sceneImages[3], x + 43, imgY + 23, Graphics.TOP | Graphics.LEFT);
+      }
+
+      if (delay > 50)
+      {
+        int rowHeight = (sceneImages[2].getHeight() >> 2);
+        x += columnX[0] + (sceneImages[1].getWidth() / 3);
+        imgY += columnY[0] - (6);
+        if (imgY < (y + 3))
+          imgY = (y + 3);
+        g.setClip(x, imgY, sceneImages[2].getWidth(), rowHeight);
+        g.drawImage(sceneImages[2], x, imgY - columnLength[0] * rowHeight, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    if (dialogType == 4 || dialogType == 14 || dialogType == 15)
+    {
+      g.setColor(0x28116b);
+      g.fillRect(0, y, screenWidth, h);
+
+      int i = 34 - delay;
+      if (i < 0)
+        i = 0;
+      int shift = sceneImages[0].getHeight() * i >> 5;
+      g.drawImage(sceneImages[0], x, y - shift, Graphics.TOP | Graphics.LEFT);
+    }
+    if (dialogType == 5)
+    {
+      int i;
+      g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      for (i = 0; i < columnX.length; i++)
+        g.drawImage(sceneImages[2], columnX[i], y + columnY[i], Graphics.TOP | Graphics.LEFT);
+
+      i = 24 - delay;
+      if (i < 0)
+        i = 0;
+      int x2 = -(sceneImages[3].getWidth() * i) >> 4;
+      int y2 = y + (h - sceneImages[3].getHeight()) / 2 + (waveOffset(delay << 5) >> 6);
+      g.drawImage(sceneImages[3], x2, y2, Graphics.TOP | Graphics.LEFT);
+      if (delay > 30 && random(100) < 20)
+      {
+        int x3 = x2 + (sceneImages[3].getWidth() - sceneImages[3].getWidth() / 10);
+        int y3 = y2 + ((sceneImages[3].getHeight() - sceneImages[1].getHeight()) >> 1);
+        g.drawImage(sceneImages[1], x3, y3, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    if (dialogType == 6)
+    {
+      g.setColor(0x3b3a3f);
+      g.fillRect(0, y, screenWidth, h);
+
+      int i = 32 - delay;
+      if (i < 0)
+        i = 0;
+      int y2 = y - ((sceneImages[0].getHeight() * i) >> 5) + ((waveOffset(delay << 4) * ((h - sceneImages[0].getHeight()) >> 1)) >> 8)
+          - ((sceneImages[0].getHeight() - h) >> 1);
+      g.drawImage(sceneImages[0], x, y2, Graphics.TOP | Graphics.LEFT);
+
+      i = 38 - delay;
+      if (i < 0)
+        i = 0;
+      y2 = y + ((sceneImages[3].getHeight() * i) >> 5) + (waveOffset(delay << 6) >> 6);
+      g.drawImage(sceneImages[3], (screenWidth - sceneImages[3].getWidth()) / 2, y2, Graphics.TOP | Graphics.LEFT);
+
+      i = 32 - delay;
+      if (i < 0)
+        i = 0;
+      y2 = y + ((sceneImages[2].getHeight() * i) >> 5);
+      g.drawImage(sceneImages[2], (screenWidth - sceneImages[2].getWidth()) >> 1, y2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // vertical bobbing during the first frames
+    int bob = delay < 30 ? waveOffset(delay << 5) >> 6 : 0;
+    if (dialogType >= 7 && dialogType <= 9)
+      g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+    if (dialogType == 7)
+    {
+      int k = (delay > 24) ? 24 : delay;
+      x = ((sceneImages[1].getWidth() * k) >> 5) - sceneImages[1].getWidth();
+      imgY = y + ((h - sceneImages[1].getHeight()) >> 1) + bob;
+      g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
+    }
+    if (dialogType == 8)
+    {
+      int k = 24 - delay;
+      if (k < 0)
+        k = 0;
+      imgY = y + (h - sceneImages[1].getHeight()) + ((h * k) >> 5) + bob;
+      x = (screenWidth - sceneImages[1].getWidth()) >> 1;
+      g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      if (delay > 40)
+      {
+        if (random(100) < 8)
+          g.drawImage(sceneImages[2], x + 43, imgY + 23, Graphics.TOP | Graphics.LEFT);
+      }
+
+      int rect;
+      if (delay > 40)
+        rect = 40;
+      else
+        rect = delay;
+      rect = (screenWidth >> 1) - (((screenWidth >> 2) * rect) / 40);
+      g.setColor(0x000000);
+      g.fillRect(0, y, rect, h);
+      g.fillRect(screenWidth - rect, y, rect, h);
+    }
+    if (dialogType == 9)
+    {
+      int k = (delay > 30) ? 30 : delay;
+      x = ((sceneImages[1].getWidth() * k) >> 5) - sceneImages[1].getWidth();
+      imgY = y + ((h - sceneImages[1].getHeight()) >> 1) + bob;
+      g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
+    }
+    if ((dialogType == 7 || dialogType == 9) && delay > 36)
+    {
+      int k = (sceneImages[2].getHeight() >> 2);
+      x += columnX[0] + (sceneImages[1].getWidth() >> 1);
+      imgY += imgY + columnY[0] + (sceneImages[1].getWidth() / 11);
+      if (imgY < (y + 3))
+        imgY = (y + 3);
+      g.setClip(x, imgY, sceneImages[2].getWidth(), k);
+      g.drawImage(sceneImages[2], x, imgY - columnLength[0] * k, Graphics.TOP | Graphics.LEFT);
+    }
+    if (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13 || dialogType == 16)
+    {
+      g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
+
+      if (delay > 10)
+      {
+        x += 66;
+        if (random(100) < 20)
+          g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
+      }
+
+      if (bonusA < 0 && animationPlayback != null)
+      {
+        int frameWidth = (animationPlayback.getWidth() >> 2);
+        if (bonusB == -1)
+          frameWidth <<= 1;
+        g.setClip(cursorX, y + cursorY, frameWidth, animationPlayback.getHeight());
+        g.drawImage(animationPlayback, cursorX - ((bonusB + 1) * frameWidth), y + cursorY, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    g.setClip(0, y, screenWidth, h);
+    g.setColor(0xe7da9b);
+    g.drawRect(0, y, screenWidth - 1, h - 1);
+    g.setColor(0x000000);
+    g.drawRect(1, y + 1, screenWidth - 3, h - 3);
+    g.drawRect(2, y + 2, screenWidth - 5, h - 5);
+    g.drawRect(3, y + 3, screenWidth - 7, h - 7);
+  }
+
+
+	private void updateState() {
+		if (dialogType == 1 || dialogType == 18) {
+			for (int i = 0; i < columnX.length; i++) {
+				columnX[i] += columnSpeed[i];
+				if (columnX[i] > screenWidth) {
+					columnX[i] = -sceneImages[1].getWidth();
+					columnY[i] = random(sceneImages[0].getHeight() - 10 - sceneImages[1].getHeight());
+					columnSpeed[i] = 8 + random(12);
+				}
+			}
+		}
+		if (dialogType == 2 || dialogType == 17) {
+			for (int i = 0; i < columnX.length; i++) {
+				columnY[i] += (dialogType == 17 ? -1 : 1) * columnSpeed[i];
+				if ((dialogType == 17 && columnY[i] > sceneImages[0].getHeight() + sceneImages[1].getHeight())
+						|| ((dialogType == 2) && columnY[i] < -sceneImages[1].getHeight())) {
+					columnSpeed[i] = -8 - random(6);
+					columnX[i] = random(sceneImages[0].getWidth() >> 4);
+					if (i < columnX.length / 2)
+						columnX[i] = sceneImages[0].getWidth() - columnX[i] - sceneImages[1].getWidth() / 6;
+					columnY[i] = (dialogType == 17) ? -sceneImages[1].getHeight() : sceneImages[0].getHeight();
+					columnLength[i] = random(6);
+				}
+			}
+		}
+		if (dialogType == 5) {
+			for (int i = 0; i < columnX.length; i++) {
+				columnX[i] += columnSpeed[i];
+				columnY[i] -= columnSpeed[i] >> 1;
+				if (columnX[i] > screenWidth) {
+					columnX[i] = (random(sceneImages[0].getWidth()) - sceneImages[0].getWidth() / 2);
+					columnY[i] = sceneImages[0].getHeight() + random(sceneImages[0].getHeight() - 10 - sceneImages[2].getHeight());
+					columnSpeed[i] = 4 + random(6);
+				}
+			}
+		}
+		if (dialogType == 3 || dialogType == 7 || dialogType == 9) {
+			columnSpeed[0]--;
+			if (columnSpeed[0] < 0) {
+				columnSpeed[0] = 3 + random(5);
+				columnX[0] = random(1000) & 31;
+				columnY[0] = random(1000) % 10;
+				columnLength[0] = random(1000) & 3;
+			}
+		}
+
+		if (cursorImage != null && (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13
+				|| dialogType == 16)) {
+			bonusA--;
+			if (bonusA < -15) {
+				bonusA = 20 + random(35);
+				int rangeX, rangeY;
+				if ((random(1000) & 1) == 0) {
+					cursorX = 5;
+					rangeX = 25;
+					rangeY = 35;
+				} else {
+					rangeX = 60;
+					rangeY = 20;
+					cursorX = screenWidth - 60 - 5;
+				}
+				cursorX += random(rangeX - 5 - (cursorImage.getWidth() >> 2));
+				cursorY = random(rangeY - cursorImage.getHeight());
+				bonusB = random(1000) % 3;
+				if (bonusB == 0)
+					bonusB = -1;
+			}
+		}
+	}
+
+
+	private void drawScene(Graphics graphics, int x, int y, int mode) {
+		if (state != 43 && currentState != 43 && state != 32 && super.settings[25] == 0) {
+			drawSnow(graphics);
+			return;
+		}
+		if (mode != 0 && mode != 4) {
+			int width = (anchorImage.getWidth());
+			int height = (anchorImage.getHeight());
+			if (mode == 1) {
+
+				x = screenWidth - width >> 1;
+
+			} else {
+				if (level == 0) {
+					y = 0;
+				}
+				if (level == 1) {
+					x = screenWidth - width;
+					y = (-height >> 4);
+				}
+				if (level == 2) {
+					x = screenWidth - width + ((width) >> 4);
+
+				}
+				if (level == 3) {
+					x = (-width >> 4);
+
+				}
+				if (level == 4) {
+					x = 0;
+					y = (-height >> 2);
+				}
+				if (level == 5) {
+					y = (-height) >> 2;
+				}
+				int minY = screenHeight - footerHeight - height;
+				if (y < minY) {
+					y = minY;
+				}
+				if (width <= screenWidth) {
+					x = screenWidth - width >> 1;
+				}
+			}
+			// ease the drawn position towards the target position
+			textX = (textX * 12 + (x << 2)) >> 4;
+			x = textX;
+			textY = (textY * 12 + (y << 2)) >> 4;
+			y = textY;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		if (mode == 2 || mode == 3 || (mode == 4 && level < 1)) {
+			graphics.drawImage(anchorImage, x, y, 20);
+		}
+		if (frameImages != null) {
+			if (mode != 3) {
+				int last = level;
+				if ((delay & 15) >= 8) {
+					last--;
+				}
+				if (mode != 2) {
+					last = 5;
+				}
+				int first;
+				if (mode == 4) {
+					first = level;
+					int budget = activeCount * 2 / 3;
+					for (int k = 0; k < activeCount; k++) {
+						if (budget <= 0) {
+							break;
+						}
+						if (arrived[k]) {
+							budget--;
+						}
+					}
+					if ((delay & 3) >= 2) {
+						if (first == 0 || (budget == 0 && first >= 1)) {
+							first++;
+
+						}
+
+					}
+				} else {
+					first = 0;
+				}
+				for (int f = first; f <= last; f++) {
+
+					int ox = frameOffsets2[f << 1];
+					int oy = frameOffsets2[(f << 1) + 1];
+					graphics.drawImage(frameImages[f], ox + x, oy + y, 20);
+
+					if (f == 0 && (mode == 0 || state == 45 || state == 44)) {
+						int shift;
+						if (mode == 0) {
+							shift = 0;
+						} else {
+							int frac;
+							if (state == 45) {
+								frac = 10 - delay;
+							} else {
+								frac = delay;
+							}
+							if (frac < 0) {
+								frac = 0;
+							}
+							int scaled = frac * (backgroundImage.getHeight());
+							shift = (scaled) / 10;
+						}
+						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shift, 20);
+					}
+				}
+
+			} else {
+				if ((delay & 15) < 8) {
+					int ox = frameOffsets2[level << 1];
+					int oy = frameOffsets2[(level << 1) + 1];
+					graphics.drawImage(frameImages[level], ox + x, oy + y, 20);
+					if (state == 44) {
+						int shiftY = (delay * (backgroundImage.getHeight())) / 10;
+						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shiftY, 20);
+					}
+				}
+			}
+		}
+
+		if (mode == 4) {
+			return;
+		}
+		if ((level == 0 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 0)) {
+			if (random(100) < 5 && bottomCap != null && flyerImageB != null) {
+				graphics.drawImage((random(100) < 50 ? bottomCap : flyerImageB),
+						x + ((95 + random(70)) * 100 / 100), y + ((48 + random(15)) * 100 / 100), 20);
+			}
+
+		}
+		if ((level == 5 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 5)) {
+
+			if (bonusA < 0 && cursorImage != null) {
+
+				int cx = x + cursorX;
+				int cy = y + cursorY;
+
+				int cw = cursorImage.getWidth() >> 2;
+				if (bonusB == -1) {
+					cw <<= 1;
+				}
+				graphics.setClip(cx, cy, cw, cursorImage.getHeight());
+				graphics.drawImage(cursorImage, cx - ((bonusB + 1) * cw), cy, 20);
+			}
+		}
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if ((level == 4 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 4)) {
+			if (blinkTimer > 0 && flashImage != null) {
+				graphics.drawImage(flashImage, flashX + x, flashY + y, 20);
+			}
+
+			graphics.setColor(15606034);
+			for (int i = 0; i < 10; i++) {
+				graphics.fillRect((60 + random(26)) * 100 / 100 + x, (103 + random(8)) * 100 / 100 + y, 1, 1);
+
+			}
+		}
+		if ((level == 3 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 3)) {
+			graphics.setColor(11069938);
+			for (int i = 0; i < 50; i++) {
+				graphics.fillRect((39 + random(66)) * 100 / 100 + x, (208 + random(10)) * 100 / 100 + y, 1, 1);
+
+			}
+		}
+		if ((level == 2 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 2)) {
+			graphics.setColor(16047118);
+			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
+			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
+			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
+		}
+
+	}
+
+
+	// tiles the ground image below the given y and draws a white line on top of it
+	private void drawGround(Graphics graphics, int x, int y) {
+		int groundY = y;
+		graphics.setClip(0, y, screenWidth, footerHeight);
+
+		while (y < screenHeight) {
+			while (x < screenWidth) {
+				graphics.drawImage(backImage, x, y, 20);
+				x += backImage.getWidth();
+			}
+			x = 0;
+			y += backImage.getWidth();
+		}
+
+		graphics.setColor(16777215);
+		graphics.fillRect(0, groundY, screenWidth, 1);
+	}
+
+
+    public final void paint(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (state == 11)
+        {
+            if (board != null)
+            {
+                board.paint(g);
+            }
+        }
+        else if (state == 34)
+        {
+            drawScrollingTitle(g, "");
+
+            if (board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY,
+                    board.areaWidth, board.areaHeight, board.areaDepth) >= 0)
+            {
+                drawString(g, labels[185], textX, textY, 1, 0, 0, 0, 0);
+
+                int tempX = labelX;
+                int tempY = labelY;
+
+                int drawTextYOffset = (Board.cellHeight - largeFontLineHeight) >> 1;
+
+                int drawTextXOffset = Board.cellWidth + Board.cellGap;
+
+                for (int i = 0; i < 5; i++)
+                {
+                    board.tiles.drawTile(g, tempX, tempY, Board.cellWidth, Board.cellHeight, board.tileImages[0], i, 0,
+                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+
+                    if (mapTiles[i] < 75)
+                    {
+                        drawString(g, mapTiles[i] + "/" + 75, tempX + drawTextXOffset, tempY + drawTextYOffset,
+                                1, 0, 0, 0, 0);
+                    }
+                    else if ((delay & 15) < 8)
+                    {
+                        drawString(g, "75!", tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
+                    }
+
+                    // two columns: the third entry ends the first column
+                    if (i == 2)
+                    {
+                        tempX += barWidth;
+                        tempY = labelY;
+                    }
+                    else
+                    {
+                        tempY += areaHeight;
+                    }
+                }
+
+                if (markerImage != null)
+                {
+                    board.tiles.drawTile(g, tempX, tempY, Board.cellWidth, Board.cellHeight, markerImage, 0, 0,
+                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+                }
+
+                drawString(g, "X " + activeSlot, tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
+            }
+        }
+        else if (state == 19 || (state == 14 && inputMode == 11))
+        {
+            drawScrollingTitle(g, "");
+
+            if (board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY,
+                    board.areaWidth, board.areaHeight, board.areaDepth) >= 0)
+            {
+                drawString(g, labels[state == 19 ? 6 : 15], textX, textY, 1, 0, 0, 0, 0);
+                paintOptions(g);
+            }
+        }
+        else if (state == 33)
+        {
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
+
+            if (settings[25] == 0)
+            {
+                drawSnow(g);
+            }
+            else
+            {
+                g.drawImage(anchorImage, (screenWidth - anchorImage.getWidth()) >> 1,
+                        screenHeight - anchorImage.getHeight(), 20);
+            }
+
+            dialog.paint(g);
+
+            if ((delay & 15) < 8)
+            {
+                String continueText = labels[80];
+                drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
+                        screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1), 1, 8, 0, 0, 0);
+            }
+        }
+        else if (state == 40)
+        {
+            drawScrollingTitle(g, "");
+
+            drawScene(g, 20, 77);
+
+            int drawBoxY = 97 + screenHeight / 10;
+            int drawBoxHeight = screenHeight >> 1;
+
+            if (drawBoxY + drawBoxHeight >= screenHeight - 10)
+            {
+                drawBoxHeight = screenHeight - 10 - drawBoxY;
+            }
+
+            boolean growing = dialogType == 1 || dialogType == 7 || dialogType == 10 || dialogType == 15;
+
+            // the box opens vertically over the first eight frames
+            if (growing)
+            {
+                int drawBoxWidth = (delay < 8 ? delay : 8);
+                drawBoxY += drawBoxHeight - ((drawBoxHeight * drawBoxWidth) >> 3) >> 1;
+                drawBoxHeight = (drawBoxHeight * drawBoxWidth) >> 3;
+            }
+
+            g.setClip(0, drawBoxY, screenWidth, drawBoxHeight);
+            AnimatedSprite.fillGradient(g, 0, drawBoxY, screenWidth, drawBoxHeight, 1053000, 2245686, true);
+            g.setColor(15194779);
+            g.drawRect(0, drawBoxY, screenWidth - 1, drawBoxHeight - 1);
+            g.setColor(0);
+            g.drawRect(1, drawBoxY + 1, screenWidth - 3, drawBoxHeight - 3);
+            g.drawRect(2, drawBoxY + 2, screenWidth - 5, drawBoxHeight - 5);
+            g.drawRect(3, drawBoxY + 3, screenWidth - 7, drawBoxHeight - 7);
+
+            if (!growing || delay >= 10)
+            {
+                dialog.paint(g);
+
+                if (dialogType == 11 && dialog.finished)
+                {
+                    int choiceY = dialog.getHeight(true) + dialog.getHeight(false) + 8;
+
+                    int firstWidth = stringWidth(labels[1] + "  ", 1, false);
+                    int secondWidth = stringWidth(labels[2], 1, false);
+                    int choiceX = (screenWidth - firstWidth - secondWidth) >> 1;
+
+                    if (choice != 0 || (delay & 7) >= 3)
+                    {
+                        drawBitmapString(g, labels[1], choiceX, choiceY, 1, 8, 0, 0, 0);
+                    }
+
+                    if (choice != 1 || (delay & 7) >= 3)
+                    {
+                        drawBitmapString(g, labels[2], choiceX + firstWidth, choiceY, 1, 8, 0, 0, 0);
+                    }
+                }
+                else if (dialog.finished && (delay & 15) < 8)
+                {
+                    String continueText = labels[80];
+                    drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
+                            drawBoxY + drawBoxHeight - 10 - bottomMargin, 1, 8, 0, 0, 0);
+                }
+            }
+        }
+        else if (state == 41)
+        {
+            int drawBorderHeight = 60 - delay;
+            if (drawBorderHeight < 0)
+            {
+                drawBorderHeight = 0;
+            }
+
+            int logoY = screenHeight;
+            int backgroundY = (drawBorderHeight * screenHeight) / 60;
+
+            if (delay >= 150)
+            {
+                int relative = delay - 150;
+                if (relative >= 150)
+                {
+                    relative = 150;
+                }
+                backgroundY = (relative * screenHeight) / 150;
+            }
+
+            if (delay >= 100)
+            {
+                int relative = delay - 100;
+                if (relative >= 150)
+                {
+                    relative = 150;
+                }
+                logoY = ((relative * screenHeight) / 150) - screenHeight;
+            }
+
+            if (delay >= 100 || backgroundImage == null)
+            {
+                int fillHeight = (backgroundImage != null ? backgroundY : screenHeight);
+                if (fillHeight > 0)
+                {
+                    AnimatedSprite.fillGradient(g, 0, 0, screenWidth, fillHeight, 2625899, 2232651, true);
+                }
+            }
+
+            if (backgroundY < screenHeight)
+            {
+                if (backgroundImage != null)
+                {
+                    g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, backgroundY, 20);
+                }
+                g.drawImage(bottomCap, (screenWidth - bottomCap.getWidth()) >> 1, backgroundY + 1, 20);
+            }
+
+            if (logoY < screenHeight)
+            {
+                g.drawImage(backgroundImage2, (screenWidth - backgroundImage2.getWidth()) >> 1, logoY, 20);
+            }
+
+            if (delay < 150 && (delay & 15) < 8)
+            {
+                String continueText = labels[80];
+                drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
+                        screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1), 1, 8, 0, 0, 0);
+            }
+        }
+        else if (state == 32)
+        {
+            boolean drawCuties = false;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
+
+            drawSnow(g);
+
+            if (dialogType == 0)
+            {
+                int drawItemY = screenHeight - anchorImage.getHeight() + 4;
+                int wave = level >= 1 ? waveOffset(delay << 2) >> 6 : 0;
+
+                drawScene(g, textX, drawItemY + wave, 4);
+
+                if (delay > 32)
+                {
+                    drawCuties = true;
+                }
+            }
+            else if (dialogType == 1 && sceneImages[5] != null)
+            {
+                int totalItems = ((activeCount << 1) / 3);
+
+                for (int i = 0; i < activeCount && totalItems > 0; i++)
+                {
+                    if (arrived[i])
+                    {
+                        totalItems--;
+                    }
+                }
+
+                boolean drawObj = (level <= 1);
+
+                int drawItemY = ((screenHeight - sceneImages[5].getHeight()) >> 1) + (waveOffset(delay << 2) >> 5);
+                if (level == 1 && totalItems <= 0 && (delay & 7) < 4)
+                {
+                    drawObj = false;
+                }
+
+                if (drawObj)
+                {
+                    g.drawImage(sceneImages[5], (screenWidth - sceneImages[5].getWidth()) >> 1, drawItemY, 20);
+                }
+
+                drawCuties = true;
+            }
+
+            if (drawCuties)
+            {
+                int drawCutieResult, iconWidth = (drawCutieResult = sceneImages[0].getWidth());
+                for (int i = 0; i < particleX.length; i++)
+                {
+                    // positions are kept in 8-bit fixed point
+                    int x = particleX[i] >> 8;
+                    int y = particleY[i] >> 8;
+
+                    if (x > -iconWidth && x < screenWidth && y > -drawCutieResult && y < screenHeight)
+                    {
+                        if (arrived[i])
+                        {
+                            int drawHorns = sceneImages[4] == null ? drawCutieResult : sceneImages[4].getHeight();
+                            int drawAmbientResult = drawHorns >> 2;
+
+                            for (int j = 0; j < 2; j++)
+                            {
+                                int sparkX = x - (drawAmbientResult >> 1) + random(iconWidth + drawAmbientResult);
+                                int sparkY = y - (drawAmbientResult >> 1) +
+                                        random(drawCutieResult + drawAmbientResult);
+
+                                if (sceneImages[4] != null)
+                                {
+                                    g.setClip(sparkX, sparkY, drawAmbientResult, drawAmbientResult);
+                                    g.drawImage(sceneImages[4], sparkX, sparkY - drawAmbientResult * (random(1000) & 3),
+                                            20);
+                                }
+                                else
+                                {
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                    int sparkColor = random(100) + 100;
+                                    g.setColor(sparkColor + (sparkColor << 8) + (sparkColor << 16));
+                                    g.fillRect(sparkX, sparkY, drawAmbientResult, drawAmbientResult);
+                                }
+                            }
+                        }
+
+                        g.setClip(x, y, iconWidth, drawCutieResult);
+                        g.drawImage(sceneImages[direction[i]], x, y - frameIndex[i] * drawCutieResult, 20);
+                    }
+                }
+            }
+        }
+        else if (state == 2 && pendingState == -1)
+        {
+            drawScrollingTitle(g, helpStrings[(optionIds[cursor] * 5) + 1]);
+            paintOptions(g);
+        }
+        else if (state == 3)
+        {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            loader.draw(g, (screenWidth - loader.frameWidth) >> 1, (screenHeight - loader.frameHeight) >> 1);
+        }
+        else if (state == 6)
+        {
+            drawScrollingTitle(g, "");
+
+            int drawLogoX = (screenWidth - animatedSprite.getScaledWidth(0)) >> 1;
+            int drawLogoOffset = 16 - delay;
+            if (drawLogoOffset < 0)
+            {
+                drawLogoOffset = 0;
+            }
+
+            // slides in from the right over sixteen frames
+            drawLogoOffset = (drawLogoOffset * (screenWidth + (screenWidth - drawLogoX) / 2)) >> 4;
+
+            animatedSprite.drawFrame(g, drawLogoOffset + drawLogoX,
+                    (screenHeight / 2 - animatedSprite.getScaledHeight(0)) >> 1, 0, 0, 0);
+
+            dialog.paint(g);
+        }
+        else if (state == 45 || state == 44)
+        {
+            int progress = state == 45 ? 10 - delay : delay;
+            if (progress < 0)
+            {
+                progress = 0;
+            }
+
+            int groundOffset = (progress * footerHeight) / 10;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
+            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1, screenHeight - anchorImage.getHeight(),
+                    state == 45 ? 1 : optionIds[cursor] == 42 ? 2 : 3);
+
+            int groundY = screenHeight - groundOffset;
+            if (groundY > textY + anchorImage.getHeight())
+            {
+                groundY = textY + anchorImage.getHeight();
+            }
+
+            drawGround(g, 0, groundY);
+        }
+        else if (state == 8 || state == 9 || state == 14 || state == 2)
+        {
+            int slideTime = delay;
+            if (slideTime > 50)
+            {
+                slideTime = 50;
+            }
+
+            int slideOffset = (slideTime * anchorImage.getHeight()) / 50;
+            int sceneY = screenHeight - slideOffset;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
+            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1, sceneY, 0);
+
+            if (delay > 50)
+            {
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                int titleIndex = -1;
+                if (state == 14)
+                {
+                    titleIndex = 15;
+                }
+                else if (state == 9)
+                {
+                    titleIndex = 10;
+                }
+                else if (state == 8)
+                {
+                    titleIndex = altTitle ? 216 : 186;
+                }
+
+                String title;
+                if (titleIndex != -1)
+                {
+                    title = labels[titleIndex];
+                }
+                else
+                {
+                    title = state == 2 ? helpStrings[(optionIds[cursor] * 5) + 1] : null;
+                }
+
+                int panelY = labelY - (title != null ? largeFontLineHeight + 6 : 3);
+                int panelHeight = areaHeight + (title != null ? largeFontLineHeight + 9 : 6);
+                AnimatedSprite.fillGradient(g, 0, panelY, screenWidth, panelHeight, 1053000, 2245686, true);
+                g.setColor(16777215);
+                g.fillRect(0, panelY, screenWidth, 1);
+                g.fillRect(0, panelY + panelHeight, screenWidth, 1);
+                paintOptions(g);
+
+                if (title != null)
+                {
+                    drawBitmapString(g, title, 0, panelY + 2, 1, 0, 1, screenWidth - stringWidth(title, 1, true), 0);
+                }
+            }
+            else
+            {
+                delay += 2;
+            }
+        }
+        else if (state == 42 || (state == 31 && lastKey == 42))
+        {
+            int drawItemOffset = screenHeight - footerHeight;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawItemOffset, 2625899, 2232651, true);
+
+            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1,
+                    screenHeight - footerHeight - anchorImage.getHeight(), 2);
+
+            drawGround(g, 0, drawItemOffset);
+
+            drawItemOffset += 5;
+
+            int iconX = -1;
+            int iconY = -1;
+            int stage = borderHeight;
+
+            String stageText = labels[54 + level] + " " + (level + 1) + "-";
+            if ((borderHeight != 7 || level == 5) && (borderHeight != 8 || level != 5))
+            {
+                stageText = stageText + "" + (stage + 1);
+            }
+
+            int stageTextWidth = stringWidth(stageText, 1, true);
+            if (borderHeight == 7 && level != 5 || borderHeight == 8 && level == 5)
+            {
+                // the special stage shows an icon in place of its number
+                stageTextWidth += stageIcons.getWidth() / 6;
+                iconX = ((screenWidth + stageTextWidth) >> 1) + 1 - stageIcons.getWidth() / 6;
+                iconY = drawItemOffset + ((largeFontLineHeight - stageIcons.getHeight()) >> 1) + 2;
+            }
+
+            drawBitmapString(g, stageText, (screenWidth - stageTextWidth) >> 1, drawItemOffset, 1, 0, 0, 0, 0);
+
+            int step = screenWidth / 10;
+            int barY = screenHeight - ((footerHeight - 6) >> 1) - 2;
+
+            int shownSteps = delay;
+            if (shownSteps > 8 || state == 31)
+            {
+                shownSteps = 8;
+            }
+
+            int barLength = ((step << 3) * shownSteps) >> 3;
+            int doneLength = step * stage;
+            g.setClip(step, barY, doneLength, 6);
+            AnimatedSprite.fillGradient(g, step, barY, doneLength, 6, 16776960, 8355584, true);
+            g.setClip(step + doneLength, barY, barLength - doneLength, 6);
+            AnimatedSprite.fillGradient(g, step + doneLength, barY, barLength - doneLength, 6, 16777215, 8355711, true);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.drawRect(step, barY, barLength, 6);
+
+            shownSteps++;
+            barY--;
+
+            int markerX = doneLength + step - 1 + ((8 - markerImage.getWidth()) >> 1);
+            int markerY = barY + ((8 - markerImage.getWidth()) >> 1);
+            int boxX = step - 1;
+
+            for (int i = 0; i < shownSteps; i++)
+            {
+                g.setClip(boxX, barY, 8, 8);
+                AnimatedSprite.fillGradient(g, boxX, barY, 8, 8, i <= stage ? 16777215 : 9474192,
+                        i <= stage ? 6316128 : 2105376, true);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.drawRect(boxX, barY, 8, 8);
+                boxX += step;
+            }
+
+            if (shownSteps > 8 && (level != 5 && borderHeight != 8 || level == 5))
+            {
+                int iconBoxX = boxX - (step << (level == 5 ? 0 : 1));
+                int frameWidth = stageIcons.getWidth() / 6;
+                int drawX = iconBoxX + ((8 - frameWidth) >> 1);
+                int drawY = barY + ((8 - stageIcons.getHeight()) >> 1);
+                g.setClip(drawX, drawY, frameWidth, stageIcons.getHeight());
+                g.drawImage(stageIcons, drawX - level * frameWidth, drawY, 20);
+            }
+
+            if (iconX != -1)
+            {
+                int frameWidth = stageIcons.getWidth() / 6;
+                g.setClip(iconX, iconY, frameWidth, stageIcons.getHeight());
+                g.drawImage(stageIcons, iconX - level * frameWidth, iconY, 20);
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            if (shownSteps > 8 && level != 5)
+            {
+                int goalX = boxX - step + ((8 - goalMarker.getWidth()) >> 1);
+                g.drawImage(goalMarker, goalX, barY + ((8 - goalMarker.getHeight()) * 5 >> 3), 20);
+            }
+
+            if (shownSteps > stage)
+            {
+                g.drawImage(markerImage, markerX, markerY, 20);
+            }
+        }
+        else if (state == 43 || (state == 31 && lastKey == 43))
+        {
+            int drawArrowOffset = screenHeight - footerHeight;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawArrowOffset, 2625899, 2232651, true);
+            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1,
+                    (screenHeight - footerHeight) - anchorImage.getHeight(), 3);
+
+            if ((delay & 7) < 4)
+            {
+                if (settings[26] != 1 && state == 43 && borderHeight == 0)
+                {
+                    drawBitmapString(g, "<", 2, (drawArrowOffset - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
+                    drawBitmapString(g, ">", screenWidth - stringWidth(">", 1, true) - 2,
+                            (drawArrowOffset - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
+                }
+            }
+
+            drawGround(g, 0, screenHeight - footerHeight);
+            dialog.paint(g);
+
+            paintOptions(g);
+        }
+        else if (state == 13 || (state >= 46 && state <= 53))
+        {
+            drawScrollingTitle(g, labels[state == 13 ? 16 : 197 + (state - 46)]);
+
+            dialog.paint(g);
+        }
+        else if (state == 21)
+        {
+            drawScrollingTitle(g, "");
+            drawPageList(g, 0);
+        }
+        else if (state == 29)
+        {
+            drawScrollingTitle(g, labels[105]);
+
+            int len = getNamePart(0).length();
+            String tempString = "";
+
+            for (int i = 0; i < len; i++)
+            {
+                tempString += "W";
+            }
+
+            drawNameParts(g, 0, (screenWidth - stringWidth(tempString, gap, smallFont)) >> 1, screenHeight >> 1);
+
+            headerText = (dirty ? labels[3] : "");
+        }
+        else if (state == 66)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            g.drawImage(flyerImageB,
+                    (screenWidth - flyerImageB.getWidth()) >> 1, (dialog.getHeight(true) - flyerImageB.getHeight()) >> 1,
+                    20);
+
+            dialog.paint(g);
+        }
+        else if (state == 30 || state == 67)
+        {
+            drawScrollingTitle(g, "");
+            dialog.paint(g);
+        }
+
+        if (state == 1 || state == 31)
+        {
+            int tileSize;
+            if (backgroundImage != null)
+            {
+                tileSize = backgroundImage.getWidth();
+            }
+            else
+            {
+                tileSize = 5;
+            }
+
+            int tempY;
+            if (state == 1)
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                tempY = screenHeight - tileSize - 1;
+                g.drawImage(flyerImageB, (screenWidth - flyerImageB.getWidth()) >> 1,
+                        (tempY - flyerImageB.getHeight()) >> 1, 20);
+            }
+            else if (lastKey == 40)
+            {
+                drawScrollingTitle(g, "");
+                tempY = (screenHeight - tileSize) >> 1;
+            }
+            else
+            {
+                tempY = screenHeight - footerHeight - tileSize - 1;
+            }
+
+            if (phase < 12)
+            {
+                int revealStart = -1;
+                if (phase == 11)
+                {
+                    revealStart = delay - 6;
+                    if (revealStart < 0)
+                    {
+                        revealStart = 0;
+                    }
+                }
+
+                int tilesPerRow = screenWidth / tileSize;
+                int tileCount = tilesPerRow * (phase + 1) / 12;
+                int startX = (screenWidth - tilesPerRow * tileSize) >> 1;
+
+                int index = 0;
+                g.setClip(0, tempY, screenWidth, tileSize);
+
+                int endX = 12;
+                if (phase == 11)
+                {
+                    endX = 0;
+                }
+
+                for (int x = startX; x < screenWidth; x += tileSize)
+                {
+                    if (revealStart <= endX)
+                    {
+                        if (backgroundImage != null)
+                        {
+                            g.drawImage(backgroundImage, x, tempY - index * tileSize, 20);
+                        }
+                        else
+                        {
+                            g.fillRect(x, tempY, tileSize, tileSize);
+                        }
+                    }
+                    else
+                    {
+                        int fadeFrame = delay - 6 - endX;
+                        if (fadeFrame < 6)
+                        {
+                            g.drawImage(fillTile, x, tempY - fadeFrame * tileSize, 20);
+                        }
+                    }
+
+                    if (--tileCount <= 0)
+                    {
+                        break;
+                    }
+
+                    index += 2;
+                    if (index >= 5)
+                    {
+                        index -= 5;
+                    }
+                    endX++;
+                }
+            }
+        }
+
+        if (hasTitle)
+        {
+            if (menuShown)
+            {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int barTop = screenHeight - bottomMargin2;
+                AnimatedSprite.fillGradient(g, 0, barTop, screenWidth, bottomMargin2, 1053000, 2245686, true);
+                g.setColor(16777215);
+                g.fillRect(0, barTop, screenWidth, 1);
+            }
+
+            if (state == 11 || state == 19 || state == 34 || (state == 30 && lastCode == 19)
+                    || (state == 14 && inputMode == 11))
+            {
+                int drawOffset;
+                int optionScale;
+
+                // the board may be shown upside down for the second player
+                if (board.rotation == 180)
+                {
+                    optionScale = 180;
+                    drawOffset = 1;
+                }
+                else
+                {
+                    optionScale = 0;
+                    drawOffset = Board.panelGap >> 1;
+                }
+
+                int drawTextY = screenHeight - bottomMargin - 1;
+                drawTextY -= 2;
+
+                if (centerText != "")
+                {
+                    drawBitmapString(g, centerText, (screenWidth - stringWidth(centerText, 1, false)) >> 1,
+                            drawTextY, 1, 16, 0, 0, optionScale);
+                }
+                else
+                {
+                    if (headerText != "")
+                    {
+                        drawBitmapString(g, headerText,
+                                drawOffset + (optionScale == 180 ? stringWidth(headerText, 1, false) : 0),
+                                drawTextY, 1, 16, 0, 0, optionScale);
+                    }
+
+                    if (footerText != "")
+                    {
+                        drawBitmapString(g, footerText, screenWidth - drawOffset -
+                                (board.rotation != 180 ? stringWidth(footerText, 1, false) : 0),
+                                drawTextY + (state == 11 && board.rotation != 180 ? 2 : 0), 1, 16, 0, 0,
+                                optionScale);
+                    }
+                }
+            }
+            else
+            {
+                int drawTextY = screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1);
+
+                if (centerText == "")
+                {
+                    if (headerText != "")
+                    {
+                        drawBitmapString(g, headerText, 4, drawTextY, 1, 16, 0, 0, 0);
+                    }
+
+                    if (footerText != "")
+                    {
+                        drawBitmapString(g, footerText, -4, drawTextY, 1, 16, 2,
+                                screenWidth - stringWidth(footerText, 1, false), 0);
+                    }
+                }
+                else
+                {
+                    drawBitmapString(g, centerText, (screenWidth - stringWidth(centerText, 1, false)) >> 1,
+                            drawTextY, 1, 16, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+	
+	public final boolean drawTextChunk(Graphics g, String text, int x, int y, int spacing, int fontId, int spacingMode, int curIndex, int selEndIndex)
+	{
+		Image fontImage     = this.fontImage;
+	  byte rowHeight      = bottomMargin;
+		byte[] charWidths   = this.charWidths;
+		short[] charYOffsets = this.charYOffsets;
+		
+	  int len = text.length();
+	  
+	  if (len <= 0)
+	  {
+	    return true;
+	  }
+		if(fontId > 4)
+		{
+			if(fontId == 12 || fontId == 20)
+				fontImage = selectedFontImage;
+		} else
+		{
+			fontImage     = largeFontImage;
+			rowHeight     = largeFontLineHeight;
+			charWidths   = largeFontAdvance;
+			charYOffsets = largeFontOffsets;
+		}
+	  int spacingStep = spacing << 12;
+	  
+	  if(spacingMode != 1 && (spacingMode != 2 && (spacingMode == 3 && len > 1 && (spacingStep += 0 / (len - 1)) < 0)))
+	  {
+	  	spacingStep = 0;
+	  }
+	  
+	  // pen position in 20.12 fixed point
+	  int penX = x << 12;
+	  
+	  if(fontId > 4)
+	  	g.setClip(0, y, screenWidth, rowHeight);
+	  
+	  // the text is revealed one more character on each call
+	  int shown = charIndex;
+	  if(shown >= text.length())
+	  	shown = text.length() - 1;
+	  
+	  for(int i = 0; i < shown; i++)
+	  {
+	  	int ch = text.charAt(i) & 0xff;
+	  	
+	  	if(fontId <= 4)
+	  	{
+	  		g.setClip(penX >> 12, y, largeFontRowsPerImage, largeFontLineHeight);
+				g.drawImage(fontImage, (penX >> 12) - largeFontColumns[ch], y - charYOffsets[ch], 20);
+	  	} else
+	  	{
+				g.drawImage(fontImage, penX >> 12, y - charYOffsets[ch], 20);
+	  	}
+			penX += (charWidths[ch] << 12) + spacingStep;
+	  }
+	  
+	  if(++charIndex >= len)
+		{
+	  	charIndex = 0;
+	  	return true;
+	  }
+	  
+	  return false;
+	}
+
+	
+	private void initLayout(int posX, int posY, int areaWidth, int areaHeight, String[] list, int width, int height, int fontStyle, int colorIndex, int unused, int selectedIndex, int alignment, int layoutMode)
+	{
+		this.layoutMode = layoutMode;
+		labelX = posX;
+		this.labelY = posY;
+		barWidth = areaWidth;
+		this.areaHeight = areaHeight;
+		fontId = 1;
+		this.fontStyle = fontStyle;
+		this.colorIndex = colorIndex;
+		baseA = 2;
+		items2 = list;
+		this.alignment = 1;
+		itemXs = null;
+		itemWidths = null;
+		
+		if(layoutMode == 0)
+		{
+			this.labelX += stringWidth("< ", fontId, fontStyle <= 4);
+			barWidth -= stringWidth("< ", fontId, fontStyle <= 4) + stringWidth(" >", fontId, fontStyle <= 4);
+		}
+		
+		count = fontStyle < 8 ? (int)largeFontLineHeight : (int)bottomMargin;
+		lineHeight = count + baseA;
+		stringWidth("W", fontId, fontStyle <= 4);
+		rank = defaultScrollSpeed;
+		scrollOffset = 0;
+		scrollTicks = 0;
+		cursor = selectedIndex;
+		visibleCount = 0;
+		firstVisible = 0;
+		itemXs = new int[items2.length];
+		itemWidths = new int[items2.length];
+		visibleCount = this.areaHeight - count;
+		visibleCount /= lineHeight;
+			
+		visibleCount = visibleCount >= items2.length ? items2.length : visibleCount;
+		
+		if(visibleCount + 1 == items2.length)
+		{
+			visibleCount = items2.length;
+		}
+		
+		textY2 = this.labelY + (this.areaHeight - visibleCount * lineHeight + baseA >> 1);
+		
+		if(layoutMode == 0)
+			textY2 = this.labelY + (this.areaHeight - lineHeight >> 1);
+		
+		for(selectedIndex = 0; selectedIndex < items2.length; selectedIndex++)
+		{
+			String item = items2[selectedIndex];
+			
+			int endWidth = stringWidth("...", fontId, fontStyle <= 4);
+			
+			itemWidths[selectedIndex] = stringWidth(item, fontId, fontStyle < 8);
+			
+			if(itemWidths[selectedIndex] >= barWidth)
+			{
+				item = new StringBuffer().append(clipText(item, 0, fontId, fontStyle, barWidth - endWidth)).append("...").toString();
+			}
+			
+			if(this.alignment == 1)
+			{
+				itemXs[selectedIndex] = this.labelX + (barWidth - stringWidth(item, fontId, fontStyle < 8) >> 1);
+			} else if(this.alignment == 2)
+			{
+				itemXs[selectedIndex] = this.labelX + barWidth - stringWidth(item, fontId, fontStyle < 8);
+			} else
+			{
+				itemXs[selectedIndex] = this.labelX;
+			}
+		}
+		
+		if(cursor >= items2.length)
+			cursor = 0;
+	
+		if(cursor >= visibleCount)
+		{
+			firstVisible = cursor;
+			
+			if(firstVisible + visibleCount >= items2.length)
+				firstVisible = items2.length - visibleCount;
+		}
+	}
+
+	
+	private void setItem(int index, String text)
+	{
+		if(index > items2.length)
+			return;
+		
+		items2[index] = text;
+		
+		int endWidth = stringWidth("...", fontId, fontStyle <= 4);
+		itemWidths[index] = stringWidth(text, fontId, fontStyle < 8);
+		
+		if(itemWidths[index] >= barWidth)
+		{
+			text = new StringBuffer().append(clipText(text, 0, fontId, fontStyle, barWidth - endWidth)).append("...").toString();
+		}
+		
+		if(alignment == 1)
+		{
+			itemXs[index] = labelX + (barWidth - stringWidth(text, fontId, fontStyle < 8) >> 1);
+		} else if(alignment == 2)
+		{
+			itemXs[index] = labelX + barWidth - stringWidth(text, fontId, fontStyle < 8);
+		} else
+		{
+			itemXs[index] = labelX;
+		}
+	}
+
+	
+	private void moveSelection()
+	{
+		if(layoutMode == 0)
+		{
+			if(rightPressed | leftPressed)
+			{
+				cursor += leftPressed ? -1 : 1;
+				scrollTicks = scrollOffset = 0;
+				rank = defaultScrollSpeed;
+				
+				if(cursor >= items2.length)
+					cursor = 0;
+				
+				if(cursor < 0)
+					cursor = items2.length - 1;
+				
+				clearInput();
+			}
+		} else
+		{
+			boolean up = this.upPressed;
+			boolean down = this.downPressed;
+			// the keys follow the board's rotation
+			if(state == 19 || (state == 14 && inputMode == 11))
+			{
+				switch(this.board.rotation)
+				{
+					default:
+						break;
+						
+					case 90: 
+						up = rightPressed;
+						down = leftPressed;
+						break;
+						
+					case 180: 
+						up = this.downPressed;
+						down = this.upPressed;
+						break;
+						
+					case 270: 
+						up = leftPressed;
+						down = rightPressed;
+						break;
+				}
+			}
+			
+			if(up | down)
+			{
+				clearInput();
+				cursor += up ? -1 : 1;
+				scrollTicks = scrollOffset = 0;
+				rank = defaultScrollSpeed;
+				
+				if(cursor < firstVisible)
+					firstVisible--;
+					
+				if(cursor - firstVisible >= visibleCount)
+					firstVisible++;
+				
+				if(cursor < 0)
+				{
+					cursor = items2.length - 1;
+					firstVisible = items2.length - visibleCount;
+				}
+				
+				if(cursor < firstVisible)
+					cursor = firstVisible;
+					
+				if(cursor >= items2.length)
+				{
+					cursor = 0;
+					firstVisible = 0;
+				}
+				
+				if(cursor >= firstVisible + visibleCount)
+					cursor = (firstVisible + visibleCount) - 1;
+			}
+		}
+		
+		// a selected item wider than the bar scrolls back and forth
+		if(itemWidths[cursor] > barWidth && scrollTicks++ > scrollDelay)
+		{
+			scrollOffset -= rank;
+			
+			if(rank > 0 && scrollOffset < -(itemWidths[cursor] - barWidth + 1) || rank < 0 && scrollOffset > 0)
+			{
+				rank = -rank;
+				scrollTicks = 0;
+			}
+		}
+	}
+
+	
+	private void paintOptions(Graphics g)
+	{
+		String text = null;
+		
+		if(layoutMode == 0)
+		{
+			String optionText = items2[cursor];
+			int stripOffset = 0;
+			int paintY = textY2;
+			
+			if(itemWidths[cursor] > barWidth)
+			{
+				stripOffset = charIndexAt(optionText, scrollOffset, fontId, fontStyle);
+				optionText = clipText(optionText, scrollOffset, fontId, fontStyle, barWidth - 1);
+			}
+			
+			drawBitmapString(g, optionText, itemXs[cursor] + stripOffset, paintY, fontId, colorIndex, 0, 0, 0);
+			
+			if(items2.length > 1)
+			{
+				if((delay & 7) > 3)
+				{
+					drawBitmapString(g, "<", labelX - stringWidth("< ", fontId, fontStyle <= 4), textY2, 0, fontStyle, 0, 0, 0);
+				}
+				
+				if((delay & 7) > 3)
+				{
+					drawBitmapString(g, ">", labelX + barWidth + stringWidth(" ", fontId, fontStyle <= 4), textY2, 0, fontStyle, 0, 0, 0);
+				}
+			}
+		} else
+		{
+			int stripOffset = 0;
+			int unclippedIndex = 0;
+			
+			for(int i = 0; i < visibleCount; i++)
+			{
+				int listIndex = firstVisible + i;
+				int paintY = textY2 + (i * lineHeight);
+				String optionText = items2[listIndex];
+				
+				stripOffset = 0;
+				
+				if(itemWidths[listIndex] > barWidth)
+				{
+					if(listIndex == cursor)
+					{
+						stripOffset = charIndexAt(optionText, scrollOffset, fontId, fontStyle);
+						optionText = clipText(items2[listIndex], scrollOffset, fontId, fontStyle, barWidth - 1);
+					} else
+					{
+						optionText = new StringBuffer().append(clipText(optionText, 0, fontId, fontStyle, barWidth - stringWidth("...", fontId, fontStyle <= 4))).append("...").toString();
+					}
+				}
+				
+				if(listIndex == cursor)
+				{
+					if((delay & 7) > 3)
+						drawString(g, optionText, itemXs[listIndex] + stripOffset, paintY, fontId, colorIndex, 0, 0, 0);
+				} else
+				{
+					drawString(g, optionText, itemXs[listIndex], paintY, fontId, fontStyle, 0, 0, 0);
+				}
+			}
+			
+			if(firstVisible > 0)
+			{
+				if((delay & 7) > 3)
+				{
+					drawString(g, "{", labelX + (barWidth - stringWidth("{", 0, false) >> 1), textY2 - bottomMargin, 0, 8, 0, 0, 0);
+				}
+			}
+			
+			if(firstVisible + visibleCount < items2.length)
+			{
+				if((delay & 7) > 3)
+				{
+					drawString(g, "}", labelX + (barWidth - stringWidth("{", 0, false) >> 1), (textY2 + (lineHeight * visibleCount)) - (baseA - 1), 0, 8, 0, 0, 0);
+				}				
+			}
+		}
+	}
+
+	
+	private void findOptionIndex(int id)
+	{
+		for(int i = 0; i < optionIds.length; i++)
+		{
+			if(optionIds[i] == id)
+			{
+				fontSize = i;
+				return;
+			}
+		}
+		
+		fontSize = 0;
+	}
+
+	
+	private void initEntries(String[] list, int width, int height, int firstInputId, boolean smallFont)
+	{
+		charFont = 16;
+		gap = 1;
+		completionCount = 1;
+		keyPressed = true;
+		this.smallFont = false;
+		lineBuffers = new StringBuffer[list.length];
+		cursorPositions = new int[list.length >> 1];
+		
+		for(int i = 0; i < list.length; i++)
+		{
+			lineBuffers[i] = new StringBuffer(list[i]);
+			cursorPositions[i >> 1] = 0;
+		}
+	}
+
+	
+	private boolean cycleCharacter(int lineStride)
+	{
+		StringBuffer classBuffer = lineBuffers[1];
+		StringBuffer valueBuffer = lineBuffers[0];
+		int index = cursorPositions[0] + 0;
+		int blank = 1;
+		
+		if(keyPressed)
+		{
+			for(int i = index + 1; i < classBuffer.length(); i++)
+			{
+				char c = classBuffer.charAt(i);
+				
+				for(int j = 0; j < charClasses.length(); j++)
+				{
+					if(c == charClasses.charAt(j))
+					{
+						blank = valueBuffer.charAt(i) == '_' ? 1 : 0;
+						i = classBuffer.length();
+						break;
+					}
+				}
+			}
+		}
+		
+		
+		if(upPressed || downPressed)
+		{
+			char c1 = classBuffer.charAt(index);
+			char c2 = valueBuffer.charAt(index);
+			
+			// 'd' digits, 'c' letters, 'l' letters then digits
+			if(upPressed)
+			{
+				if(c1 == 'd')
+				{
+					if(c2 == '_')
+					{
+						c2 = '0';
+					} else if(++c2 > '9')
+					{
+						c2 = blank != 0 ? (char)'_' : (char)'0';
+					}
+				} else if(c1 == 'c')
+				{
+					if(c2 == '_')
+					{
+						c2 = 'A';
+					} else if(++c2 > 'Z')
+					{
+						c2 = blank != 0 ? (char)'_' : (char)'A';
+					}
+				} else if(c1 == 'l')
+				{
+					if(c2 == '_')
+					{
+						c2 = 'A';
+					} else if(c2 >= 'A' && c2 <= 'Z')
+					{
+						if(++c2 > 'Z')
+						{
+							c2 = '0';
+						}
+					} else if(++c2 > '9')
+					{
+						c2 = blank != 0 ? (char)'_' : (char)'A';
+					}
+				}
+			} else
+			{
+				if(c1 == 'd')
+				{
+					if(c2 == '_')
+					{
+						c2 = '9';
+					} else if(--c2 < '0')
+					{
+						c2 = blank != 0 ? (char)'_' : (char)'9';
+					}
+				} else if(c1 == 'c')
+				{
+					if(c2 == '_')
+					{
+						c2 = 'Z';
+					} else if(--c2 < 'A')
+					{
+						c2 = blank != 0 ? (char)'_' : (char)'Z';
+					}
+				} else if(c1 == 'l')
+				{
+					if(c2 == '_')
+					{
+						c2 = '9';
+					} else if(c2 >= 'A' && c2 <= 'Z')
+					{
+						if(--c2 < 'A')
+						{
+							c2 = blank != 0 ? (char)'_' : (char)'9';
+						}
+					} else if(--c2 < '0')
+					{
+						c2 = 'Z';
+					}
+				}
+			}
+			
+			valueBuffer.setCharAt(index, c2);
+			downPressed = upPressed = false;
+		}
+		
+		if(leftPressed)
+		{
+			leftPressed = false;
+			
+			index = cursorPositions[0];
+			
+			while(--index >= 0)
+			{
+				char c = classBuffer.charAt(index);
+				
+				for(int i = 0; i < charClasses.length(); i++)
+				{
+					if(c == charClasses.charAt(i))
+					{
+						cursorPositions[0] = index;
+						index = 0;
+						break;
+					}
+				}
+				
+				if(index <= 0)
+					break;
+			}
+		}
+		
+		if(rightPressed)
+		{
+			rightPressed = false;
+			index = cursorPositions[0];
+			
+			do
+			{
+				index++;
+				
+				if(index >= classBuffer.length())
+					break;
+					
+				char c = classBuffer.charAt(index);
+								
+			
+				for(int i = 0; i < charClasses.length(); i++)
+				{
+					if(c == charClasses.charAt(i))
+					{
+						if(!keyPressed || valueBuffer.charAt(cursorPositions[0]) != '_')
+						{
+							cursorPositions[0] = index;
+						}
+						
+						index = classBuffer.length();
+						break;
+					}
+				}
+			} while(index < classBuffer.length());
+		}
+		int count = 0;
+		
+		for(int i = 0; i < classBuffer.length(); i++)
+		{
+			char c = classBuffer.charAt(i);
+			
+			for(int j = 0; j < charClasses.length(); j++)
+			{
+				if(c == charClasses.charAt(j))
+				{
+					if(valueBuffer.charAt(i) == '_')
+						return false;
+					
+					count++;
+					
+					if(count >= completionCount)
+						return true;
+					
+					break;
+				}
+			}
+		}
+		
+		return false;
+	}
+
+	
+	private String getNamePart(int index)
+	{
+		String source = lineBuffers[index << 1].toString();
+		String ret = "";
+		boolean include = true;
+		
+		for(int i = 0; i < source.length(); i++)
+		{
+			char c;
+			
+			if((c = source.charAt(i)) != '_' || include == true)
+			{
+				if(include == false)
+					break;
+					
+				if(c == '_')
+					include = false;
+					
+				ret = new StringBuffer().append(ret).append(c).toString();
+			}
+		}
+		
+		return ret;
+	}
+
+	
+	private void drawNameParts(Graphics g, int lineIndex, int x, int y)
+	{
+		String source = replaceToken(getNamePart(0), "_", " ");
+		String text;
+		int cellWidth;
+		int charWidth;
+		int offset;
+		
+		for(int l = 0, h = source.length(); l < h; l++)
+		{
+			text = new StringBuffer().append("").append(source.charAt(l)).toString();
+			cellWidth = stringWidth("W", 0, smallFont) + 1;
+			charWidth = stringWidth(text, 0, smallFont);
+			
+			if(l != cursorPositions[0] || (delay & 7) < 4)
+			{
+				drawBitmapString(g, text, x + ((cellWidth - charWidth) >> 1), y, 0, charFont, 0, 0, 0);
+			}
+			
+			if(cursorPositions[0] == l)
+			{
+				text = "{";
+				offset = x + ((cellWidth - stringWidth(text, 0, smallFont)) >> 1);
+				drawBitmapString(g, text, offset, y - (int)bottomMargin, 0, charFont, 0, 0, 0);
+				drawBitmapString(g, "}", offset, y + (int)bottomMargin, 0, charFont, 0, 0, 0);
+			}
+			
+			x += cellWidth + gap;
+		}
+	}
+
+    // The pause panels open on a fresh count: they take no key until board.ticks has grown again.
+    private void resetView() {
+        board.ticks = 0;
     }
 }
