@@ -66,18 +66,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             long frameEnd = System.currentTimeMillis() + 50;
+            int released;
+            synchronized (this) {
+                released = releasedKeys;
+                pressedKeys = releasedKeys = 0;
+            }
             update();
             if (paintReady) {
                 repaint();
                 serviceRepaints();
             }
             synchronized (this) {
+                // keys let go before this frame's update() saw them wait for the next one
                 for (int k = 0; k < 19; k++) {
-                    if ((releasedKeys >> k & 1) != 0) {
+                    if ((released >> k & 1) != 0 && (pressedKeys >> k & 1) == 0) {
                         setKey(k, false);
                     }
                 }
-                pressedKeys = releasedKeys = 0;
             }
             try {
                 Thread.sleep(Math.max(1, frameEnd - System.currentTimeMillis()));

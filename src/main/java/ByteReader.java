@@ -9,7 +9,7 @@ public final class ByteReader {
         length = data.length;
     }
 
-    public final int readByte() {
+    public final byte readByte() {
         return data[pos++];
     }
 

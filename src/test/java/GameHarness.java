@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Test helper: runs the game in-process in MicroEmulator's headless host (240x320, RMS in memory).
+public final class GameHarness {
+    public static MIDlet midlet;
+    public static GameScreen screen;
+
+    // Headless.main returns after startApp; setCurrent lands a moment later.
+    public static GameScreen start() throws Exception {
+        // a device starts each run with fresh statics; one JVM runs many starts, so the start's list is laid anew
+        java.lang.reflect.Field codes = GameScreen.class.getDeclaredField("languageCodes");
+        codes.setAccessible(true);
+        codes.set(null, new String[] {"en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT"});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
+                "--propertiesjad", "src/main/jad/Game.jad", "GameMidlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 500 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++) {
+            Thread.sleep(10);
+        }
+        return screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    public static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+    }
+
+    // True once the screen has settled in the state (a change passes through state 7 for a few frames).
+    public static boolean waitFor(int state, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(10)) {
+            if (screen.state == state && screen.paintReady) {
+                Thread.sleep(400);
+                if (screen.state == state) {
+                    return true;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+    }
+
+    // Fire, the soft keys and the arrows as MicroEmulator sends them.
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    // A private field of the running GameScreen (or of BaseScreen).
+    public static Object get(String name) throws Exception {
+        for (Class c = GameScreen.class; ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(screen);
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    // Waits for the dialog to show its whole text, then presses the key.
+    public static void pressWhenShown(int keyCode) throws Exception {
+        MenuPanel dialog = (MenuPanel) get("dialog");
+        for (int i = 0; i < 3000 && !dialog.finished; i++) {
+            Thread.sleep(10);
+        }
+        press(keyCode);
+    }
+
+    // The player's way from the start to the main menu: English, music off, fire through the intro.
+    public static void toMenu() throws Exception {
+        start();
+        waitFor(2, 15000);
+        Thread.sleep(200);
+        press(FIRE);
+        waitFor(6, 5000);
+        pressWhenShown(SOFT_RIGHT);
+        waitFor(40, 5000);
+        while (screen.state == 40) {
+            pressWhenShown(FIRE);
+            Thread.sleep(100);
+        }
+        waitFor(41, 5000);
+        press(FIRE);
+        waitFor(8, 15000);
+    }
+
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+    }
+}

@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Jobs 1-5: the start, the language choice, the sound prompt, the intro and the main menu.
+public class StartTest {
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    @Test
+    public void startLoadsFontsStringsAndMusicThenShowsTheVendorLogo() throws Exception {
+        GameScreen screen = GameHarness.start();
+        assertEquals(1, screen.state);
+        assertTrue(GameHarness.waitFor(3, 10000));
+        assertNotNull(GameHarness.get("fontImage"));
+        assertNotNull(((MidiPlayer[]) GameHarness.get("items"))[14]);
+        assertEquals(line("T_EN", 38), screen.getString(38));
+        assertTrue(GameHarness.waitFor(2, 10000));
+    }
+
+    @Test
+    public void theSecondLanguageIsChosenSavedAndShown() throws Exception {
+        GameScreen screen = GameHarness.start();
+        assertTrue(GameHarness.waitFor(2, 15000));
+        Thread.sleep(200);
+        GameHarness.press(GameHarness.RIGHT);
+        Thread.sleep(200);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(6, 5000));
+        assertEquals(1, screen.getValue(2));
+        assertEquals(1, screen.getValue(1));
+        assertEquals(line("T_FR", 0), screen.getString(0));
+    }
+
+    @Test
+    public void leftSoftKeyTurnsMusicOnAndRightLeavesItOff() throws Exception {
+        GameScreen screen = GameHarness.start();
+        GameHarness.waitFor(2, 15000);
+        Thread.sleep(200);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(6, 5000));
+        GameHarness.pressWhenShown(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitFor(40, 5000));
+        assertEquals(Boolean.TRUE, GameHarness.get("active"));
+        assertEquals(1, screen.getValue(3));
+        GameHarness.stop();
+
+        GameHarness.start();
+        GameHarness.waitFor(2, 15000);
+        Thread.sleep(200);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(6, 5000);
+        GameHarness.pressWhenShown(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(40, 5000));
+        assertEquals(Boolean.FALSE, GameHarness.get("active"));
+    }
+
+    @Test
+    public void fireSkipsThroughTheSixIntroScenesToTheTitleAndTheMenu() throws Exception {
+        GameScreen screen = GameHarness.start();
+        GameHarness.waitFor(2, 15000);
+        Thread.sleep(200);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(6, 5000);
+        GameHarness.pressWhenShown(GameHarness.SOFT_RIGHT);
+        assertTrue(GameHarness.waitFor(40, 5000));
+        for (int scene = 1; scene <= 6; scene++) {
+            assertEquals(40, screen.state);
+            assertEquals(scene, GameHarness.get("dialogType"));
+            GameHarness.pressWhenShown(GameHarness.FIRE);
+            Thread.sleep(600);
+        }
+        assertTrue(GameHarness.waitFor(41, 5000));
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(8, 15000));
+    }
+
+    @Test
+    public void theMainMenuListsItsItemsAndMovesOneItemAPress() throws Exception {
+        GameHarness.toMenu();
+        GameScreen screen = GameHarness.screen;
+        String[] items = (String[]) GameHarness.get("items2");
+        String[] expected = {screen.getString(38), screen.getString(9), screen.getString(10), screen.getString(15),
+            screen.getString(16), "BUY FULL GAME", screen.getString(4)};
+        assertArrayEquals(expected, items);
+        Thread.sleep(3000);
+        assertEquals(0, GameHarness.get("cursor"));
+        GameHarness.press(GameHarness.RIGHT);
+        Thread.sleep(300);
+        assertEquals(1, GameHarness.get("cursor"));
+        GameHarness.press(GameHarness.RIGHT);
+        Thread.sleep(300);
+        assertEquals(2, GameHarness.get("cursor"));
+    }
+
+    private static String line(String table, int index) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(StartTest.class.getResourceAsStream("/" + table), "ISO-8859-1"));
+        for (int i = 0; i < index; i++) {
+            in.readLine();
+        }
+        return in.readLine();
+    }
+}
