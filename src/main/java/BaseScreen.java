@@ -77,9 +77,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 serviceRepaints();
             }
             synchronized (this) {
-                // keys let go before this frame's update() saw them wait for the next one
+                // a key counts once a press, an arrow as long as it is held; a key pressed or let go while
+                // update() ran waits for the next frame
                 for (int k = 0; k < 19; k++) {
-                    if ((released >> k & 1) != 0 && (pressedKeys >> k & 1) == 0) {
+                    if ((pressedKeys >> k & 1) == 0 && ((released >> k & 1) != 0 || k < 14 || k == 18)) {
                         setKey(k, false);
                     }
                 }

@@ -75,7 +75,6 @@ public final class GameScreen extends BaseScreen {
     private int lastCode;
     private boolean confirmed;
 
-    private boolean dirty;
     private boolean animating;
     private Board board;
 
@@ -206,7 +205,6 @@ public final class GameScreen extends BaseScreen {
 
   private static final int[] frameOffsets2 = {27, 0, 173, 40, 165, 150,
           6, 170, 0, 105, 120, 97};
-  private Image animationPlayback;
     private boolean altTitle;
   private int[] cursorPositions;
   private int completionCount;
@@ -1397,7 +1395,7 @@ public final class GameScreen extends BaseScreen {
 			flyerImageB = loadImage("HOM");
 			backgroundImage = loadImage("BOX");
 		} else if (state == 2) {
-			dirty = false;
+			completed = false;
 			delay = 600;
 			int k3 = 0;
 			for (int j4 = 0; j4 < 4; j4++)
@@ -1579,7 +1577,7 @@ else if (state == 8) {
 			}
 			setCursor(-1, 5, -1, false);
 		} else if (state == 29) {
-			dirty = false;
+			completed = false;
 			String as2[] = new String[2];
 			as2[0] = replaceToken(playerName, " ", "_");
 			for (int i5 = playerName.length(); i5 < 5; i5++)
@@ -2560,7 +2558,6 @@ else if (state == 8) {
           centerText = helpStrings[languageIndex * 5 + 4];
           headerText = "";
           footerText = "";
-          dirty = true;
         }
       }
       if (pendingState != -1 && softRight) {
@@ -3382,13 +3379,13 @@ else if (state == 8) {
           g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (bonusA < 0 && animationPlayback != null)
+      if (bonusA < 0 && cursorImage != null)
       {
-        int frameWidth = (animationPlayback.getWidth() >> 2);
+        int frameWidth = (cursorImage.getWidth() >> 2);
         if (bonusB == -1)
           frameWidth <<= 1;
-        g.setClip(cursorX, y + cursorY, frameWidth, animationPlayback.getHeight());
-        g.drawImage(animationPlayback, cursorX - ((bonusB + 1) * frameWidth), y + cursorY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(cursorX, y + cursorY, frameWidth, cursorImage.getHeight());
+        g.drawImage(cursorImage, cursorX - ((bonusB + 1) * frameWidth), y + cursorY, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, y, screenWidth, h);
@@ -4241,7 +4238,7 @@ else if (state == 8) {
 
             drawNameParts(g, 0, (screenWidth - stringWidth(tempString, gap, smallFont)) >> 1, screenHeight >> 1);
 
-            headerText = (dirty ? labels[3] : "");
+            headerText = (completed ? labels[3] : "");
         }
         else if (state == 66)
         {

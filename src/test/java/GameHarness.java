@@ -11,14 +11,20 @@ public final class GameHarness {
 
     // Headless.main returns after startApp; setCurrent lands a moment later.
     public static GameScreen start() throws Exception {
+        return start("memory");
+    }
+
+    // rms "file" keeps what the game saves between starts (under user.home, which the build points into target/).
+    public static GameScreen start(String rms) throws Exception {
         // a device starts each run with fresh statics; one JVM runs many starts, so the start's list is laid anew
         java.lang.reflect.Field codes = GameScreen.class.getDeclaredField("languageCodes");
         codes.setAccessible(true);
         codes.set(null, new String[] {"en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT"});
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--resizableDevice", "240", "320",
                 "--propertiesjad", "src/main/jad/Game.jad", "GameMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 500 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); i++) {
+        for (int i = 0; i < 500 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen
+                && Display.getDisplay(midlet).getCurrent() != screen); i++) {
             Thread.sleep(10);
         }
         return screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
@@ -89,8 +95,27 @@ public final class GameHarness {
         waitFor(8, 15000);
     }
 
+    // Ends the run unless the game ended it itself (exit, buy).
     public static void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        MIDletBridge.notifyDestroyed();
+        screen.stop();
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            MIDletBridge.notifyDestroyed();
+        }
+        // the host's launcher takes over once a run ends; the next start must come after it
+        for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+    }
+
+    // Line index of a shipped table (T_EN, T_FR, L).
+    public static String line(String table, int index) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                GameHarness.class.getResourceAsStream("/" + table), "ISO-8859-1"));
+        for (int i = 0; i < index; i++) {
+            in.readLine();
+        }
+        return in.readLine();
     }
 }

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,7 +17,7 @@ public class StartTest {
         assertTrue(GameHarness.waitFor(3, 10000));
         assertNotNull(GameHarness.get("fontImage"));
         assertNotNull(((MidiPlayer[]) GameHarness.get("items"))[14]);
-        assertEquals(line("T_EN", 38), screen.getString(38));
+        assertEquals(GameHarness.line("T_EN", 38), screen.getString(38));
         assertTrue(GameHarness.waitFor(2, 10000));
     }
 
@@ -35,7 +32,7 @@ public class StartTest {
         assertTrue(GameHarness.waitFor(6, 5000));
         assertEquals(1, screen.getValue(2));
         assertEquals(1, screen.getValue(1));
-        assertEquals(line("T_FR", 0), screen.getString(0));
+        assertEquals(GameHarness.line("T_FR", 0), screen.getString(0));
     }
 
     @Test
@@ -97,13 +94,5 @@ public class StartTest {
         GameHarness.press(GameHarness.RIGHT);
         Thread.sleep(300);
         assertEquals(2, GameHarness.get("cursor"));
-    }
-
-    private static String line(String table, int index) throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(StartTest.class.getResourceAsStream("/" + table), "ISO-8859-1"));
-        for (int i = 0; i < index; i++) {
-            in.readLine();
-        }
-        return in.readLine();
     }
 }
