@@ -13,12 +13,13 @@ import javax.microedition.lcdui.Image;
  *   collecting fires in a row (a miss resets it); the tiles above fall (flags 2: new tiles take the
  *   place instead); a bonus tile adds 50 * bonusType to bonusScore. moveCount counts the fires.
  * - Every 160 - 16 * presetMode frames (half with flags 32) a new row rises from below; every
- *   slideFrequency-th rise the rows slide dxMax cells sideways, odd rows the other way, and fall.
+ *   slideFrequency-th rise the rows slide dxMax cells sideways, odd rows the other way, and fall
+ *   (flags 8: no slide).
  *   A tile above hMax percent of the rows after a rise loses a life (result 6).
  * - The quota (startValue = 20 + size % limit, counted down in currentValue) done ends the stage
  *   (result 13) with 10 bonus points for each tile of quota left over moves.
  * - Type: cursor size 2 + (type & 1), upright with type & 2, minGroup 2 + (type >> 2 & 1), tiles
- *   joined at corners too with type & 8 or flags 8. Flags 4: a lesson, the left soft key skips it.
+ *   joined at corners too with type & 8. Flags 4: a lesson, the left soft key skips it.
  * - Story stage i (snap[0]): type levelTypes[snap[2 + i] & 255]; map position p as the map counts
  *   it; world p / 9 sets level and presetMode, stage p % 9 the other values; 0 and 2 are lessons.
  * States: 0 play, 5 paused, 6 life lost, 13 done (mode counts its last frames), 100 and 200 wait
@@ -34,7 +35,7 @@ public final class Board {
     public static final int[] levelTypes = {2, 0, 2, 1, 0, 3, 1, 2, 3, 0, 8, 4, 0, 5, 1, 4, 3, 5, 2, 9,
             6, 4, 1, 6, 5, 2, 6, 3, 10, 7, 0, 6, 7, 4, 1, 7, 5, 11, 12, 3, 7, 12, 6, 2, 12, 4, 13,
             5, 12, 7, 6, 12, 4, 7, 3, 13, 13};
-    private static final int[] COLORS = {0xe03030, 0x30c030, 0x3870f0, 0xe8d020, 0xc040c0};
+    private static final int[] COLORS = {0xe03030, 0x3870f0, 0x30c030, 0xe8d020, 0xc040c0};
     private static final int[] DX = {1, -1, 0, 0, 1, 1, -1, -1};
     private static final int[] DY = {0, 0, 1, -1, 1, -1, 1, -1};
 
@@ -247,17 +248,16 @@ public final class Board {
             if (grid[i] >= 0 && grid[i] < 16) {
                 int size = flood(i);
                 for (int j = 0; j < grid.length; j++) {
-                    if (grid[j] >= 16) {
-                        if (size < minGroup) {
-                            grid[j] -= 16;
-                        } else {
-                            screen.mapTiles[grid[j] & 7]++;
-                            if ((grid[j] & 8) != 0) bonusScore += 50 * bonusType;
-                            grid[j] = (flags & 2) != 0 ? newTile() : -1;
-                        }
-                    }
+                    if (grid[j] >= 16 && grid[j] < 32) grid[j] += size < minGroup ? -16 : 16;
                 }
                 if (size >= minGroup) n += size;
+            }
+        }
+        for (int j = 0; j < grid.length; j++) {
+            if (grid[j] >= 32) {
+                screen.mapTiles[grid[j] & 7]++;
+                if ((grid[j] & 8) != 0) bonusScore += 50 * bonusType;
+                grid[j] = (flags & 2) != 0 ? newTile() : -1;
             }
         }
         if (n == 0) {
@@ -285,7 +285,7 @@ public final class Board {
         while (sp > 0) {
             int i = stack[--sp];
             n++;
-            for (int d = ((type | flags) & 8) != 0 ? 8 : 4; --d >= 0; ) {
+            for (int d = (type & 8) != 0 ? 8 : 4; --d >= 0; ) {
                 int c = i % cols + DX[d], r = i / cols + DY[d], j = r * cols + c;
                 if (c >= 0 && r >= 0 && c < cols && r < rows && grid[j] >= 0 && grid[j] < 16 && (grid[j] & 7) == kind) {
                     grid[j] |= 16;
@@ -316,7 +316,7 @@ public final class Board {
             grid[n + c] = newTile();
         }
         moveCursor(0, -1);
-        if (slideFrequency > 0 && ++rises % slideFrequency == 0) {
+        if (slideFrequency > 0 && (flags & 8) == 0 && ++rises % slideFrequency == 0) {
             for (int r = 0; r < rows; r++) {
                 int s = (r & 1) == 0 ? dxMax : cols - dxMax;
                 for (int c = 0; c < cols; c++) {
