@@ -3362,7 +3362,7 @@ else if (state == 8) {
     {
       int k = (sceneImages[2].getHeight() >> 2);
       x += columnX[0] + (sceneImages[1].getWidth() >> 1);
-      imgY += imgY + columnY[0] + (sceneImages[1].getWidth() / 11);
+      imgY += columnY[0] + (sceneImages[1].getWidth() / 11);
       if (imgY < (y + 3))
         imgY = (y + 3);
       g.setClip(x, imgY, sceneImages[2].getWidth(), k);

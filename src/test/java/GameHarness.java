@@ -77,22 +77,29 @@ public final class GameHarness {
         press(keyCode);
     }
 
-    // The player's way from the start to the main menu: English, music off, fire through the intro.
-    public static void toMenu() throws Exception {
+    // A new start, English chosen: true once the sound prompt (state 6) shows.
+    public static boolean toSoundPrompt() throws Exception {
         start();
         waitFor(2, 15000);
         Thread.sleep(200);
         press(FIRE);
-        waitFor(6, 5000);
+        return waitFor(6, 5000);
+    }
+
+    // The player's way from the start to the main menu: English, music off, the intro skipped (its SKIP key);
+    // gives the screen once the menu takes keys.
+    public static GameScreen toMenu() throws Exception {
+        toSoundPrompt();
         pressWhenShown(SOFT_RIGHT);
         waitFor(40, 5000);
-        while (screen.state == 40) {
-            pressWhenShown(FIRE);
-            Thread.sleep(100);
-        }
+        press(SOFT_LEFT);
         waitFor(41, 5000);
         press(FIRE);
         waitFor(8, 15000);
+        while (screen.state != 8 || screen.delay <= 50) {
+            Thread.sleep(20);
+        }
+        return screen;
     }
 
     // Ends the run unless the game ended it itself (exit, buy).

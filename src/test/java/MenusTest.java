@@ -10,15 +10,10 @@ public class MenusTest {
         GameHarness.stop();
     }
 
-    // Moves the main menu's cursor to the item that opens the given state and presses fire.
+    // Moves the main menu's cursor, once the menu takes keys, to the item that opens the given state and presses fire.
     private static void open(int id) throws Exception {
-        int[] ids = (int[]) GameHarness.get("optionIds");
         Thread.sleep(2600);
-        while (ids[((Integer) GameHarness.get("cursor")).intValue()] != id) {
-            GameHarness.press(GameHarness.RIGHT);
-            Thread.sleep(150);
-        }
-        GameHarness.press(GameHarness.FIRE);
+        select(id);
     }
 
     private static void select(int id) throws Exception {

@@ -302,23 +302,8 @@ public class PlayTest {
         assertEquals(4, f(b, "cursorX"));
     }
 
-    // Start, English, music off, the intro skipped (SKIP), the main menu ready for keys.
     private GameScreen menu() throws Exception {
-        screen = GameHarness.start();
-        GameHarness.waitFor(2, 15000);
-        Thread.sleep(200);
-        GameHarness.press(FIRE);
-        GameHarness.waitFor(6, 5000);
-        GameHarness.pressWhenShown(SOFT_RIGHT);
-        GameHarness.waitFor(40, 5000);
-        GameHarness.press(SOFT_LEFT);
-        GameHarness.waitFor(41, 5000);
-        GameHarness.press(FIRE);
-        assertTrue(GameHarness.waitFor(8, 15000));
-        while (screen.delay <= 50) {
-            Thread.sleep(20);
-        }
-        return screen;
+        return screen = GameHarness.toMenu();
     }
 
     // The cursor put at (5, 5), then right and up: where it went.

@@ -37,22 +37,15 @@ public class StartTest {
 
     @Test
     public void leftSoftKeyTurnsMusicOnAndRightLeavesItOff() throws Exception {
-        GameScreen screen = GameHarness.start();
-        GameHarness.waitFor(2, 15000);
-        Thread.sleep(200);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(6, 5000));
+        assertTrue(GameHarness.toSoundPrompt());
+        GameScreen screen = GameHarness.screen;
         GameHarness.pressWhenShown(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(40, 5000));
         assertEquals(Boolean.TRUE, GameHarness.get("active"));
         assertEquals(1, screen.getValue(3));
         GameHarness.stop();
 
-        GameHarness.start();
-        GameHarness.waitFor(2, 15000);
-        Thread.sleep(200);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(6, 5000);
+        GameHarness.toSoundPrompt();
         GameHarness.pressWhenShown(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(40, 5000));
         assertEquals(Boolean.FALSE, GameHarness.get("active"));
@@ -60,11 +53,8 @@ public class StartTest {
 
     @Test
     public void fireSkipsThroughTheSixIntroScenesToTheTitleAndTheMenu() throws Exception {
-        GameScreen screen = GameHarness.start();
-        GameHarness.waitFor(2, 15000);
-        Thread.sleep(200);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(6, 5000);
+        GameHarness.toSoundPrompt();
+        GameScreen screen = GameHarness.screen;
         GameHarness.pressWhenShown(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(40, 5000));
         for (int scene = 1; scene <= 6; scene++) {
