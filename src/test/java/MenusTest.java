@@ -10,10 +10,14 @@ public class MenusTest {
         GameHarness.stop();
     }
 
-    // Moves the main menu's cursor, once the menu takes keys, to the item that opens the given state and presses fire.
-    private static void open(int id) throws Exception {
-        Thread.sleep(2600);
+    // Moves the main menu's cursor, once the menu takes keys, to the item with the id, presses fire and waits
+    // for the state it opens.
+    private static void open(int id, int state) throws Exception {
+        while (GameHarness.screen.delay <= 50) {
+            Thread.sleep(20);
+        }
         select(id);
+        assertTrue(GameHarness.waitFor(state, 5000));
     }
 
     private static void select(int id) throws Exception {
@@ -28,10 +32,8 @@ public class MenusTest {
 
     @Test
     public void optionsTurnSoundAndMirrorOnAndOffChangeTheLanguageAndResetAfterTheQuestion() throws Exception {
-        GameHarness.toMenu();
-        GameScreen screen = GameHarness.screen;
-        open(9);
-        assertTrue(GameHarness.waitFor(9, 5000));
+        GameScreen screen = GameHarness.toMenu();
+        open(9, 9);
         select(6);
         assertEquals(Boolean.TRUE, GameHarness.get("active"));
         for (int i = 0; i < 200 && screen.midi == null; i++) {
@@ -67,17 +69,14 @@ public class MenusTest {
 
     @Test
     public void aBeatenScoreTakesANameAndShowsItsRowInTheTable() throws Exception {
-        GameHarness.toMenu();
-        GameScreen screen = GameHarness.screen;
-        open(21);
-        assertTrue(GameHarness.waitFor(21, 5000));
+        GameScreen screen = GameHarness.toMenu();
+        open(21, 21);
         assertEquals(500000, screen.getHighScore(0, 0));
         assertEquals("SHARK", screen.getPageLabel(5, 0));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(8, 5000));
 
-        open(9);
-        assertTrue(GameHarness.waitFor(9, 5000));
+        open(9, 9);
         screen.setValue(31, 250000);
         select(35);
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -100,10 +99,8 @@ public class MenusTest {
 
     @Test
     public void helpPagesShowTheirIconsAndAboutNamesTheGame() throws Exception {
-        GameHarness.toMenu();
-        GameScreen screen = GameHarness.screen;
-        open(14);
-        assertTrue(GameHarness.waitFor(14, 5000));
+        GameScreen screen = GameHarness.toMenu();
+        open(14, 14);
         select(51);
         assertTrue(GameHarness.waitFor(51, 5000));
         assertNotNull(screen.images[20]);
@@ -113,8 +110,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(8, 5000));
 
-        open(13);
-        assertTrue(GameHarness.waitFor(13, 5000));
+        open(13, 13);
         java.lang.reflect.Field lines = MenuPanel.class.getDeclaredField("lines");
         lines.setAccessible(true);
         String text = java.util.Arrays.toString((String[]) lines.get(GameHarness.get("dialog")));
@@ -123,10 +119,8 @@ public class MenusTest {
 
     @Test
     public void exitAsksThenShowsTheTrialPageAndLeaves() throws Exception {
-        GameHarness.toMenu();
-        GameScreen screen = GameHarness.screen;
-        open(22);
-        assertTrue(GameHarness.waitFor(30, 5000));
+        GameScreen screen = GameHarness.toMenu();
+        open(22, 30);
         assertEquals(screen.getString(183), GameHarness.line("T_EN", 183));
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(67, 5000));
@@ -140,14 +134,11 @@ public class MenusTest {
 
     @Test
     public void buyShowsTheTrialPageAndHandsTheJadUrlToTheDevice() throws Exception {
-        GameHarness.toMenu();
-        GameScreen screen = GameHarness.screen;
-        open(65);
-        assertTrue(GameHarness.waitFor(67, 5000));
+        GameScreen screen = GameHarness.toMenu();
+        open(65, 67);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(8, 5000));
-        open(65);
-        assertTrue(GameHarness.waitFor(67, 5000));
+        open(65, 67);
         GameHarness.press(GameHarness.SOFT_LEFT);
         for (int i = 0; i < 100 && screen.state != 65; i++) {
             Thread.sleep(50);
