@@ -148,7 +148,7 @@ public class MenusTest {
 
     @Test
     public void theLanguageIsKeptAcrossStartsWhileTheTrialResetsProgressAndScores() throws Exception {
-        deleteSaved(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        deleteSaved(new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null")); // the headless run's store
         GameScreen screen = GameHarness.start("file");
         assertTrue(GameHarness.waitFor(2, 15000));
         GameHarness.press(GameHarness.RIGHT);
