@@ -35,9 +35,7 @@ public class StoryTest {
 
     @Test
     public void theMapShowsWorldStageBarAndAnimationsFireStartsTheStageRightSoftKeyLeaves() throws Exception {
-        menu().setValue(30, 47);
-        key(FIRE);
-        assertTrue(GameHarness.waitFor(42, 10000));
+        map(47);
         assertEquals(5, GameHarness.get("level"));
         assertEquals(0, GameHarness.get("borderHeight"));
         Hashtable drawn = drawn(80);
@@ -56,9 +54,7 @@ public class StoryTest {
 
     @Test
     public void theScenesBeforeTheSecondWorldPlayOnce() throws Exception {
-        menu().setValue(30, 11);
-        key(FIRE);
-        assertTrue(GameHarness.waitFor(42, 10000));
+        map(11);
         assertEquals(1, GameHarness.get("level"));
         key(FIRE);
         assertTrue(GameHarness.waitFor(40, 5000));
@@ -81,9 +77,7 @@ public class StoryTest {
 
     @Test
     public void theSceneBeforeTheLastStageAsksAndTheAnswerChoosesStage55Or56() throws Exception {
-        menu().setValue(30, 55);
-        key(FIRE);
-        assertTrue(GameHarness.waitFor(42, 10000));
+        map(55);
         assertEquals(5, GameHarness.get("level"));
         assertEquals(8, GameHarness.get("borderHeight"));
         key(FIRE);
@@ -236,6 +230,13 @@ public class StoryTest {
 
     private GameScreen menu() throws Exception {
         return screen = GameHarness.toMenu();
+    }
+
+    // The main menu with the saved stage index, then fire: the story map showing that stage.
+    private void map(int slot) throws Exception {
+        menu().setValue(30, slot);
+        key(FIRE);
+        assertTrue(GameHarness.waitFor(42, 10000));
     }
 
     private void awake() throws Exception {
