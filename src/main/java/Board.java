@@ -25,7 +25,8 @@ import javax.microedition.lcdui.Image;
  * States: 0 play, 5 paused, 6 life lost, 13 done (mode counts its last frames), 100 and 200 wait
  * (ticks jumps past 10000 once the message has been shown), 200 draws the stage overview.
  * Drawing takes x, y in the view and the view's place (ax, ay), size (aw, ah) and turn (ad: 0, 180);
- * drawBoardRow opens the pause panel over eight calls and then gives its top; drawTile draws frame
+ * draw also clears the soft-key bar below the view. drawBoardRow opens the pause panel, panelHeight
+ * tall (where the screen places its messages), over eight calls and then gives its top; drawTile draws frame
  * `frame` of a strip of w-wide frames, or fills the rect in `color` where the image lacks it.
  */
 public final class Board {
@@ -335,6 +336,10 @@ public final class Board {
 
     public void draw(Graphics g) {
         fill(g, 0, 0, viewWidth, viewHeight, 0x101830 + presetMode * 0x140a00);
+        if (areaY + viewHeight < screen.screenHeight) {
+            AnimatedSprite.fillGradient(g, 0, areaY + viewHeight, viewWidth, screen.screenHeight - areaY - viewHeight,
+                    1053000, 2245686, true);
+        }
         label(g, String.valueOf(snap[1] + score + bonusScore), viewWidth / 6, 0, -1);
         label(g, currentValue + "/" + startValue, viewWidth * 5 / 6, 0, -1);
         drawTile(g, (viewWidth >> 1) - iconWidth - cellGap, padding, iconWidth, iconHeight, tileImages[1], 0,
@@ -390,7 +395,7 @@ public final class Board {
 
     public int drawBoardRow(Graphics g, int offset, int ax, int ay, int aw, int ah, int ad) {
         if (scrollOffset < 8) scrollOffset++;
-        int h = (ah - (cellSize << 2) - 16 + (padding << 1)) * scrollOffset >> 3;
+        int h = panelHeight * scrollOffset >> 3;
         int y = ah - h >> 1;
         drawTile(g, offset, y, aw - (offset << 1), h, null, -1, 0xc0c0e0, ax, ay, aw, ah, ad);
         drawTile(g, offset + borderWidth, y + borderWidth, aw - (offset + borderWidth << 1), h - (borderWidth << 1),

@@ -114,7 +114,7 @@ public class MenusTest {
         java.lang.reflect.Field lines = MenuPanel.class.getDeclaredField("lines");
         lines.setAccessible(true);
         String text = java.util.Arrays.toString((String[]) lines.get(GameHarness.get("dialog")));
-        assertTrue(text, text.contains("SNOW QUEST") && text.contains("1.0.0") && text.contains("SNOWFIELD GAMES"));
+        assertTrue(text, text.contains("SNOW QUEST") && text.contains("1.0.0") && text.contains("PUBLISHED BY EXAMPLE GAMES"));
     }
 
     @Test

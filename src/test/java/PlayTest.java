@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -162,6 +165,20 @@ public class PlayTest {
         go(SOFT_RIGHT, 19);
         key(DOWN);
         assertEquals(6, GameHarness.get("cursor"));
+        go(FIRE, 30);
+        assertInPanel(b, shown());
+    }
+
+    @Test
+    public void aStageAndItsPausePanelsPaintTheWholeScreenAndTheQuitQuestionStandsInThePanel() throws Exception {
+        menu().setValue(102, 0);
+        Board b = story();
+        shown();
+        go(SOFT_RIGHT, 19);
+        shown();
+        key(UP);
+        go(FIRE, 30);
+        assertInPanel(b, shown());
     }
 
     @Test
@@ -300,6 +317,34 @@ public class PlayTest {
         assertEquals(1, f(b, "cursorX"));
         frames(b, "R", 3);
         assertEquals(4, f(b, "cursorX"));
+    }
+
+    // One frame painted over a screen that held only 0xff00ff, which must leave none of it: its pixels, RGB.
+    private int[] shown() {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        g.setColor(0xff00ff);
+        g.fillRect(0, 0, 240, 320);
+        screen.paint(g);
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < px.length; i++) {
+            assertNotEquals("pixel " + i % 240 + ", " + i / 240, 0xff00ff, px[i] &= 0xffffff);
+        }
+        return px;
+    }
+
+    // The text over the board (the font's white glyph cells) stands inside the pause panel's frame.
+    private static void assertInPanel(Board b, int[] px) {
+        int left = b.scrollX - (Board.arrowShake << 2), text = 0;
+        for (int i = 0; i < b.viewHeight * 240; i++) {
+            int x = i % 240;
+            if (px[i] == 0xffffff) {
+                text++;
+                assertTrue("text at " + x + ", " + i / 240, px[i - x + left] == 0xc0c0e0 && x > left && x < 239 - left);
+            }
+        }
+        assertTrue(text > 0);
     }
 
     private GameScreen menu() throws Exception {
