@@ -336,10 +336,8 @@ public final class Board {
 
     public void draw(Graphics g) {
         fill(g, 0, 0, viewWidth, viewHeight, 0x101830 + presetMode * 0x140a00);
-        if (areaY + viewHeight < screen.screenHeight) {
-            AnimatedSprite.fillGradient(g, 0, areaY + viewHeight, viewWidth, screen.screenHeight - areaY - viewHeight,
-                    1053000, 2245686, true);
-        }
+        AnimatedSprite.fillGradient(g, 0, areaY + viewHeight, viewWidth, screen.screenHeight - areaY - viewHeight,
+                1053000, 2245686, true);
         label(g, String.valueOf(snap[1] + score + bonusScore), viewWidth / 6, 0, -1);
         label(g, currentValue + "/" + startValue, viewWidth * 5 / 6, 0, -1);
         drawTile(g, (viewWidth >> 1) - iconWidth - cellGap, padding, iconWidth, iconHeight, tileImages[1], 0,
