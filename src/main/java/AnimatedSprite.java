@@ -26,7 +26,7 @@ public final class AnimatedSprite
 
   public final int getScaledHeight(int frame)
   {
-    return this.frameHeights[0] * this.frameScales[0] >> 8;
+    return this.frameHeights[frame] * this.frameScales[frame] >> 8;
   }
 
   public final void load(String path, Image img)
@@ -474,8 +474,10 @@ public final class AnimatedSprite
                 }
 
                 imgOffX += x; imgOffY += y;
+                int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
                 g.setClip(imgOffX, imgOffY, w, h);
                 g.drawImage(this.image, imgOffX - offX, imgOffY - offY, 20);
+                g.setClip(clipX, clipY, clipW, clipH);
               }
             }
           }

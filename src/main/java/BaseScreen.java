@@ -242,6 +242,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     public final void saveState() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -253,14 +254,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 out.writeUTF(names[0][i]);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -48,7 +48,7 @@ public final class Board {
     public boolean resumed, mirror;
     public int rotation, viewWidth, viewHeight, panelWidth, panelHeight, scrollX, areaX, areaY, areaWidth,
             areaHeight, areaDepth;
-    public Image[] tileImages;
+    public Image[] tileImages = new Image[2];
 
     private GameScreen screen;
     private int state, type, minGroup, cols, rows, top, cursorX, cursorY, cursorSize, held, timer, rises;

@@ -4475,7 +4475,7 @@ else if (state == 8) {
 	  if(shown >= text.length())
 	  	shown = text.length() - 1;
 	  
-	  for(int i = 0; i < shown; i++)
+	  for(int i = 0; i <= shown; i++)
 	  {
 	  	int ch = text.charAt(i) & 0xff;
 	  	

@@ -22,7 +22,7 @@ public final class MidiPlayer
   {
     try
     {
-      this.loopCount = -1;
+      this.loopCount = loopCount;
 
       if (this.app.midi != null)
       {
@@ -77,8 +77,12 @@ public final class MidiPlayer
   {
     try
     {
-      this.player.stop();
-      this.player.close();
+      // a tune that stop() ended has no player left to close
+      if (this.player != null)
+      {
+        this.player.stop();
+        this.player.close();
+      }
       this.app.midi = null;
 
       this.player = null;
