@@ -69,7 +69,7 @@ public final class Board {
             tileImages = new Image[] {images[2], images[95]};
         }
         viewWidth = panelWidth = areaWidth = width;
-        viewHeight = panelHeight = areaHeight = height - y - (bar ? screen.bottomMargin + 4 : 0);
+        viewHeight = panelHeight = areaHeight = height - y - (bar ? screen.smallFontLineHeight + 4 : 0);
         areaY = y;
         this.mirror = mirror;
         rotation = areaDepth = mirror ? 180 : 0;
@@ -104,7 +104,7 @@ public final class Board {
         state = mode = score = bonusScore = streak = ticks = timer = rises = held = moveCount = 0;
         message = null;
         grid = null;
-        screen.setCursor((flags & 4) != 0 ? 140 : -1, 19, -1, false);
+        screen.setSoftKeys((flags & 4) != 0 ? 140 : -1, 19, -1, false);
     }
 
     public void configure(int size, int type, int flags, int limit) {
@@ -406,7 +406,7 @@ public final class Board {
         if (align > 0) x += (width - screen.stringWidth(text, spacing, style < 8)) * align >> 1;
         if (ad == 180) {
             x = aw - x;
-            y = ah - y - (style <= 4 ? screen.largeFontLineHeight : screen.bottomMargin);
+            y = ah - y - (style <= 4 ? screen.largeFontLineHeight : screen.smallFontLineHeight);
         }
         screen.drawBitmapString(g, text, ax + x, ay + y, spacing, style, 0, 0, ad);
     }

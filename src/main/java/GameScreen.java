@@ -6,14 +6,14 @@ import javax.microedition.midlet.MIDlet;
 // and draws and wraps text.
 public final class GameScreen extends BaseScreen {
     private int previousItem;
-    private int currentItem;
+    private int currentTune;
     private boolean musicEnabled;
     private int tickCount;
     private boolean loaded;
     private Image fontImage;
     private Image selectedFontImage;
     private byte[] charWidths;
-    public byte bottomMargin;
+    public byte smallFontLineHeight;
     private short[] charYOffsets;
     private Image largeFontImage;
     private byte[] largeFontAdvance;
@@ -22,7 +22,7 @@ public final class GameScreen extends BaseScreen {
     private short[] largeFontColumns;
     private byte largeFontRowsPerImage;
     private String[] labels;
-    private String[] helpStrings;
+    private String[] languageTexts;
     private int pendingState;
     private int languageIndex;
 
@@ -42,7 +42,7 @@ public final class GameScreen extends BaseScreen {
     private Image[] frameImages;
     private Image bottomCap;
     private Image flyerImageB;
-    private Image cursorImage;
+    private Image creatureImage;
     private Image flashImage;
     private Image backImage;
     private Image markerImage;
@@ -50,13 +50,13 @@ public final class GameScreen extends BaseScreen {
     private int scrollOffset2;
     public int delay;
     private int phase;
-    public int bottomMargin2;
+    public int barHeight;
     private int footerHeight;
     private int left;
-    private String headerText;
-    private String footerText;
-    private String centerText;
-    private boolean hasTitle;
+    private String leftKeyText;
+    private String rightKeyText;
+    private String centerKeyText;
+    private boolean softKeysShown;
     private int selectedIndex;
     private boolean autoPlay;
     public int[] optionIds;
@@ -67,10 +67,10 @@ public final class GameScreen extends BaseScreen {
     private int lastKey;
 
     private MenuPanel dialog;
-    private int cursorX2;
-    private int cursorY2;
-    private int cursorZ;
-    private boolean titleShown;
+    private int savedLeftKey;
+    private int savedRightKey;
+    private int savedCenterKey;
+    private boolean savedAnimating;
     private int messageKind;
     private int lastCode;
     private boolean confirmed;
@@ -146,8 +146,8 @@ public final class GameScreen extends BaseScreen {
     private int[] sequence;
     private int sequenceLength;
     private boolean sequenceDone;
-    private boolean active;
-    private int cursorRow;
+    private boolean soundOn;
+    private int soundMode;
     public int activeSlot;
     private boolean needsRepaint;
     private Image stageIcons;
@@ -184,21 +184,21 @@ public final class GameScreen extends BaseScreen {
 	private int particleCount;
 	private boolean[] arrived;
 	private AnimatedSprite animatedSprite;
-	private int blinkTimer;
-	private int bonusA;
+	private int sparkleTimer;
+	private int creatureTimer;
 	private int level;
 	private boolean restrictedMode;
 	// X position of the sparkle
 	private int flashX;
 	// Y position of the sparkle (moves up each frame)
 	private int flashY;
-	private int cursorX;
-	private int cursorY;
+	private int creatureX;
+	private int creatureY;
 	// Random variant: -1, 1 or 2
-	private int bonusB;
+	private int creatureFrame;
 	private int borderHeight;
-	private MidiPlayer[] items;
-  private boolean menuShown;
+	private MidiPlayer[] tunes;
+  private boolean barShown;
   private boolean completed;
   private int activeCount;
   private int variant;
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseScreen {
 
 
     public final void resetSelection() {
-        currentItem = -1;
+        currentTune = -1;
         changeScreen(1);
     }
 
@@ -306,33 +306,33 @@ public final class GameScreen extends BaseScreen {
     }
 
 
-    public final void setCursor(int x, int y, int z, boolean anim) {
+    public final void setSoftKeys(int x, int y, int z, boolean anim) {
         animating = anim;
-        hasTitle = false;
-        cursorX2 = x;
-        cursorY2 = y;
-        cursorZ = z;
-        titleShown = animating;
+        softKeysShown = false;
+        savedLeftKey = x;
+        savedRightKey = y;
+        savedCenterKey = z;
+        savedAnimating = animating;
         if (z == -1) {
             if (x != -1 || y != -1) {
-                centerText = "";
-                hasTitle = true;
+                centerKeyText = "";
+                softKeysShown = true;
                 if (x == -1) {
-                    headerText = "";
+                    leftKeyText = "";
                 } else {
-                    headerText = labels[x];
+                    leftKeyText = labels[x];
                 }
                 if (y == -1) {
-                    footerText = "";
+                    rightKeyText = "";
                 } else {
-                    footerText = labels[y];
+                    rightKeyText = labels[y];
                 }
             }
         } else {
-            centerText = labels[z];
-            headerText = "";
-            footerText = "";
-            hasTitle = true;
+            centerKeyText = labels[z];
+            leftKeyText = "";
+            rightKeyText = "";
+            softKeysShown = true;
         }
     }
 
@@ -340,15 +340,15 @@ public final class GameScreen extends BaseScreen {
     // Opens the message dialog; on the board screen it is sized to the board's panel.
     private void showMessage(String msg, String header, String footer, int kind, int code, boolean allow) {
         if (header != "" || footer != "") {
-            headerText = header;
-            footerText = footer;
-            centerText = "";
-            hasTitle = true;
+            leftKeyText = header;
+            rightKeyText = footer;
+            centerKeyText = "";
+            softKeysShown = true;
         }
 
         int dialogX = state == 19 ? Board.marginX + 1 : left;
-        dialog.setText(msg, dialogX, bottomMargin2, (state == 19 ? board.panelWidth : screenWidth) - (dialogX << 1),
-                (state == 19 ? board.panelHeight : screenHeight) - (bottomMargin2 << 1), kind == 22 ? 0 : 16, 1, 1, 0);
+        dialog.setText(msg, dialogX, barHeight, (state == 19 ? board.panelWidth : screenWidth) - (dialogX << 1),
+                (state == 19 ? board.panelHeight : screenHeight) - (barHeight << 1), kind == 22 ? 0 : 16, 1, 1, 0);
         delay = 600;
         confirmed = allow;
         messageKind = kind;
@@ -371,9 +371,9 @@ public final class GameScreen extends BaseScreen {
 
         charWidths[32] = r.readByte();
         charYOffsets[32] = 8000;
-        bottomMargin = r.readByte();
+        smallFontLineHeight = r.readByte();
         int ny = 0;
-        for (int n = 0, c = 0; c != -1 && ((n = r.readByte()) != -1); ny += bottomMargin) {
+        for (int n = 0, c = 0; c != -1 && ((n = r.readByte()) != -1); ny += smallFontLineHeight) {
             charWidths[c = (n & 255)] = r.readByte();
             charYOffsets[c] = (short) ny;
         }
@@ -416,10 +416,10 @@ public final class GameScreen extends BaseScreen {
             labels = new String[count];
 
             count = 30;
-            helpStrings = new String[count];
+            languageTexts = new String[count];
             ByteReader r = openReader("L");
             for (int i = 0; i < count; ++i) {
-                helpStrings[i] = r.readString();
+                languageTexts[i] = r.readString();
             }
         } else {
             stringTable = null;
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseScreen {
     // Positions are kept in 20.12 fixed point; rotation is 0, 90, 180 or 270 degrees.
     public final void drawBitmapString(Graphics graphics, String text, int x, int y, int spacing, int style, int align, int width, int rotation) {
         Image font = this.fontImage;
-        byte glyphHeight = this.bottomMargin;
+        byte glyphHeight = this.smallFontLineHeight;
         byte[] widths = this.charWidths;
         short[] rows = this.charYOffsets;
         int length;
@@ -869,7 +869,7 @@ public final class GameScreen extends BaseScreen {
             board.configure(settings[101], settings[98], in, 51);
             board.currentValue = board.startValue;
 
-            setCursor(-1, 19, -1, false);
+            setSoftKeys(-1, 19, -1, false);
             if (settings[98] == 8) {
                 board.cursor.setSize(1, false);
                 board.repeatDelay = 20L;
@@ -926,7 +926,7 @@ public final class GameScreen extends BaseScreen {
             labelX = w + (barWidth - (labelWidth + (Board.iconWidth + Board.padding)) >> 1);
             labelY = t + (areaHeight - Board.iconHeight >> 1);
 
-            setCursor(-1, 5, -1, false);
+            setSoftKeys(-1, 5, -1, false);
             state = 34;
         } else { // menu
             if (screen == 0) {
@@ -949,8 +949,8 @@ public final class GameScreen extends BaseScreen {
             sb.append(labels[11]);
             sb.append(": ");
             int leWord;
-            if (active) {
-                leWord = cursorRow == 1 ? 12 : 13;
+            if (soundOn) {
+                leWord = soundMode == 1 ? 12 : 13;
             } else {
                 leWord = 14;
             }
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseScreen {
             initLayout(left, t, board.viewWidth - (left << 1), l, options, 2, 1, 0, 0, 1,
                     fontSize, 0, 1);
 
-            setCursor(3, 5, -1, false);
+            setSoftKeys(3, 5, -1, false);
             state = 19;
         }
     }
@@ -1046,9 +1046,9 @@ public final class GameScreen extends BaseScreen {
 
             //------ Initialize dialog box
             int t = largeFontLineHeight + 10;
-            dialog.setText(s, left, t, screenWidth - (left << 1), screenHeight - t - bottomMargin2 - 2, 16, 1, 1, 0);
+            dialog.setText(s, left, t, screenWidth - (left << 1), screenHeight - t - barHeight - 2, 16, 1, 1, 0);
         }
-        setCursor(screen == 14 ? 3 : -1, 5, -1, false);
+        setSoftKeys(screen == 14 ? 3 : -1, 5, -1, false);
         state = screen;
     }
 
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseScreen {
 			markerImage = null;
 			bottomCap = null;
 			flyerImageB = null;
-			cursorImage = null;
+			creatureImage = null;
 			flashImage = null;
 		}
 		backgroundImage = null;
@@ -1127,7 +1127,7 @@ public final class GameScreen extends BaseScreen {
 		phase = 0;
 		scrollOffset2 = 0;
 		if (state != 11)
-			setCursor(-1, -1, paused ? 8 : -1, paused);
+			setSoftKeys(-1, -1, paused ? 8 : -1, paused);
 		if (paused) {
 			paused = false;
 			pageIndex = i;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseScreen {
 					backgroundImage = loadImage("S4_B");
 				bottomCap = loadImage("MP1");
 				flyerImageB = loadImage("MP2");
-				cursorImage = loadImage("MOCZY");
+				creatureImage = loadImage("MOCZY");
 				flashImage = loadImage("MLAWA");
 			}
 		}
@@ -1174,13 +1174,13 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (state == 33) {
 			currentState = state;
-			dialog.setText(buildAboutText(), left, bottomMargin2, screenWidth - (left << 1), (screenHeight - (bottomMargin2 << 1)), 16,
+			dialog.setText(buildAboutText(), left, barHeight, screenWidth - (left << 1), (screenHeight - (barHeight << 1)), 16,
 				1, 1, 1);
 			phase = 0;
 			if (settings[25] == 1)
 				anchorImage = loadImage("MAPD");
 			dialogType = 0;
-			selectItem(0);
+			playTune(0);
 		} else if (state == 40) {
 			lastKey = state;
 			sceneImages = new Image[4];
@@ -1289,19 +1289,19 @@ public final class GameScreen extends BaseScreen {
 			}
 			if (dialogType == 10 || dialogType == 16) {
 				sceneImages[1] = loadImage("S10_O");
-				cursorImage = loadImage("MOCZY");
-				bonusA = -10000;
+				creatureImage = loadImage("MOCZY");
+				creatureTimer = -10000;
 			}
 			int k2 = 97 + screenHeight / 10;
 			int i3 = screenHeight >> 1;
 			if (k2 + i3 >= screenHeight - 10)
 				i3 = screenHeight - 10 - k2;
 			dialog.setText(labels[145 + dialogType - 1], 5, k2 + 5,
-				screenWidth - 10, i3 - 10 - bottomMargin, 8, 1, 1, 3);
+				screenWidth - 10, i3 - 10 - smallFontLineHeight, 8, 1, 1, 3);
 			if (dialogType >= 10 && dialogType <= 14)
-				hasTitle = false;
+				softKeysShown = false;
 			else
-				setCursor(140, -1, -1, false);
+				setSoftKeys(140, -1, -1, false);
 			int l3;
 			switch (dialogType) {
 			case 14:
@@ -1319,16 +1319,16 @@ public final class GameScreen extends BaseScreen {
 				l3 = 3 + dialogType - 1;
 				break;
 			}
-			selectItem(l3);
+			playTune(l3);
 		} else if (state == 41) {
 			backgroundImage = loadImage("T");
 			backgroundImage2 = loadImage("S4_B");
 			bottomCap = loadImage("L2");
-			hasTitle = false;
+			softKeysShown = false;
 			delay = 75;
-			selectItem(0);
+			playTune(0);
 		} else if (state == 32) {
-			setCursor(140, -1, -1, false);
+			setSoftKeys(140, -1, -1, false);
 			sceneImages = new Image[6];
 			sceneImages[0] = loadImage("MLU");
 			sceneImages[1] = loadImage("MLR");
@@ -1384,13 +1384,13 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			phase = 10;
-			selectItem(13);
+			playTune(13);
 		} else if (state == 31) {
 			backgroundImage = loadImage("BOX");
 			phase = 0;
-			setCursor(-1, -1, 8, true);
+			setSoftKeys(-1, -1, 8, true);
 		} else if (state == 11) {
-			selectItem(board.stage >= 8 ? 2 : 1);
+			playTune(board.stage >= 8 ? 2 : 1);
 		} else if (state == 1) {
 			flyerImageB = loadImage("HOM");
 			backgroundImage = loadImage("BOX");
@@ -1409,23 +1409,23 @@ public final class GameScreen extends BaseScreen {
 			if (languageCodes[0] != null) {
 				this.optionIds[0] = 0;
 				k4++;
-				as1[0] = helpStrings[0];
+				as1[0] = languageTexts[0];
 			}
 			if (languageCodes[1] != null) {
 				this.optionIds[k4] = 1;
-				as1[k4++] = helpStrings[5];
+				as1[k4++] = languageTexts[5];
 			}
 			if (languageCodes[2] != null) {
 				this.optionIds[k4] = 2;
-				as1[k4++] = helpStrings[10];
+				as1[k4++] = languageTexts[10];
 			}
 			if (languageCodes[3] != null) {
 				this.optionIds[k4] = 3;
-				as1[k4++] = helpStrings[15];
+				as1[k4++] = languageTexts[15];
 			}
 			if (languageCodes[5] != null) {
 				this.optionIds[k4] = 5;
-				as1[k4] = helpStrings[25];
+				as1[k4] = languageTexts[25];
 			}
 			findOptionIndex(languageIndex);
 			int j5;
@@ -1437,22 +1437,22 @@ public final class GameScreen extends BaseScreen {
 					: screenHeight - largeFontLineHeight * 3;
 			initLayout(screenWidth - j5 >> 1, l5, j5, largeFontLineHeight, as1,
 				2, 1, 0, 0, 1, fontSize, 1, 0);
-			setCursor(3, pendingState != -1 ? 5 : -1, -1, false);
+			setSoftKeys(3, pendingState != -1 ? 5 : -1, -1, false);
 		} else if (state == 3) {
-			hasTitle = false;
+			softKeysShown = false;
 			loader = createLoader("VG", 0, 0, screenWidth, screenHeight, 4);
 			loader.image = loadImage("VG");
 			loader.setVisible(true);
 			finished = false;
 		} else if (state == 6) {
 			if (settings[3] == 0) {
-				cursorRow = 1;
-				settings[3] = cursorRow;
+				soundMode = 1;
+				settings[3] = soundMode;
 			} else {
-				cursorRow = settings[3];
+				soundMode = settings[3];
 			}
-			setCursor(1, 2, -1, false);
-			hasTitle = false;
+			setSoftKeys(1, 2, -1, false);
+			softKeysShown = false;
 			dialog.setText(labels[0],
 				screenWidth / 10, screenHeight >> 1, screenWidth - screenWidth / 5, screenHeight >> 1, 8,
 				1, 1, 3);
@@ -1478,7 +1478,7 @@ else if (state == 8) {
 			}
 			textX = screenWidth - anchorImage.getWidth() >> 1;
 			textY = screenHeight - anchorImage.getHeight();
-			selectItem(0);
+			playTune(0);
 			int i4 = 0;
 			i4++;
 			if (!restrictedMode && settings[27] != 0)
@@ -1521,10 +1521,10 @@ else if (state == 8) {
 				k8 = screenWidth - left;
 			initLayout(screenWidth - k8 >> 1, screenHeight - largeFontLineHeight * 3, k8,
 				largeFontLineHeight, as, 2, 1, 0, 0, 1, fontSize, 0, 0);
-			setCursor(3, -1, -1, false);
-			hasTitle = false;
-			blinkTimer = -10;
-			bonusA = -10000;
+			setSoftKeys(3, -1, -1, false);
+			softKeysShown = false;
+			sparkleTimer = -10;
+			creatureTimer = -10000;
 		} else if (state == 42) {
 			lastKey = state;
 			currentState = state;
@@ -1546,8 +1546,8 @@ else if (state == 8) {
 				loadBackground();
 				textY = screenHeight - footerHeight - anchorImage.getHeight();
 			}
-			setCursor(3, 5, -1, false);
-			selectItem(0);
+			setSoftKeys(3, 5, -1, false);
+			playTune(0);
 		} else if (state == 43) {
 			lastKey = state;
 			currentState = state;
@@ -1558,15 +1558,15 @@ else if (state == 8) {
 				textY = screenHeight - footerHeight - anchorImage.getHeight();
 			}
 			cursor = 255;
-			int i2 = bottomMargin + 4;
+			int i2 = smallFontLineHeight + 4;
 			if (stringWidth(labels[40], 1, false) >= screenWidth
 					|| stringWidth(labels[41], 1, false) >= screenWidth)
-				i2 += bottomMargin + 2;
+				i2 += smallFontLineHeight + 2;
 			dialog.setText(labels[40], 0, screenHeight - footerHeight + 1, screenWidth,
 				i2, 12, 1, 1, 3);
 			buildMenu();
-			setCursor(3, 5, -1, false);
-			selectItem(0);
+			setSoftKeys(3, 5, -1, false);
+			playTune(0);
 		} else if (state == 21) {
 			countdown = 0;
 			if (selectedIndex != -1) {
@@ -1575,7 +1575,7 @@ else if (state == 8) {
 			} else {
 				autoPlay = false;
 			}
-			setCursor(-1, 5, -1, false);
+			setSoftKeys(-1, 5, -1, false);
 		} else if (state == 29) {
 			completed = false;
 			String as2[] = new String[2];
@@ -1588,7 +1588,7 @@ else if (state == 8) {
 				as2[1] = as2[1] + "l";
 
 			initEntries(as2, 16, 1, 1, true);
-			setCursor(3, -1, -1, false);
+			setSoftKeys(3, -1, -1, false);
 		} else if (state == 9) {
 			lastKey = state;
 			delay = 600;
@@ -1602,11 +1602,11 @@ else if (state == 8) {
 			int i5 = 0;
 			as3[0] = new StringBuffer()
 			.append(labels[11]).append(": ")
-			.append(labels[active ? cursorRow != 1 ? 13 : 12 : 14])
+			.append(labels[soundOn ? soundMode != 1 ? 13 : 12 : 14])
 			.toString();
 			this.optionIds[i5++] = 6;
 			if (pendingState != -1) {
-				as3[1] = helpStrings[languageIndex * 5 + 1];
+				as3[1] = languageTexts[languageIndex * 5 + 1];
 				this.optionIds[i5++] = 2;
 			}
 			as3[i5] = new StringBuffer()
@@ -1620,12 +1620,12 @@ else if (state == 8) {
 			initLayout(screenWidth - l8 >> 1, screenHeight - largeFontLineHeight * 3,
 				l8, largeFontLineHeight, as3, 2, 1, 0, 0, 1, fontSize,
 				0, 0);
-			setCursor(3, 5, -1, false);
+			setSoftKeys(3, 5, -1, false);
 		} else if (state == 13) {
 			int k2 = largeFontLineHeight + 10;
 			dialog.setText(buildAboutText(), left, k2, screenWidth - (left << 1),
-				(screenHeight - k2) - (screenHeight == 65 ? 2 : bottomMargin2 - 2), 16, 1, 1, 0);
-			setCursor(-1, 5, -1, false);
+				(screenHeight - k2) - (screenHeight == 65 ? 2 : barHeight - 2), 16, 1, 1, 0);
+			setSoftKeys(-1, 5, -1, false);
 		} else if (state == 14 || state >= 46 && state <= 53) {
 			showPage(state);
 		} else if (state == 65) {
@@ -1649,19 +1649,19 @@ else if (state == 8) {
 			String s4 = new String(s2.substring(0, i2));
 			s4 += s2.substring((flag ? i2 : k6) + 1, flag ? k6
 					: s2.length());
-			dialog.setText(s4, left, 2, screenWidth - (left << 1), screenHeight - 2 - bottomMargin2, 16, 1, 1, 0);
-			setCursor(flag ? 217 : -1, currentState == 8 ? 5 : 4, -1, false);
-			stopCurrentItem();
+			dialog.setText(s4, left, 2, screenWidth - (left << 1), screenHeight - 2 - barHeight, 16, 1, 1, 0);
+			setSoftKeys(flag ? 217 : -1, currentState == 8 ? 5 : 4, -1, false);
+			stopTune();
 		} else if (state == 66) {
 			flyerImageB = loadImage("HOM");
 			dialog.setText("c 2008 EXAMPLE GAMES, INC\\NWWW.GAMES.EXAMPLE", 1, flyerImageB.getHeight() + 1, screenWidth - 2,
-					screenHeight - flyerImageB.getHeight() - bottomMargin2, 8, 1, 1, 0);
-			hasTitle = false;
+					screenHeight - flyerImageB.getHeight() - barHeight, 8, 1, 1, 0);
+			softKeysShown = false;
 			if (!restrictedMode && hasPurchaseSetup()) {
-				setCursor(-1, 4, -1, false);
-				headerText = getLabel();
+				setSoftKeys(-1, 4, -1, false);
+				leftKeyText = getLabel();
 			}
-			stopCurrentItem();
+			stopTune();
 		} else if (state == 22) {
 			((MIDlet) application).notifyDestroyed();
 		}
@@ -1670,31 +1670,31 @@ else if (state == 8) {
 	}
 
 
-	private void stopCurrentItem()
+	private void stopTune()
 	{
-		if(currentItem != -1)
+		if(currentTune != -1)
 		{
-			items[currentItem].release();
-			currentItem = -1;
+			tunes[currentTune].release();
+			currentTune = -1;
 		}
 	}
 
 
-	// Switch to the given item (item 6 if it is missing); it only starts when nothing else plays
-	private void selectItem(int pos)
+	// Switch to the given tune (tune 6 if it is missing); it plays only while the sound is on
+	private void playTune(int pos)
 	{
-		if(items[pos] == null)
+		if(tunes[pos] == null)
 			pos = 6;
 
-		if(pos == currentItem)
+		if(pos == currentTune)
 			return;
 
-		stopCurrentItem();
+		stopTune();
 
-		if(currentItem == -1 && cursorRow == 1 && pos != -1 && active)
+		if(currentTune == -1 && soundMode == 1 && pos != -1 && soundOn)
 		{
-			items[pos].play(-1);
-			currentItem = pos;
+			tunes[pos].play(-1);
+			currentTune = pos;
 		}
 	}
 
@@ -1703,53 +1703,53 @@ else if (state == 8) {
 	{
 		clearInput();
 		if(state == 19)
-			stopCurrentItem();
+			stopTune();
 	}
 
 
-	// Stop the current item; in state 11 also go back to status 0
+	// Stop the tune; in play (state 11) also open the pause menu
 	public final void handleCancel()
 	{
 		if(state == 19)
 		{
-			stopCurrentItem();
+			stopTune();
 			return;
 		}
 		if(state != 11)
 			return;
-		stopCurrentItem();
+		stopTune();
 		fontSize = 11;
 		showStatus(0);
 	}
 
 
-	// Advance the sparkle and the randomly placed cursor by one frame
-	private void updateAnimation()
+	// Advance the sparkle and the randomly placed creature by one frame
+	private void updateMapEffects()
 	{
-		blinkTimer--;
+		sparkleTimer--;
 
-		if(blinkTimer < -5 || flashY < 70)
+		if(sparkleTimer < -5 || flashY < 70)
 		{
-			blinkTimer = 10 + random(15);
+			sparkleTimer = 10 + random(15);
 			flashX = 66 + random(12);
 			flashX = (flashX * 100) / 100;
 			flashY = 106;
 		} else
 			flashY--;
 
-		bonusA--;
+		creatureTimer--;
 
-		if(bonusA < -15)
+		if(creatureTimer < -15)
 		{
-			bonusA = 20 + random(35);
-			cursorX = 138 + random(16);
-			cursorX = (cursorX * 100) / 100;
-			cursorY = 116 + random(16);
-			cursorY = (cursorY * 100) / 100;
-			bonusB = random(1000) % 3;
+			creatureTimer = 20 + random(35);
+			creatureX = 138 + random(16);
+			creatureX = (creatureX * 100) / 100;
+			creatureY = 116 + random(16);
+			creatureY = (creatureY * 100) / 100;
+			creatureFrame = random(1000) % 3;
 
-			if(bonusB == 0)
-				bonusB = -1;
+			if(creatureFrame == 0)
+				creatureFrame = -1;
 		}
 	}
 
@@ -1819,7 +1819,7 @@ else if (state == 8) {
 		}
 
 		int dialogY = dialog.getHeight(true) + dialog.getHeight(false) + 2;
-		initLayout(left, dialogY, screenWidth - (left << 1), (screenHeight - dialogY) - (bottomMargin2 >> 1) - 4, menuText, 2, 1, 8, 12, 1, cursor, 0, 1);
+		initLayout(left, dialogY, screenWidth - (left << 1), (screenHeight - dialogY) - (barHeight >> 1) - 4, menuText, 2, 1, 8, 12, 1, cursor, 0, 1);
 	}
 
 
@@ -1969,20 +1969,20 @@ else if (state == 8) {
         clearInput();
         switch (optionIds[cursor]) {
           case 6:
-            if (!active) {
-              active = true;
-              cursorRow = 1;
-              selectItem(board.stage >= 8 ? 2 : 1);
+            if (!soundOn) {
+              soundOn = true;
+              soundMode = 1;
+              playTune(board.stage >= 8 ? 2 : 1);
             } else {
-              if (cursorRow == 1) {
-                stopCurrentItem();
-                cursorRow = 1;
+              if (soundMode == 1) {
+                stopTune();
+                soundMode = 1;
               }
-              active = false;
+              soundOn = false;
             }
-            setValue(3, cursorRow);
+            setValue(3, soundMode);
             setItem(cursor, new StringBuffer().append(getString(11)).append(": ")
-                    .append(getString(active ? cursorRow == 1 ? 12 : 13 : 14)).toString());
+                    .append(getString(soundOn ? soundMode == 1 ? 12 : 13 : 14)).toString());
             break;
           case 11:
             softRight = true;
@@ -2007,7 +2007,7 @@ else if (state == 8) {
                 defaults[index] = getValue(index + 30);
               }
               initLayout(null);
-              selectItem(board.stage >= 8 ? 2 : 1);
+              playTune(board.stage >= 8 ? 2 : 1);
               state = 11;
             }
             break;
@@ -2025,9 +2025,9 @@ else if (state == 8) {
       }
       if (softRight) {
         clearInput();
-        setCursor((board.flags & 4) != 0 ? 140 : -1, board.mode == 0 ? 19 : -1, -1, false);
+        setSoftKeys((board.flags & 4) != 0 ? 140 : -1, board.mode == 0 ? 19 : -1, -1, false);
         board.setState(board.savedState);
-        selectItem(board.stage >= 8 ? 2 : 1);
+        playTune(board.stage >= 8 ? 2 : 1);
         state = 11;
         return;
       }
@@ -2046,8 +2046,8 @@ else if (state == 8) {
             text += getString(132);
           }
           dialog.setText(text, left,
-                  bottomMargin2, screenWidth - (left << 1),
-                  screenHeight - (bottomMargin2 << 1), 0, 1, 1, 3);
+                  barHeight, screenWidth - (left << 1),
+                  screenHeight - (barHeight << 1), 0, 1, 1, 3);
           return;
         }
         if (dialog.finished) {
@@ -2062,7 +2062,7 @@ else if (state == 8) {
       if (!((dialogType == 1) | (dialogType == 7)) && dialogType != 10 && dialogType != 15 || delay >= 10) {
         dialog.update();
       }
-      updateState();
+      updateScene();
       if ((dialogType < 10 || dialogType > 14) && softLeft) {
         paintReady = false;
         if (dialogType <= 6) dialogType = 6;
@@ -2088,7 +2088,7 @@ else if (state == 8) {
             int height = screenHeight >> 1;
             if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
             dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
-                    screenWidth - 10, height - 10 - bottomMargin, 8, 1, 1, 3);
+                    screenWidth - 10, height - 10 - smallFontLineHeight, 8, 1, 1, 3);
             return;
           }
         }
@@ -2114,7 +2114,7 @@ else if (state == 8) {
             int height = screenHeight >> 1;
             if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
             dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
-                    screenWidth - 10, height - 10 - bottomMargin, 8, 1, 1, 3);
+                    screenWidth - 10, height - 10 - smallFontLineHeight, 8, 1, 1, 3);
             return;
           }
           if (!(dialogType == 13 || dialogType == 15)) {
@@ -2142,7 +2142,7 @@ else if (state == 8) {
       } else {
         delay += 5;
         if (delay > 293) {
-          setCursor(-1, -1, 8, true);
+          setSoftKeys(-1, -1, 8, true);
         }
         if (delay > 315) {
           changeScreen(8);
@@ -2502,8 +2502,8 @@ else if (state == 8) {
         if (phase == 2) loadStrings(true);
         if (phase == 3) {
           optionIds = new int[16];
-          setCursor(-1, -1, -1, true);
-          bottomMargin2 = bottomMargin + 4;
+          setSoftKeys(-1, -1, -1, true);
+          barHeight = smallFontLineHeight + 4;
           left = 16;
         }
         if (phase == 4) {
@@ -2511,15 +2511,15 @@ else if (state == 8) {
           dialog = new MenuPanel(this);
         }
         if (phase == 5) {
-          items = new MidiPlayer[15];
-          items[0] = loadMidi("MMENU");
-          items[1] = loadMidi("MGAME");
-          items[2] = loadMidi("MBOSS");
+          tunes = new MidiPlayer[15];
+          tunes[0] = loadMidi("MMENU");
+          tunes[1] = loadMidi("MGAME");
+          tunes[2] = loadMidi("MBOSS");
           for (int index = 1; index <= 10; ++index) {
-            items[index + 2] = loadMidi(new StringBuffer().append("INT").append(index).toString());
+            tunes[index + 2] = loadMidi(new StringBuffer().append("INT").append(index).toString());
           }
-          items[13] = loadMidi("BAD1");
-          items[14] = loadMidi("GOOD1");
+          tunes[13] = loadMidi("BAD1");
+          tunes[14] = loadMidi("GOOD1");
         }
         if (phase == 12) {
           changeScreen(3);
@@ -2528,7 +2528,7 @@ else if (state == 8) {
         return;
       }
     } else if (state == 2) {
-      if (pendingState != -1) updateAnimation();
+      if (pendingState != -1) updateMapEffects();
       if (completed) {
         delay -= 2;
         if (delay < 600) {
@@ -2545,8 +2545,8 @@ else if (state == 8) {
         moveSelection();
         if (previousCursor != cursor) {
           int stringIndex = optionIds[cursor] * 5 + 2;
-          headerText = helpStrings[stringIndex];
-          if (pendingState != -1) footerText = helpStrings[stringIndex + 1];
+          leftKeyText = languageTexts[stringIndex];
+          if (pendingState != -1) rightKeyText = languageTexts[stringIndex + 1];
         }
         if (softLeft || keyFire || key5) {
           languageIndex = optionIds[cursor];
@@ -2555,9 +2555,9 @@ else if (state == 8) {
           saveState();
           delay = 606;
           completed = true;
-          centerText = helpStrings[languageIndex * 5 + 4];
-          headerText = "";
-          footerText = "";
+          centerKeyText = languageTexts[languageIndex * 5 + 4];
+          leftKeyText = "";
+          rightKeyText = "";
         }
       }
       if (pendingState != -1 && softRight) {
@@ -2584,9 +2584,9 @@ else if (state == 8) {
     } else if (state == 6) {
       dialog.update();
       if (dialog.finished) {
-        menuShown = true;
+        barShown = true;
         if (softRight | softLeft) {
-          active = !(softRight | keyFire);
+          soundOn = !(softRight | keyFire);
           paused = true;
           dialogType = 1;
           changeScreen(40);
@@ -2616,21 +2616,21 @@ else if (state == 8) {
         changeScreen(21);
       }
     } else if (state == 45) {
-      updateAnimation();
+      updateMapEffects();
       if (delay > 12) {
         paused = true;
         changeScreen(8);
       }
     } else if (state == 44) {
-      updateAnimation();
+      updateMapEffects();
       if (delay > 10) {
         paused = true;
         changeScreen(optionIds[cursor]);
       }
     } else if (state == 8) {
-      updateAnimation();
+      updateMapEffects();
       if (delay > 50) {
-        menuShown = true;
+        barShown = true;
         moveSelection();
         if (softLeft || keyFire || key5) {
           clearInput();
@@ -2657,7 +2657,7 @@ else if (state == 8) {
               footerHeight = screenHeight / 5;
               delay = 0;
               state = 44;
-              menuShown = false;
+              barShown = false;
               return;
             case 43:
               level = getValue(97);
@@ -2671,7 +2671,7 @@ else if (state == 8) {
               footerHeight = (screenHeight >> 2) + 3;
               delay = 0;
               state = 44;
-              menuShown = false;
+              barShown = false;
               return;
             case 65:
               if (demoMode) {
@@ -2700,7 +2700,7 @@ else if (state == 8) {
         }
       }
     } else if (state == 42) {
-      updateAnimation();
+      updateMapEffects();
       if (softLeft | keyFire | key5) {
         paused = true;
         if (borderHeight == 0) {
@@ -2727,12 +2727,12 @@ else if (state == 8) {
         fontSize = state;
         backgroundImage = loadImage("S4_B");
         state = 45;
-        menuShown = false;
+        barShown = false;
         delay = 0;
         return;
       }
     } else if (state == 43) {
-      updateAnimation();
+      updateMapEffects();
       dialog.update();
       moveSelection();
       if (borderHeight == 0) {
@@ -2855,12 +2855,12 @@ else if (state == 8) {
         fontSize = state;
         backgroundImage = loadImage("S4_B");
         state = 45;
-        menuShown = false;
+        barShown = false;
         delay = 0;
         return;
       }
     } else if (state == 9) {
-      updateAnimation();
+      updateMapEffects();
       moveSelection();
       if (softRight) {
         paused = true;
@@ -2877,21 +2877,21 @@ else if (state == 8) {
                     .append(getString(enabled == 1 ? 27 : 14)).toString());
             return;
           case 6:
-            if (!active) {
-              active = true;
-              cursorRow = 1;
-              selectItem(0);
+            if (!soundOn) {
+              soundOn = true;
+              soundMode = 1;
+              playTune(0);
             } else {
-              if (cursorRow == 1) {
-                stopCurrentItem();
-                cursorRow = 1;
+              if (soundMode == 1) {
+                stopTune();
+                soundMode = 1;
               }
-              active = false;
+              soundOn = false;
             }
-            setValue(3, cursorRow);
+            setValue(3, soundMode);
             saveState();
             setItem(cursor, new StringBuffer().append(getString(11)).append(": ")
-                    .append(getString(active ? cursorRow == 1 ? 12 : 13 : 14)).toString());
+                    .append(getString(soundOn ? soundMode == 1 ? 12 : 13 : 14)).toString());
             return;
           case 2:
             paused = true;
@@ -2919,7 +2919,7 @@ else if (state == 8) {
         showPage(14);
       }
     } else if (state == 14) {
-      if (inputMode == 8) updateAnimation();
+      if (inputMode == 8) updateMapEffects();
       moveSelection();
       if (softLeft | keyFire | key5) {
         clearInput();
@@ -2981,7 +2981,7 @@ else if (state == 8) {
           return;
         }
         clearInput();
-        setCursor(cursorX2, cursorY2, cursorZ, titleShown);
+        setSoftKeys(savedLeftKey, savedRightKey, savedCenterKey, savedAnimating);
         state = lastCode;
         return;
       } else if (softLeft && messageKind != -1) {
@@ -3045,13 +3045,13 @@ else if (state == 8) {
     g.setClip(0, 0, screenWidth, screenHeight);
 
     int titleHeight = (60 * screenHeight) / 320;
-    if (titleHeight < bottomMargin + largeFontLineHeight)
-      titleHeight = bottomMargin + largeFontLineHeight + 4;
-    int dy = 4 + bottomMargin;
+    if (titleHeight < smallFontLineHeight + largeFontLineHeight)
+      titleHeight = smallFontLineHeight + largeFontLineHeight + 4;
+    int dy = 4 + smallFontLineHeight;
     int bottom = screenHeight - 50;
     String s = labels[9];
     int w = stringWidth(s, 1, true);
-    drawBitmapString(g, s, 0, bottomMargin, 1, 0, 1, screenWidth - w, 0);
+    drawBitmapString(g, s, 0, smallFontLineHeight, 1, 0, 1, screenWidth - w, 0);
 
     int top = titleHeight + largeFontLineHeight;
     g.setClip(0, 30, screenWidth, screenHeight);
@@ -3379,13 +3379,13 @@ else if (state == 8) {
           g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (bonusA < 0 && cursorImage != null)
+      if (creatureTimer < 0 && creatureImage != null)
       {
-        int frameWidth = (cursorImage.getWidth() >> 2);
-        if (bonusB == -1)
+        int frameWidth = (creatureImage.getWidth() >> 2);
+        if (creatureFrame == -1)
           frameWidth <<= 1;
-        g.setClip(cursorX, y + cursorY, frameWidth, cursorImage.getHeight());
-        g.drawImage(cursorImage, cursorX - ((bonusB + 1) * frameWidth), y + cursorY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(creatureX, y + creatureY, frameWidth, creatureImage.getHeight());
+        g.drawImage(creatureImage, creatureX - ((creatureFrame + 1) * frameWidth), y + creatureY, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(0, y, screenWidth, h);
@@ -3398,7 +3398,7 @@ else if (state == 8) {
   }
 
 
-	private void updateState() {
+	private void updateScene() {
 		if (dialogType == 1 || dialogType == 18) {
 			for (int i = 0; i < columnX.length; i++) {
 				columnX[i] += columnSpeed[i];
@@ -3444,26 +3444,26 @@ else if (state == 8) {
 			}
 		}
 
-		if (cursorImage != null && (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13
+		if (creatureImage != null && (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13
 				|| dialogType == 16)) {
-			bonusA--;
-			if (bonusA < -15) {
-				bonusA = 20 + random(35);
+			creatureTimer--;
+			if (creatureTimer < -15) {
+				creatureTimer = 20 + random(35);
 				int rangeX, rangeY;
 				if ((random(1000) & 1) == 0) {
-					cursorX = 5;
+					creatureX = 5;
 					rangeX = 25;
 					rangeY = 35;
 				} else {
 					rangeX = 60;
 					rangeY = 20;
-					cursorX = screenWidth - 60 - 5;
+					creatureX = screenWidth - 60 - 5;
 				}
-				cursorX += random(rangeX - 5 - (cursorImage.getWidth() >> 2));
-				cursorY = random(rangeY - cursorImage.getHeight());
-				bonusB = random(1000) % 3;
-				if (bonusB == 0)
-					bonusB = -1;
+				creatureX += random(rangeX - 5 - (creatureImage.getWidth() >> 2));
+				creatureY = random(rangeY - creatureImage.getHeight());
+				creatureFrame = random(1000) % 3;
+				if (creatureFrame == 0)
+					creatureFrame = -1;
 			}
 		}
 	}
@@ -3606,23 +3606,23 @@ else if (state == 8) {
 		}
 		if ((level == 5 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 5)) {
 
-			if (bonusA < 0 && cursorImage != null) {
+			if (creatureTimer < 0 && creatureImage != null) {
 
-				int cx = x + cursorX;
-				int cy = y + cursorY;
+				int cx = x + creatureX;
+				int cy = y + creatureY;
 
-				int cw = cursorImage.getWidth() >> 2;
-				if (bonusB == -1) {
+				int cw = creatureImage.getWidth() >> 2;
+				if (creatureFrame == -1) {
 					cw <<= 1;
 				}
-				graphics.setClip(cx, cy, cw, cursorImage.getHeight());
-				graphics.drawImage(cursorImage, cx - ((bonusB + 1) * cw), cy, 20);
+				graphics.setClip(cx, cy, cw, creatureImage.getHeight());
+				graphics.drawImage(creatureImage, cx - ((creatureFrame + 1) * cw), cy, 20);
 			}
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if ((level == 4 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 4)) {
-			if (blinkTimer > 0 && flashImage != null) {
+			if (sparkleTimer > 0 && flashImage != null) {
 				graphics.drawImage(flashImage, flashX + x, flashY + y, 20);
 			}
 
@@ -3762,7 +3762,7 @@ else if (state == 8) {
             {
                 String continueText = labels[80];
                 drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
-                        screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1), 1, 8, 0, 0, 0);
+                        screenHeight - barHeight + ((barHeight - smallFontLineHeight) >> 1), 1, 8, 0, 0, 0);
             }
         }
         else if (state == 40)
@@ -3824,7 +3824,7 @@ else if (state == 8) {
                 {
                     String continueText = labels[80];
                     drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
-                            drawBoxY + drawBoxHeight - 10 - bottomMargin, 1, 8, 0, 0, 0);
+                            drawBoxY + drawBoxHeight - 10 - smallFontLineHeight, 1, 8, 0, 0, 0);
                 }
             }
         }
@@ -3886,7 +3886,7 @@ else if (state == 8) {
             {
                 String continueText = labels[80];
                 drawBitmapString(g, continueText, (screenWidth - stringWidth(continueText, 1, false)) >> 1,
-                        screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1), 1, 8, 0, 0, 0);
+                        screenHeight - barHeight + ((barHeight - smallFontLineHeight) >> 1), 1, 8, 0, 0, 0);
             }
         }
         else if (state == 32)
@@ -3982,7 +3982,7 @@ else if (state == 8) {
         }
         else if (state == 2 && pendingState == -1)
         {
-            drawScrollingTitle(g, helpStrings[(optionIds[cursor] * 5) + 1]);
+            drawScrollingTitle(g, languageTexts[(optionIds[cursor] * 5) + 1]);
             paintOptions(g);
         }
         else if (state == 3)
@@ -4070,7 +4070,7 @@ else if (state == 8) {
                 }
                 else
                 {
-                    title = state == 2 ? helpStrings[(optionIds[cursor] * 5) + 1] : null;
+                    title = state == 2 ? languageTexts[(optionIds[cursor] * 5) + 1] : null;
                 }
 
                 int panelY = labelY - (title != null ? largeFontLineHeight + 6 : 3);
@@ -4238,7 +4238,7 @@ else if (state == 8) {
 
             drawNameParts(g, 0, (screenWidth - stringWidth(tempString, gap, smallFont)) >> 1, screenHeight >> 1);
 
-            headerText = (completed ? labels[3] : "");
+            leftKeyText = (completed ? labels[3] : "");
         }
         else if (state == 66)
         {
@@ -4351,13 +4351,13 @@ else if (state == 8) {
             }
         }
 
-        if (hasTitle)
+        if (softKeysShown)
         {
-            if (menuShown)
+            if (barShown)
             {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int barTop = screenHeight - bottomMargin2;
-                AnimatedSprite.fillGradient(g, 0, barTop, screenWidth, bottomMargin2, 1053000, 2245686, true);
+                int barTop = screenHeight - barHeight;
+                AnimatedSprite.fillGradient(g, 0, barTop, screenWidth, barHeight, 1053000, 2245686, true);
                 g.setColor(16777215);
                 g.fillRect(0, barTop, screenWidth, 1);
             }
@@ -4380,27 +4380,27 @@ else if (state == 8) {
                     drawOffset = Board.panelGap >> 1;
                 }
 
-                int drawTextY = screenHeight - bottomMargin - 1;
+                int drawTextY = screenHeight - smallFontLineHeight - 1;
                 drawTextY -= 2;
 
-                if (centerText != "")
+                if (centerKeyText != "")
                 {
-                    drawBitmapString(g, centerText, (screenWidth - stringWidth(centerText, 1, false)) >> 1,
+                    drawBitmapString(g, centerKeyText, (screenWidth - stringWidth(centerKeyText, 1, false)) >> 1,
                             drawTextY, 1, 16, 0, 0, optionScale);
                 }
                 else
                 {
-                    if (headerText != "")
+                    if (leftKeyText != "")
                     {
-                        drawBitmapString(g, headerText,
-                                drawOffset + (optionScale == 180 ? stringWidth(headerText, 1, false) : 0),
+                        drawBitmapString(g, leftKeyText,
+                                drawOffset + (optionScale == 180 ? stringWidth(leftKeyText, 1, false) : 0),
                                 drawTextY, 1, 16, 0, 0, optionScale);
                     }
 
-                    if (footerText != "")
+                    if (rightKeyText != "")
                     {
-                        drawBitmapString(g, footerText, screenWidth - drawOffset -
-                                (board.rotation != 180 ? stringWidth(footerText, 1, false) : 0),
+                        drawBitmapString(g, rightKeyText, screenWidth - drawOffset -
+                                (board.rotation != 180 ? stringWidth(rightKeyText, 1, false) : 0),
                                 drawTextY + (state == 11 && board.rotation != 180 ? 2 : 0), 1, 16, 0, 0,
                                 optionScale);
                     }
@@ -4408,24 +4408,24 @@ else if (state == 8) {
             }
             else
             {
-                int drawTextY = screenHeight - bottomMargin2 + ((bottomMargin2 - bottomMargin) >> 1);
+                int drawTextY = screenHeight - barHeight + ((barHeight - smallFontLineHeight) >> 1);
 
-                if (centerText == "")
+                if (centerKeyText == "")
                 {
-                    if (headerText != "")
+                    if (leftKeyText != "")
                     {
-                        drawBitmapString(g, headerText, 4, drawTextY, 1, 16, 0, 0, 0);
+                        drawBitmapString(g, leftKeyText, 4, drawTextY, 1, 16, 0, 0, 0);
                     }
 
-                    if (footerText != "")
+                    if (rightKeyText != "")
                     {
-                        drawBitmapString(g, footerText, -4, drawTextY, 1, 16, 2,
-                                screenWidth - stringWidth(footerText, 1, false), 0);
+                        drawBitmapString(g, rightKeyText, -4, drawTextY, 1, 16, 2,
+                                screenWidth - stringWidth(rightKeyText, 1, false), 0);
                     }
                 }
                 else
                 {
-                    drawBitmapString(g, centerText, (screenWidth - stringWidth(centerText, 1, false)) >> 1,
+                    drawBitmapString(g, centerKeyText, (screenWidth - stringWidth(centerKeyText, 1, false)) >> 1,
                             drawTextY, 1, 16, 0, 0, 0);
                 }
             }
@@ -4436,7 +4436,7 @@ else if (state == 8) {
 	public final boolean drawTextChunk(Graphics g, String text, int x, int y, int spacing, int fontId, int spacingMode, int curIndex, int selEndIndex)
 	{
 		Image fontImage     = this.fontImage;
-	  byte rowHeight      = bottomMargin;
+	  byte rowHeight      = smallFontLineHeight;
 		byte[] charWidths   = this.charWidths;
 		short[] charYOffsets = this.charYOffsets;
 		
@@ -4522,7 +4522,7 @@ else if (state == 8) {
 			barWidth -= stringWidth("< ", fontId, fontStyle <= 4) + stringWidth(" >", fontId, fontStyle <= 4);
 		}
 		
-		count = fontStyle < 8 ? (int)largeFontLineHeight : (int)bottomMargin;
+		count = fontStyle < 8 ? (int)largeFontLineHeight : (int)smallFontLineHeight;
 		lineHeight = count + baseA;
 		stringWidth("W", fontId, fontStyle <= 4);
 		rank = defaultScrollSpeed;
@@ -4777,7 +4777,7 @@ else if (state == 8) {
 			{
 				if((delay & 7) > 3)
 				{
-					drawString(g, "{", labelX + (barWidth - stringWidth("{", 0, false) >> 1), textY2 - bottomMargin, 0, 8, 0, 0, 0);
+					drawString(g, "{", labelX + (barWidth - stringWidth("{", 0, false) >> 1), textY2 - smallFontLineHeight, 0, 8, 0, 0, 0);
 				}
 			}
 			
@@ -5066,8 +5066,8 @@ else if (state == 8) {
 			{
 				text = "{";
 				offset = x + ((cellWidth - stringWidth(text, 0, smallFont)) >> 1);
-				drawBitmapString(g, text, offset, y - (int)bottomMargin, 0, charFont, 0, 0, 0);
-				drawBitmapString(g, "}", offset, y + (int)bottomMargin, 0, charFont, 0, 0, 0);
+				drawBitmapString(g, text, offset, y - (int)smallFontLineHeight, 0, charFont, 0, 0, 0);
+				drawBitmapString(g, "}", offset, y + (int)smallFontLineHeight, 0, charFont, 0, 0, 0);
 			}
 			
 			x += cellWidth + gap;

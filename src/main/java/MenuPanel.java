@@ -43,7 +43,7 @@ public final class MenuPanel {
 
     public void setText(String text) {
         GameScreen s = screen;
-        lineHeight = (style <= 4 ? s.largeFontLineHeight : s.bottomMargin) + lineGap;
+        lineHeight = (style <= 4 ? s.largeFontLineHeight : s.smallFontLineHeight) + lineGap;
         rows = height / lineHeight;
         if (rows < 1) {
             rows = 1;

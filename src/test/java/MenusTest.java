@@ -35,13 +35,13 @@ public class MenusTest {
         GameScreen screen = GameHarness.toMenu();
         open(9, 9);
         select(6);
-        assertEquals(Boolean.TRUE, GameHarness.get("active"));
+        assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         for (int i = 0; i < 200 && screen.midi == null; i++) {
             Thread.sleep(50); // the first tune opens the synthesizer
         }
         assertNotNull(screen.midi);
         select(6);
-        assertEquals(Boolean.FALSE, GameHarness.get("active"));
+        assertEquals(Boolean.FALSE, GameHarness.get("soundOn"));
         assertNull(screen.midi);
         int mirror = screen.getValue(102);
         select(36);

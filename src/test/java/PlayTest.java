@@ -87,7 +87,7 @@ public class PlayTest {
     public void aFinishedStageSavesItsSnapshotOpensWorldAndTypeTheMapOffersTheNext() throws Exception {
         menu();
         Board b = story();
-        assertEquals(label(140), GameHarness.get("headerText"));
+        assertEquals(label(140), GameHarness.get("leftKeyText"));
         go(SOFT_LEFT, 42);
         assertEquals(1, screen.getValue(30));
         assertEquals(1, screen.getValue(26) & 1);
@@ -116,9 +116,9 @@ public class PlayTest {
         menu().setValue(102, 0);
         Board b = story();
         go(SOFT_RIGHT, 19);
-        String[] items = {label(7), label(184), label(185), label(28), label(11) + ": " + label(14), label(15),
+        String[] options = {label(7), label(184), label(185), label(28), label(11) + ": " + label(14), label(15),
             label(186)};
-        assertArrayEquals(items, (String[]) GameHarness.get("items2"));
+        assertArrayEquals(options, (String[]) GameHarness.get("items2"));
         assertEquals(5, f(b, "state"));
         go(FIRE, 11);
         assertEquals(0, f(b, "state"));
@@ -135,7 +135,7 @@ public class PlayTest {
         go(FIRE, 19);
         key(DOWN);
         key(FIRE);
-        assertEquals(Boolean.TRUE, GameHarness.get("active"));
+        assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         assertEquals(1, screen.getValue(3));
         key(DOWN);
         go(FIRE, 14);

@@ -16,7 +16,7 @@ public class StartTest {
         assertEquals(1, screen.state);
         assertTrue(GameHarness.waitFor(3, 10000));
         assertNotNull(GameHarness.get("fontImage"));
-        assertNotNull(((MidiPlayer[]) GameHarness.get("items"))[14]);
+        assertNotNull(((MidiPlayer[]) GameHarness.get("tunes"))[14]);
         assertEquals(GameHarness.line("T_EN", 38), screen.getString(38));
         assertTrue(GameHarness.waitFor(2, 10000));
     }
@@ -41,14 +41,14 @@ public class StartTest {
         GameScreen screen = GameHarness.screen;
         GameHarness.pressWhenShown(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(40, 5000));
-        assertEquals(Boolean.TRUE, GameHarness.get("active"));
+        assertEquals(Boolean.TRUE, GameHarness.get("soundOn"));
         assertEquals(1, screen.getValue(3));
         GameHarness.stop();
 
         GameHarness.toSoundPrompt();
         GameHarness.pressWhenShown(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(40, 5000));
-        assertEquals(Boolean.FALSE, GameHarness.get("active"));
+        assertEquals(Boolean.FALSE, GameHarness.get("soundOn"));
     }
 
     @Test
@@ -72,10 +72,10 @@ public class StartTest {
     public void theMainMenuListsItsItemsAndMovesOneItemAPress() throws Exception {
         GameHarness.toMenu();
         GameScreen screen = GameHarness.screen;
-        String[] items = (String[]) GameHarness.get("items2");
+        String[] options = (String[]) GameHarness.get("items2");
         String[] expected = {screen.getString(38), screen.getString(9), screen.getString(10), screen.getString(15),
             screen.getString(16), "BUY FULL GAME", screen.getString(4)};
-        assertArrayEquals(expected, items);
+        assertArrayEquals(expected, options);
         Thread.sleep(3000);
         assertEquals(0, GameHarness.get("cursor"));
         GameHarness.press(GameHarness.RIGHT);

@@ -83,7 +83,7 @@ public class StoryTest {
         key(FIRE);
         assertTrue(GameHarness.waitFor(40, 5000));
         assertEquals(10, GameHarness.get("dialogType"));
-        assertTrue(drawn(80).containsKey(GameHarness.get("cursorImage")));
+        assertTrue(drawn(80).containsKey(GameHarness.get("creatureImage")));
         told(FIRE);
         assertEquals(11, GameHarness.get("dialogType"));
         assertEquals(0, GameHarness.get("choice"));
@@ -177,8 +177,8 @@ public class StoryTest {
         assertTrue(GameHarness.waitFor(11, 15000));
         assertEquals(" 7 67 ", endStage());
         assertEquals(-1, screen.getValue(30));
-        assertEquals(screen.getString(217), GameHarness.get("headerText"));
-        assertEquals(screen.getString(4), GameHarness.get("footerText"));
+        assertEquals(screen.getString(217), GameHarness.get("leftKeyText"));
+        assertEquals(screen.getString(4), GameHarness.get("rightKeyText"));
         key(SOFT_LEFT);
         assertEquals(1, closes());
         assertEquals(65, screen.state);
@@ -195,7 +195,7 @@ public class StoryTest {
         }
         key(FIRE);
         assertTrue(GameHarness.waitFor(67, 5000));
-        assertEquals(screen.getString(5), GameHarness.get("footerText"));
+        assertEquals(screen.getString(5), GameHarness.get("rightKeyText"));
         key(SOFT_LEFT);
         assertTrue(GameHarness.waitFor(30, 5000));
         assertNotNull(url);
@@ -204,7 +204,7 @@ public class StoryTest {
         f.setAccessible(true);
         String text = java.util.Arrays.toString((String[]) f.get(GameHarness.get("dialog")));
         assertEquals("[" + screen.getString(220) + "]", text.replace(", ", " "));
-        assertEquals(screen.getString(4), GameHarness.get("footerText"));
+        assertEquals(screen.getString(4), GameHarness.get("rightKeyText"));
         key(SOFT_LEFT);
         assertEquals(30, screen.state);
         key(SOFT_RIGHT);
