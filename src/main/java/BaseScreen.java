@@ -192,8 +192,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return image;
     }
 
-    public final Image loadImageVariant(String base, String variant, int unused, Object unused2) {
-        Image image = loadImage(variant);
+    public final Image loadImageVariant(String base, String variantName, int unused, Object unused2) {
+        Image image = loadImage(variantName);
         return image != null ? image : loadImage(base);
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  *   key repeats after repeatDelay frames. Mirror (init's mirror, flags 1) turns the board, its text
  *   and its arrows by 180 degrees.
  * - Fire or 5 collects each group under the cursor of at least minGroup joined tiles of one kind:
- *   one per tile into screen.mapTiles[kind]; score += 10 * tiles * streak, where streak counts the
+ *   one per tile into screen.tilesCollected[kind]; score += 10 * tiles * streak, where streak counts the
  *   collecting fires in a row (a miss resets it); the tiles above fall (flags 2: new tiles take the
  *   place instead); a bonus tile adds 50 * bonusType to bonusScore. moveCount counts the fires.
  * - Every 160 - 16 * presetMode frames (half with flags 32) a new row rises from below; every
@@ -64,7 +64,7 @@ public final class Board {
         this.screen = screen;
     }
 
-    public void init(int width, int height, boolean bar, int y, Image[] images, int[] defaults, boolean mirror) {
+    public void init(int width, int height, boolean bar, int y, Image[] images, int[] snapshot, boolean mirror) {
         if (images != null) {
             tileImages = new Image[] {images[2], images[95]};
         }
@@ -78,8 +78,8 @@ public final class Board {
         rows = (viewHeight - top - borderWidth) / cellSize;
         scrollX = width - cols * cellSize >> 1;
         snap = new int[67];
-        if (defaults != null) {
-            System.arraycopy(defaults, 0, snap, 0, 67);
+        if (snapshot != null) {
+            System.arraycopy(snapshot, 0, snap, 0, 67);
         } else {
             for (int i = 2; i < 67; i++) {
                 snap[i] = i < 59 ? i - 2 : screen.getValue(30 + i);
@@ -256,7 +256,7 @@ public final class Board {
         }
         for (int j = 0; j < grid.length; j++) {
             if (grid[j] >= 32) {
-                screen.mapTiles[grid[j] & 7]++;
+                screen.tilesCollected[grid[j] & 7]++;
                 if ((grid[j] & 8) != 0) bonusScore += 50 * bonusType;
                 grid[j] = (flags & 2) != 0 ? newTile() : -1;
             }
@@ -342,7 +342,7 @@ public final class Board {
         label(g, currentValue + "/" + startValue, viewWidth * 5 / 6, 0, -1);
         drawTile(g, (viewWidth >> 1) - iconWidth - cellGap, padding, iconWidth, iconHeight, tileImages[1], 0,
                 0xffffff, areaX, areaY, areaWidth, areaHeight, areaDepth);
-        drawText(g, "X " + screen.activeSlot, viewWidth >> 1, padding, 1, 0, 0, 0, areaX, areaY, areaWidth,
+        drawText(g, "X " + screen.lives, viewWidth >> 1, padding, 1, 0, 0, 0, areaX, areaY, areaWidth,
                 areaHeight, areaDepth);
         if (grid == null) return;
         int w = cols * cellSize, x, y, o = cellSize - cellWidth >> 1;

@@ -23,7 +23,7 @@ public final class GameScreen extends BaseScreen {
     private byte largeFontRowsPerImage;
     private String[] labels;
     private String[] languageTexts;
-    private int pendingState;
+    private int previousLanguage;
     private int languageIndex;
 
     private static String[] languageCodes = new String[] {
@@ -38,47 +38,47 @@ public final class GameScreen extends BaseScreen {
 
     private Image backgroundImage;
     private Image fillTile;
-    private Image anchorImage;
-    private Image[] frameImages;
+    private Image mapImage;
+    private Image[] mapPieces;
     private Image bottomCap;
     private Image flyerImageB;
     private Image creatureImage;
     private Image flashImage;
-    private Image backImage;
+    private Image groundImage;
     private Image markerImage;
     public Image[] images;
-    private int scrollOffset2;
+    private int firstScoreRow;
     public int delay;
     private int phase;
     public int barHeight;
-    private int footerHeight;
+    private int groundHeight;
     private int left;
     private String leftKeyText;
     private String rightKeyText;
     private String centerKeyText;
     private boolean softKeysShown;
-    private int selectedIndex;
-    private boolean autoPlay;
+    private int newScoreRow;
+    private boolean scrollToNewScore;
     public int[] optionIds;
-    protected int fontSize;
-    private int offsetX;
+    protected int selectedOption;
+    private int priorState;
     public int currentState;
-    private int inputMode;
-    private int lastKey;
+    private int hostScreen;
+    private int returnState;
 
     private MenuPanel dialog;
     private int savedLeftKey;
     private int savedRightKey;
     private int savedCenterKey;
     private boolean savedAnimating;
-    private int messageKind;
-    private int lastCode;
+    private int confirmState;
+    private int cancelState;
     private boolean confirmed;
 
     private boolean animating;
     private Board board;
 
-    private int countdown;
+    private int finalScore;
     private String playerName;
     private Image[] iconImages;
     private int iconCount;
@@ -112,28 +112,28 @@ public final class GameScreen extends BaseScreen {
     private int bestScore;
     private boolean demoMode;
     private MIDlet midlet;
-    private boolean dirty2;
+    private boolean clearInputPending;
     private int layoutMode;
     private int labelX;
     private int labelY;
     private int barWidth;
     private int cursor;
     private int firstVisible;
-    private int textY2;
+    private int listY;
     private int lineHeight;
     private int fontId;
     private int colorIndex;
     private int fontStyle;
-    private int baseA;
+    private int lineGap;
     private int alignment;
-    private int count;
+    private int optionFontHeight;
     private int areaHeight;
     private int visibleCount;
     private int[] itemWidths;
     private int[] itemXs;
-    private String[] items2;
+    private String[] optionTexts;
     private int scrollTicks;
-    private int rank;
+    private int scrollStep;
     private int scrollOffset;
     private int defaultScrollSpeed = 2;
     private int scrollDelay = 12;
@@ -148,12 +148,12 @@ public final class GameScreen extends BaseScreen {
     private boolean sequenceDone;
     private boolean soundOn;
     private int soundMode;
-    public int activeSlot;
+    public int lives;
     private boolean needsRepaint;
     private Image stageIcons;
-    private int[] defaults;
-    private int[] backup;
-    public int[] mapTiles;
+    private int[] snapshot;
+    private int[] lastCollected;
+    public int[] tilesCollected;
     private int textX;
     private int textY;
     private int scrollX;
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseScreen {
 	private int pageIndex;
 	private boolean paused;
 	private Image goalMarker;
-	private int dialogType;
+	private int sceneNumber;
 	private Image[] sceneImages;
 	private int choice;
 	private int[] columnX;
@@ -194,16 +194,16 @@ public final class GameScreen extends BaseScreen {
 	private int flashY;
 	private int creatureX;
 	private int creatureY;
-	// Random variant: -1, 1 or 2
+	// Random gameType: -1, 1 or 2
 	private int creatureFrame;
-	private int borderHeight;
+	private int mapStep;
 	private MidiPlayer[] tunes;
   private boolean barShown;
   private boolean completed;
   private int activeCount;
-  private int variant;
+  private int gameType;
 
-  private static final int[] frameOffsets2 = {27, 0, 173, 40, 165, 150,
+  private static final int[] mapPieceOffsets = {27, 0, 173, 40, 165, 150,
           6, 170, 0, 105, 120, 97};
     private boolean altTitle;
   private int[] cursorPositions;
@@ -223,7 +223,7 @@ public final class GameScreen extends BaseScreen {
 
 
     // Label from the JAD file for the current language, or the built-in default.
-    private String getLabel() {
+    private String getBuyLabel() {
         String label;
         if ((label = midlet.getAppProperty("HO-Label-" + languageCodes[languageIndex])) != null && label.length() != 0) {
             if (label.indexOf("\\u") != -1) {
@@ -351,8 +351,8 @@ public final class GameScreen extends BaseScreen {
                 (state == 19 ? board.panelHeight : screenHeight) - (barHeight << 1), kind == 22 ? 0 : 16, 1, 1, 0);
         delay = 600;
         confirmed = allow;
-        messageKind = kind;
-        lastCode = code;
+        confirmState = kind;
+        cancelState = code;
         state = 30;
     }
 
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseScreen {
 
     // Board-related screens draw text with the board's own renderer.
     public final void drawString(Graphics graphics, String text, int x, int y, int spacing, int style, int align, int width, int rotation) {
-        if (state != 19 && state != 34 && !(state == 30 && lastCode == 19) && (state != 14 || inputMode != 11)) {
+        if (state != 19 && state != 34 && !(state == 30 && cancelState == 19) && (state != 14 || hostScreen != 11)) {
             drawBitmapString(graphics, text, x, y, spacing, style, 0, 0, 0);
             return;
         }
@@ -547,7 +547,7 @@ public final class GameScreen extends BaseScreen {
 
     // Splits text into lines no wider than maxWidth, breaking at spaces; "\N" forces a break.
     public final String[] wrapText(String text, int maxWidth, int style, int spacing) {
-        scrollOffset2 = 0;
+        firstScoreRow = 0;
         int letterGap = spacing;
         byte[] widths = this.charWidths;
         if (style < 8) {
@@ -801,72 +801,72 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Loads the saved slots and initializes the board.
-     * @param myImage images for the board, or null to keep the board's current values
+     * @param tileImages images for the board, or null to keep the board's current values
      */
-    private void initLayout(Image[] myImage) {
+    private void initBoard(Image[] tileImages) {
         int i;
         int settingPos;
-        int gh = 0;
-        int aa = 0;
-        int gw = 0;
-        int dx = 0;
+        int boardLevel = 0;
+        int minHeight = 0;
+        int maxHeight = 0;
+        int slideFrequency = 0;
         int dxMax = 0;
         int hMax = 0;
-        int in = 0;
-        boolean myMirror;
+        int flags = 0;
+        boolean mirror;
         settingPos = currentState == 42 ? 11 : 16;
-        mapTiles = new int[5];
-        backup = new int[5];
+        tilesCollected = new int[5];
+        lastCollected = new int[5];
         for (i = 0; i < 5; i++) {
-            mapTiles[i] = settings[settingPos + i];
-            backup[i] = mapTiles[i];
+            tilesCollected[i] = settings[settingPos + i];
+            lastCollected[i] = tilesCollected[i];
         }
-        activeSlot = settings[settingPos = currentState == 42 ? 21 : 22];
+        lives = settings[settingPos = currentState == 42 ? 21 : 22];
 
-        settingPos = 3 * 34;
-        myMirror = settings[settingPos] == 1;
+        settingPos = 102;
+        mirror = settings[settingPos] == 1;
         if (currentState == 43) {
-            if (myImage == null) {
-                in = settings[99];
-                if ((in & 1) != 0) {
-                    myMirror = true;
+            if (tileImages == null) {
+                flags = settings[99];
+                if ((flags & 1) != 0) {
+                    mirror = true;
                 }
 
                 //------ Keep the values already on the board
-                gh = board.level;
-                aa = board.minHeight;
-                gw = board.maxHeight;
-                dx = board.slideFrequency;
+                boardLevel = board.level;
+                minHeight = board.minHeight;
+                maxHeight = board.maxHeight;
+                slideFrequency = board.slideFrequency;
                 dxMax = board.dxMax;
                 hMax = board.hMax;
             } else {
-                in = settings[99];
-                gh = 1 + random(4);
-                aa = 60 + random(40);
-                gw = 105 + random(40);
-                dx = random(5);
+                flags = settings[99];
+                boardLevel = 1 + random(4);
+                minHeight = 60 + random(40);
+                maxHeight = 105 + random(40);
+                slideFrequency = random(5);
                 dxMax = 1 + (random(100) & 0x1);
                 hMax = 60 + random(20) * dxMax;
             }
         }
-        board.init(screenWidth, screenHeight, true, 0, myImage, defaults, myMirror);
+        board.init(screenWidth, screenHeight, true, 0, tileImages, snapshot, mirror);
 
         if (currentState == 43) {
 
             board.moveCount = 0;
             board.presetMode = settings[97];
 
-            board.level = gh;
-            board.minHeight = aa;
-            board.maxHeight = gw;
-            board.slideFrequency = dx;
+            board.level = boardLevel;
+            board.minHeight = minHeight;
+            board.maxHeight = maxHeight;
+            board.slideFrequency = slideFrequency;
             board.dxMax = dxMax;
             board.hMax = hMax;
 
             board.bonusType = settings[100];
-            board.bonusCount = (this.board.bonusType == 0) ? 0 : 1 + random(4);
+            board.bonusCount = (board.bonusType == 0) ? 0 : 1 + random(4);
 
-            board.configure(settings[101], settings[98], in, 51);
+            board.configure(settings[101], settings[98], flags, 51);
             board.currentValue = board.startValue;
 
             setSoftKeys(-1, 19, -1, false);
@@ -878,22 +878,22 @@ public final class GameScreen extends BaseScreen {
     }
 
 
-    private void syncState(boolean keepAlf, boolean keepGravity, boolean resetGravity) {
+    private void saveProgress(boolean saveTiles, boolean saveLives, boolean resetSnapshot) {
         int settingPos;
         int i;
-        for (i = resetGravity ? 0 : 59; i < 67; i++) {
-            settings[30 + i] = defaults[i]; //------ Restore defaults
+        for (i = resetSnapshot ? 0 : 59; i < 67; i++) {
+            settings[30 + i] = snapshot[i]; //------ Restore snapshot
         }
-        if (keepAlf) { //-------  Saved slots
+        if (saveTiles) { //-------  Saved slots
             settingPos = currentState == 42 ? 11 : 16;
             for (i = 0; i < 5; i++) {
-                settings[settingPos + i] = mapTiles[i];
+                settings[settingPos + i] = tilesCollected[i];
             }
         }
         //------ Active slot
-        if (keepGravity) {
+        if (saveLives) {
             settingPos = currentState == 42 ? 21 : 22;
-            settings[settingPos] = activeSlot;
+            settings[settingPos] = lives;
         }
         saveState();
     }
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseScreen {
 
     private void showStatus(int screen) {
         markerImage = null;
-        inputMode = 11;
+        hostScreen = 11;
         resetView();
         int l = board.viewHeight - (Board.cellSize << 2) - 16;
         int t = board.viewHeight - l >> 1;
@@ -959,9 +959,9 @@ public final class GameScreen extends BaseScreen {
             optionIds[leNumOptions] = 6; leNumOptions++;
             options[leNumOptions] = labels[15]; optionIds[leNumOptions] = 14; leNumOptions++;
             options[leNumOptions] = labels[186]; optionIds[leNumOptions] = 8;
-            findOptionIndex(fontSize);
+            findOptionIndex(selectedOption);
             initLayout(left, t, board.viewWidth - (left << 1), l, options, 2, 1, 0, 0, 1,
-                    fontSize, 0, 1);
+                    selectedOption, 0, 1);
 
             setSoftKeys(3, 5, -1, false);
             state = 19;
@@ -981,12 +981,12 @@ public final class GameScreen extends BaseScreen {
                 optionIds[i] = 46 + i;
             }
 
-            findOptionIndex(fontSize);
-            if (inputMode == 8) {
+            findOptionIndex(selectedOption);
+            if (hostScreen == 8) {
                 delay = 600;
                 int mw = maxWidth(menu, 1, true) + (stringWidth("<  ", 1, true) << 1);
                 if (mw > screenWidth - left) { mw = screenWidth - left; }
-                initLayout(screenWidth - mw >> 1, screenHeight - largeFontLineHeight * 3, mw, largeFontLineHeight, menu, 2, 1, 0, 0, 1, fontSize, 0, 0);
+                initLayout(screenWidth - mw >> 1, screenHeight - largeFontLineHeight * 3, mw, largeFontLineHeight, menu, 2, 1, 0, 0, 1, selectedOption, 0, 0);
             } else {
                 //------ Initialize panel
                 int l = board.viewHeight - (Board.cellSize << 2) - 16;
@@ -998,7 +998,7 @@ public final class GameScreen extends BaseScreen {
 
                 int t = textY + largeFontLineHeight + 10;
 
-                initLayout(left, t, board.viewWidth - (left << 1), l - largeFontLineHeight - 10, menu, 2, 1, 0, 0, 1, fontSize, 0, 1);
+                initLayout(left, t, board.viewWidth - (left << 1), l - largeFontLineHeight - 10, menu, 2, 1, 0, 0, 1, selectedOption, 0, 1);
             }
 
         } else {
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseScreen {
                         String msg = labels[214];
                         int at = msg.indexOf('*');
                         String alt = msg.substring(demoMode ? at + 1 : 0, demoMode ? msg.length() : at);
-                        s = replaceToken(replaceToken(s, "<B>", getLabel()), "<V>", alt);
+                        s = replaceToken(replaceToken(s, "<B>", getBuyLabel()), "<V>", alt);
                     } else {
                         s = replaceToken(s, "\\N\\N<B>\\N<V>.", "");
                     }
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseScreen {
                     //------ Reset remapper
                     optionIds[0] = 33; optionIds[1] = 32; optionIds[2] = 35; optionIds[3] = 36; optionIds[4] = 20; optionIds[5] = 19; optionIds[6] = 24; optionIds[7] = 21; optionIds[8] = 27; optionIds[9] = 18; optionIds[10] = 17;
                     optionIds[14] = 16; optionIds[11] = 14; optionIds[12] = 2; optionIds[13] = 4;
-                    if (inputMode == 8) {
+                    if (hostScreen == 8) {
                         images = new Image[99];
                         if (screen == 52) {
                             images[33] = loadImage("AEN"); images[32] = loadImage("AEX");
@@ -1058,17 +1058,17 @@ public final class GameScreen extends BaseScreen {
         settings[31] = 0;
         for (byte i = 0; i < 5; i++) {
             settings[i + 11] = 0;
-            if (lastKey != 8 && lastKey != 42) {
+            if (returnState != 8 && returnState != 42) {
                 settings[i + 16] = 0;
             }
         }
-        if (lastKey != 42) {
+        if (returnState != 42) {
             settings[30] = -1;
             settings[23] = -1;
             settings[24] = -1;
             settings[4] = 0;
         }
-        if (lastKey != 8) {
+        if (returnState != 8) {
             settings[22] = 3;
         }
         saveState();
@@ -1083,12 +1083,12 @@ public final class GameScreen extends BaseScreen {
 		} catch (Throwable throwable) {
 		}
 		if (state != 7)
-			offsetX = state;
+			priorState = state;
 		state = i;
 		if (state != 31) {
 			fillTile = null;
-			anchorImage = null;
-			frameImages = null;
+			mapImage = null;
+			mapPieces = null;
 			stageIcons = null;
 			goalMarker = null;
 			markerImage = null;
@@ -1108,8 +1108,8 @@ public final class GameScreen extends BaseScreen {
 		}
 		animatedSprite = null;
 		if (state != 11) {
-			mapTiles = null;
-			backup = null;
+			tilesCollected = null;
+			lastCollected = null;
 		}
 		if (state != 11) {
 			images = null;
@@ -1125,7 +1125,7 @@ public final class GameScreen extends BaseScreen {
 		System.gc();
 		delay = 0;
 		phase = 0;
-		scrollOffset2 = 0;
+		firstScoreRow = 0;
 		if (state != 11)
 			setSoftKeys(-1, -1, paused ? 8 : -1, paused);
 		if (paused) {
@@ -1142,12 +1142,12 @@ public final class GameScreen extends BaseScreen {
 				|| state == 14
 				|| state == 32
 				|| state == 2
-				&& pendingState != -1) {
-			anchorImage = loadImage("MAPD");
-			frameImages = new Image[6];
+				&& previousLanguage != -1) {
+			mapImage = loadImage("MAPD");
+			mapPieces = new Image[6];
 			for (int j = 0; j < 6; j++) {
 				String s = new String("MAP");
-				frameImages[j] = loadImage(s + (j + 1));
+				mapPieces[j] = loadImage(s + (j + 1));
 			}
 
 			if (state != 32) {
@@ -1160,17 +1160,17 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		if (state == 35) {
-			if (lastKey == 9)
+			if (returnState == 9)
 				settings[25] = -1;
 			int j;
 			j = settings[31];
-			countdown = j;
+			finalScore = j;
 			resetSettings();
-			if (currentState != state && countdown > getHighScore(5, 0)) {
+			if (currentState != state && finalScore > getHighScore(5, 0)) {
 				currentState = state;
-				showMessage(labels[20], labels[1], labels[2], 29, lastKey, true);
+				showMessage(labels[20], labels[1], labels[2], 29, returnState, true);
 			} else {
-				changeScreen(lastKey);
+				changeScreen(returnState);
 			}
 		} else if (state == 33) {
 			currentState = state;
@@ -1178,14 +1178,14 @@ public final class GameScreen extends BaseScreen {
 				1, 1, 1);
 			phase = 0;
 			if (settings[25] == 1)
-				anchorImage = loadImage("MAPD");
-			dialogType = 0;
+				mapImage = loadImage("MAPD");
+			sceneNumber = 0;
 			playTune(0);
 		} else if (state == 40) {
-			lastKey = state;
+			returnState = state;
 			sceneImages = new Image[4];
 			int j;
-			switch (dialogType) {
+			switch (sceneNumber) {
 			case 8:
 				j = 6;
 				break;
@@ -1208,14 +1208,14 @@ public final class GameScreen extends BaseScreen {
 				break;
 
 			default:
-				j = dialogType;
+				j = sceneNumber;
 				break;
 			}
 			String s3
 			= new String("S");
 			sceneImages[0] = loadImage(s3 + j + "_B");
 			choice = 0;
-			if (dialogType == 1 || dialogType == 18) {
+			if (sceneNumber == 1 || sceneNumber == 18) {
 				sceneImages[1] = loadImage("S1_BU");
 				sceneImages[2] = loadImage("S1_F");
 				sceneImages[3] = loadImage("S1_R");
@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseScreen {
 				}
 
 			}
-			if (dialogType == 2 || dialogType == 17) {
+			if (sceneNumber == 2 || sceneNumber == 17) {
 				sceneImages[1] = loadImage("S2_BL");
 				sceneImages[2] = loadImage("S2_L");
 				sceneImages[3] = loadImage("S2_R");
@@ -1243,17 +1243,17 @@ public final class GameScreen extends BaseScreen {
 					if (i2 < columnX.length / 2)
 						columnX[i2] = sceneImages[0].getWidth() - columnX[i2]
 						                                            - sceneImages[1].getWidth() / 6;
-					columnY[i2] = dialogType == 17 ? 0 : random(sceneImages[0].getHeight());
+					columnY[i2] = sceneNumber == 17 ? 0 : random(sceneImages[0].getHeight());
 					columnLength[i2] = random(6);
 				}
 
 			}
-			if (dialogType == 3) {
+			if (sceneNumber == 3) {
 				sceneImages[1] = loadImage("S3_R");
 				sceneImages[2] = loadImage("S3_W");
 				sceneImages[3] = loadImage("S3_RB");
 			}
-			if (dialogType == 5) {
+			if (sceneNumber == 5) {
 				sceneImages[1] = loadImage("S5_F");
 				sceneImages[2] = loadImage("S5_M");
 				sceneImages[3] = loadImage("S5_R");
@@ -1268,26 +1268,26 @@ public final class GameScreen extends BaseScreen {
 				}
 
 			}
-			if (dialogType == 6) {
+			if (sceneNumber == 6) {
 				sceneImages[1] = loadImage("S6_NA");
 				sceneImages[2] = loadImage("S6_N");
 				sceneImages[3] = loadImage("S6_R");
 			}
-			if (dialogType == 3 || dialogType == 7 || dialogType == 9) {
+			if (sceneNumber == 3 || sceneNumber == 7 || sceneNumber == 9) {
 				columnX = new int[1];
 				columnY = new int[1];
 				columnSpeed = new int[1];
 				columnLength = new int[1];
 			}
-			if (dialogType == 8) {
+			if (sceneNumber == 8) {
 				sceneImages[1] = loadImage("S3_R");
 				sceneImages[2] = loadImage("S3_RB");
 			}
-			if (dialogType == 7 || dialogType == 9) {
+			if (sceneNumber == 7 || sceneNumber == 9) {
 				sceneImages[1] = loadImage("S5_R");
 				sceneImages[2] = loadImage("S3_W");
 			}
-			if (dialogType == 10 || dialogType == 16) {
+			if (sceneNumber == 10 || sceneNumber == 16) {
 				sceneImages[1] = loadImage("S10_O");
 				creatureImage = loadImage("MOCZY");
 				creatureTimer = -10000;
@@ -1296,14 +1296,14 @@ public final class GameScreen extends BaseScreen {
 			int i3 = screenHeight >> 1;
 			if (k2 + i3 >= screenHeight - 10)
 				i3 = screenHeight - 10 - k2;
-			dialog.setText(labels[145 + dialogType - 1], 5, k2 + 5,
+			dialog.setText(labels[145 + sceneNumber - 1], 5, k2 + 5,
 				screenWidth - 10, i3 - 10 - smallFontLineHeight, 8, 1, 1, 3);
-			if (dialogType >= 10 && dialogType <= 14)
+			if (sceneNumber >= 10 && sceneNumber <= 14)
 				softKeysShown = false;
 			else
 				setSoftKeys(140, -1, -1, false);
 			int l3;
-			switch (dialogType) {
+			switch (sceneNumber) {
 			case 14:
 				l3 = 6;
 				break;
@@ -1316,7 +1316,7 @@ public final class GameScreen extends BaseScreen {
 				break;
 
 			default:
-				l3 = 3 + dialogType - 1;
+				l3 = 3 + sceneNumber - 1;
 				break;
 			}
 			playTune(l3);
@@ -1337,7 +1337,7 @@ public final class GameScreen extends BaseScreen {
 			sceneImages[4] = loadImage("B_S");
 			sceneImages[5] = loadImage("S2_R");
 			int j3 = (sceneImages[0] != null ? sceneImages[0].getWidth() : 5) + 5;
-			dialogType = 0;
+			sceneNumber = 0;
 			particleCount = sceneImages[5] != null ? (sceneImages[5].getWidth() / j3 + 1)
 					* (sceneImages[5].getHeight() / j3 + 1) : 0;
 			level = 0;
@@ -1353,13 +1353,13 @@ public final class GameScreen extends BaseScreen {
 
 			delay = 1;
 			for (int i5 = 0; i5 < 6; i5++) {
-				int tiles = (frameImages[i5].getWidth() / j3 + 1)
-				* (frameImages[i5].getHeight() / j3 + 1);
+				int tiles = (mapPieces[i5].getWidth() / j3 + 1)
+				* (mapPieces[i5].getHeight() / j3 + 1);
 				if (tiles > particleCount)
 					particleCount = tiles;
 			}
 
-			textX = screenWidth - anchorImage.getWidth() >> 1;
+			textX = screenWidth - mapImage.getWidth() >> 1;
 			direction = new byte[particleCount];
 			frameIndex = new byte[particleCount];
 			particleX = new int[particleCount];
@@ -1433,11 +1433,11 @@ public final class GameScreen extends BaseScreen {
 					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
 					- left)
 				j5 = screenWidth - left;
-			int l5 = pendingState == -1 ? screenHeight - largeFontLineHeight >> 1
+			int l5 = previousLanguage == -1 ? screenHeight - largeFontLineHeight >> 1
 					: screenHeight - largeFontLineHeight * 3;
 			initLayout(screenWidth - j5 >> 1, l5, j5, largeFontLineHeight, as1,
-				2, 1, 0, 0, 1, fontSize, 1, 0);
-			setSoftKeys(3, pendingState != -1 ? 5 : -1, -1, false);
+				2, 1, 0, 0, 1, selectedOption, 1, 0);
+			setSoftKeys(3, previousLanguage != -1 ? 5 : -1, -1, false);
 		} else if (state == 3) {
 			softKeysShown = false;
 			loader = createLoader("VG", 0, 0, screenWidth, screenHeight, 4);
@@ -1461,7 +1461,7 @@ public final class GameScreen extends BaseScreen {
 		}
 else if (state == 8) {
 			currentState = state;
-			inputMode = 8;
+			hostScreen = 8;
 			if (settings[25] == 0 && columnX == null) {
 				int k1 = screenWidth >> 3;
 				columnSpeed = new int[k1];
@@ -1476,8 +1476,8 @@ else if (state == 8) {
 			} else {
 				delay = 600;
 			}
-			textX = screenWidth - anchorImage.getWidth() >> 1;
-			textY = screenHeight - anchorImage.getHeight();
+			textX = screenWidth - mapImage.getWidth() >> 1;
+			textY = screenHeight - mapImage.getHeight();
 			playTune(0);
 			int i4 = 0;
 			i4++;
@@ -1508,25 +1508,25 @@ else if (state == 8) {
 			as[i8] = labels[16];
 			this.optionIds[i8++] = 13;
 			if (flag) {
-				as[i8] = getLabel();
+				as[i8] = getBuyLabel();
 				this.optionIds[i8++] = 65;
 			}
 			as[i8] = labels[4];
 			this.optionIds[i8] = 22;
-			findOptionIndex(fontSize);
+			findOptionIndex(selectedOption);
 			int k8;
 			if ((k8 = maxWidth(as, 1, true)
 					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
 					- left)
 				k8 = screenWidth - left;
 			initLayout(screenWidth - k8 >> 1, screenHeight - largeFontLineHeight * 3, k8,
-				largeFontLineHeight, as, 2, 1, 0, 0, 1, fontSize, 0, 0);
+				largeFontLineHeight, as, 2, 1, 0, 0, 1, selectedOption, 0, 0);
 			setSoftKeys(3, -1, -1, false);
 			softKeysShown = false;
 			sparkleTimer = -10;
 			creatureTimer = -10000;
 		} else if (state == 42) {
-			lastKey = state;
+			returnState = state;
 			currentState = state;
 			stageIcons = loadImage("GIC");
 			goalMarker = loadImage("GAIC");
@@ -1540,40 +1540,40 @@ else if (state == 8) {
 				j2--;
 			if (j2 == 54)
 				j2--;
-			borderHeight = j2 % 9;
+			mapStep = j2 % 9;
 			level = j2 / 9;
-			if (offsetX != 44) {
-				loadBackground();
-				textY = screenHeight - footerHeight - anchorImage.getHeight();
+			if (priorState != 44) {
+				loadGround();
+				textY = screenHeight - groundHeight - mapImage.getHeight();
 			}
 			setSoftKeys(3, 5, -1, false);
 			playTune(0);
 		} else if (state == 43) {
-			lastKey = state;
+			returnState = state;
 			currentState = state;
-			borderHeight = 0;
+			mapStep = 0;
 			level = settings[97];
-			if (offsetX != 44) {
-				loadBackground();
-				textY = screenHeight - footerHeight - anchorImage.getHeight();
+			if (priorState != 44) {
+				loadGround();
+				textY = screenHeight - groundHeight - mapImage.getHeight();
 			}
 			cursor = 255;
 			int i2 = smallFontLineHeight + 4;
 			if (stringWidth(labels[40], 1, false) >= screenWidth
 					|| stringWidth(labels[41], 1, false) >= screenWidth)
 				i2 += smallFontLineHeight + 2;
-			dialog.setText(labels[40], 0, screenHeight - footerHeight + 1, screenWidth,
+			dialog.setText(labels[40], 0, screenHeight - groundHeight + 1, screenWidth,
 				i2, 12, 1, 1, 3);
 			buildMenu();
 			setSoftKeys(3, 5, -1, false);
 			playTune(0);
 		} else if (state == 21) {
-			countdown = 0;
-			if (selectedIndex != -1) {
-				scrollOffset2 = selectedIndex;
-				autoPlay = true;
+			finalScore = 0;
+			if (newScoreRow != -1) {
+				firstScoreRow = newScoreRow;
+				scrollToNewScore = true;
 			} else {
-				autoPlay = false;
+				scrollToNewScore = false;
 			}
 			setSoftKeys(-1, 5, -1, false);
 		} else if (state == 29) {
@@ -1587,14 +1587,14 @@ else if (state == 8) {
 			for (int j5 = 0; j5 < 5; j5++)
 				as2[1] = as2[1] + "l";
 
-			initEntries(as2, 16, 1, 1, true);
+			initNameEntry(as2, 16, 1, 1, true);
 			setSoftKeys(3, -1, -1, false);
 		} else if (state == 9) {
-			lastKey = state;
+			returnState = state;
 			delay = 600;
 			int i4 = 0;
 			i4++;
-			if (pendingState != -1)
+			if (previousLanguage != -1)
 				i4++;
 			i4++;
 			i4++;
@@ -1605,7 +1605,7 @@ else if (state == 8) {
 			.append(labels[soundOn ? soundMode != 1 ? 13 : 12 : 14])
 			.toString();
 			this.optionIds[i5++] = 6;
-			if (pendingState != -1) {
+			if (previousLanguage != -1) {
 				as3[1] = languageTexts[languageIndex * 5 + 1];
 				this.optionIds[i5++] = 2;
 			}
@@ -1615,10 +1615,10 @@ else if (state == 8) {
 			this.optionIds[i5++] = 36;
 			as3[i5] = labels[189];
 			this.optionIds[i5] = 35;
-			findOptionIndex(fontSize);
+			findOptionIndex(selectedOption);
 			int l8 = screenWidth - left;
 			initLayout(screenWidth - l8 >> 1, screenHeight - largeFontLineHeight * 3,
-				l8, largeFontLineHeight, as3, 2, 1, 0, 0, 1, fontSize,
+				l8, largeFontLineHeight, as3, 2, 1, 0, 0, 1, selectedOption,
 				0, 0);
 			setSoftKeys(3, 5, -1, false);
 		} else if (state == 13) {
@@ -1635,7 +1635,7 @@ else if (state == 8) {
 						.toString()));
 				((MIDlet) application).notifyDestroyed();
 			} catch (Throwable throwable2) {
-				fontSize = 65;
+				selectedOption = 65;
 				showMessage(labels[220], "", labels[4], -1, 22, true);
 			}
 
@@ -1659,7 +1659,7 @@ else if (state == 8) {
 			softKeysShown = false;
 			if (!restrictedMode && hasPurchaseSetup()) {
 				setSoftKeys(-1, 4, -1, false);
-				leftKeyText = getLabel();
+				leftKeyText = getBuyLabel();
 			}
 			stopTune();
 		} else if (state == 22) {
@@ -1718,7 +1718,7 @@ else if (state == 8) {
 		if(state != 11)
 			return;
 		stopTune();
-		fontSize = 11;
+		selectedOption = 11;
 		showStatus(0);
 	}
 
@@ -1760,7 +1760,7 @@ else if (state == 8) {
 		String menuText[];
 		int checkMask;
 
-		if(borderHeight == 0)
+		if(mapStep == 0)
 		{
 			checkMask = super.settings[27];
 			int itemCount = 0;
@@ -1787,7 +1787,7 @@ else if (state == 8) {
 			if(cursor == 255)
 			{
 				findOptionIndex(super.settings[98]);
-				cursor = fontSize;
+				cursor = selectedOption;
 			}
 
 		} else
@@ -1823,9 +1823,9 @@ else if (state == 8) {
 	}
 
 
-	private void loadBackground()
+	private void loadGround()
 	{
-		backImage = loadImage((new StringBuffer()).append("BB").append(level).toString());
+		groundImage = loadImage((new StringBuffer()).append("BB").append(level).toString());
 	}
 
 
@@ -1833,8 +1833,8 @@ else if (state == 8) {
    * functions
    ***************************************************************************/
   public final void update() {
-    if (dirty2) {
-      dirty2 = false;
+    if (clearInputPending) {
+      clearInputPending = false;
       clearInput();
     }
     delay++;
@@ -1843,29 +1843,26 @@ else if (state == 8) {
     }
 
     if (state == 11) {
-      int offsetX = 0;
-      int offsetY = 0;
       boolean quit = board.update(leftPressed, rightPressed, upPressed, downPressed, keyFire, key1, key2, key3,
               key4, key5, key6, key7, key8, key9, key0, keyStar, keyPound,
               softLeft, softRight);
       int result = board.getResult();
       int allCollected = 1;
       for (int index = 0; index < 5; ++index) {
-        if (mapTiles[index] < 75) {
-          int previous = allCollected;
+        if (tilesCollected[index] < 75) {
           allCollected = 0;
         }
       }
       for (int index = 0; index < 5; ++index) {
-        if (backup[index] < 75 && mapTiles[index] >= 75) {
+        if (lastCollected[index] < 75 && tilesCollected[index] >= 75) {
           board.popups.show(getString(index + 191), board.viewWidth >> 1, board.viewHeight >> 1, 4095);
         }
-        backup[index] = mapTiles[index];
+        lastCollected[index] = tilesCollected[index];
       }
-      if (allCollected != 0 && activeSlot < 9) {
-        activeSlot++;
+      if (allCollected != 0 && lives < 9) {
+        lives++;
         for (int index = 0; index < 5; ++index) {
-          mapTiles[index] = 0;
+          tilesCollected[index] = 0;
         }
         board.popups.show(getString(196), board.viewWidth >> 1, board.viewHeight >> 1, 4095);
       }
@@ -1874,7 +1871,7 @@ else if (state == 8) {
           clearInput();
           if (board.ticks > 10000) {
             board.mode = 0;
-            fontSize = 54;
+            selectedOption = 54;
             showStatus(1);
             board.setState(5);
             board.savedState = pageIndex;
@@ -1884,9 +1881,9 @@ else if (state == 8) {
       } else if (result == 100) {
         if (board.ticks > 10000 && (keyFire | key5)) {
           clearInput();
-          if (activeSlot <= 0) {
-            activeSlot = 3;
-            setValue(currentState == 42 ? 21 : 22, activeSlot);
+          if (lives <= 0) {
+            lives = 3;
+            setValue(currentState == 42 ? 21 : 22, lives);
             int base = currentState == 42 ? 11 : 16;
             for (byte offset = 0; offset < 5; ++offset) {
               setValue(base + offset, 0);
@@ -1896,18 +1893,18 @@ else if (state == 8) {
               changeScreen(43);
               return;
             }
-            lastKey = 42;
+            returnState = 42;
             showMessage(getString(35), getString(1), getString(2), 42, 35, true);
             return;
           }
-          initLayout(null);
+          initBoard(null);
           return;
         }
       } else if (result == 13 && board.mode == 0) {
-        int kind = defaults != null ? defaults[0] : 0;
+        int kind = snapshot != null ? snapshot[0] : 0;
         if (!demoMode || kind < 3) {
-          defaults = board.getSnapshot();
-          syncState(true, true, currentState == 42);
+          snapshot = board.getSnapshot();
+          saveProgress(true, true, currentState == 42);
         }
         paused = true;
         if (currentState == 42) {
@@ -1916,12 +1913,12 @@ else if (state == 8) {
             setValue(26, getValue(26) + levelBit);
           }
           int unlocked = getValue(27);
-          int variantBit = 1 << variant;
+          int variantBit = 1 << gameType;
           if ((unlocked & variantBit) == 0) {
             setValue(27, unlocked + variantBit);
           }
           if (kind == 55 || kind == 56 || (demoMode && kind == 3)) {
-            dialogType = 15;
+            sceneNumber = 15;
             setValue(30, -1);
             saveState();
             changeScreen(demoMode ? 67 : kind == 55 ? 32 : 40);
@@ -1931,24 +1928,24 @@ else if (state == 8) {
         }
         changeScreen(currentState);
       } else if (result == 6) {
-        defaults = board.getSnapshot();
-        --activeSlot;
+        snapshot = board.getSnapshot();
+        --lives;
         board.setState(100);
         board.popups.post(getString(144), 0);
         board.streak = 0;
         if (currentState == 42) {
-          defaults[1] += board.score + board.bonusScore;
-          setValue(31, defaults[1]);
+          snapshot[1] += board.score + board.bonusScore;
+          setValue(31, snapshot[1]);
         }
-        syncState(true, true, false);
+        saveProgress(true, true, false);
         if (getValue(30) != -1) {
           for (int index = 2; index < 59; ++index) {
-            defaults[index] = getValue(index + 30);
+            snapshot[index] = getValue(index + 30);
           }
         }
       } else if (softRight && board.mode == 0) {
         clearInput();
-        fontSize = 11;
+        selectedOption = 11;
         showStatus(0);
       }
       if (quit) {
@@ -1956,7 +1953,7 @@ else if (state == 8) {
       }
     } else if (state == 34) {
       if (softRight) {
-        fontSize = 34;
+        selectedOption = 34;
         showStatus(1);
       }
     } else if (state == 19) {
@@ -1988,25 +1985,25 @@ else if (state == 8) {
             softRight = true;
             break;
           case 14:
-            fontSize = 46;
+            selectedOption = 46;
             showPage(14);
             break;
           case 31:
           case 8:
-            boolean fresh = defaults == null;
-            defaults = board.getSnapshot();
+            boolean fresh = snapshot == null;
+            snapshot = board.getSnapshot();
             if (fresh) {
-              defaults[1] = 0;
+              snapshot[1] = 0;
             }
-            syncState(false, false, fresh);
+            saveProgress(false, false, fresh);
             if (optionIds[cursor] == 8) {
-              fontSize = currentState;
+              selectedOption = currentState;
               showMessage(getString(187), getString(1), getString(2), 8, 19, false);
             } else {
               for (int index = 0; index < 59; ++index) {
-                defaults[index] = getValue(index + 30);
+                snapshot[index] = getValue(index + 30);
               }
-              initLayout(null);
+              initBoard(null);
               playTune(board.stage >= 8 ? 2 : 1);
               state = 11;
             }
@@ -2015,7 +2012,7 @@ else if (state == 8) {
             showStatus(2);
             break;
           case 54:
-            fontSize = 54;
+            selectedOption = 54;
             pageIndex = board.savedState;
             board.setState(200);
             board.resumed = true;
@@ -2037,8 +2034,8 @@ else if (state == 8) {
       if (keyFire | key5 || phase > 100) {
         phase = 0;
         keyFire = false;
-        ++dialogType;
-        if (dialogType == 1) {
+        ++sceneNumber;
+        if (sceneNumber == 1) {
           String text = new StringBuffer().append(getString(131)).append(" ").toString();
           if (getValue(25) == 0) {
             text += getString(133);
@@ -2051,27 +2048,27 @@ else if (state == 8) {
           return;
         }
         if (dialog.finished) {
-          lastKey = 8;
-          fontSize = 42;
+          returnState = 8;
+          selectedOption = 42;
           paused = true;
           changeScreen(35);
           return;
         }
       }
     } else if (state == 40) {
-      if (!((dialogType == 1) | (dialogType == 7)) && dialogType != 10 && dialogType != 15 || delay >= 10) {
+      if (!((sceneNumber == 1) | (sceneNumber == 7)) && sceneNumber != 10 && sceneNumber != 15 || delay >= 10) {
         dialog.update();
       }
       updateScene();
-      if ((dialogType < 10 || dialogType > 14) && softLeft) {
+      if ((sceneNumber < 10 || sceneNumber > 14) && softLeft) {
         paintReady = false;
-        if (dialogType <= 6) dialogType = 6;
-        else if (dialogType <= 9) dialogType = 9;
-        else if (dialogType >= 15) dialogType = 18;
+        if (sceneNumber <= 6) sceneNumber = 6;
+        else if (sceneNumber <= 9) sceneNumber = 9;
+        else if (sceneNumber >= 15) sceneNumber = 18;
         keyFire = true;
         dialog.finished = true;
       }
-      if (dialogType == 11) {
+      if (sceneNumber == 11) {
         if (leftPressed | rightPressed) {
           clearInput();
           ++choice;
@@ -2080,45 +2077,45 @@ else if (state == 8) {
         }
         if (key5 | keyFire) {
           if (dialog.finished) {
-            dialogType = choice == 1 ? 12 : 13;
+            sceneNumber = choice == 1 ? 12 : 13;
             columnY = null;
             delay = 0;
             clearInput();
             int top = 97 + screenHeight / 10;
             int height = screenHeight >> 1;
             if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
-            dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
+            dialog.setText(getString(145 + sceneNumber - 1), 5, top + 5,
                     screenWidth - 10, height - 10 - smallFontLineHeight, 8, 1, 1, 3);
             return;
           }
         }
       } else if (key5 | keyFire) {
         if (dialog.finished) {
-          ++dialogType;
-          if (dialogType == 7) {
+          ++sceneNumber;
+          if (sceneNumber == 7) {
             paused = true;
             changeScreen(41);
             return;
           }
-          if (dialogType == 10) {
+          if (sceneNumber == 10) {
             setValue(23, 0);
             saveState();
             changeScreen(31);
             return;
           }
-          if (dialogType == 11) {
+          if (sceneNumber == 11) {
             delay = 0;
             clearInput();
             choice = 0;
             int top = 97 + screenHeight / 10;
             int height = screenHeight >> 1;
             if (top + height >= screenHeight - 10) height = screenHeight - 10 - top;
-            dialog.setText(getString(145 + dialogType - 1), 5, top + 5,
+            dialog.setText(getString(145 + sceneNumber - 1), 5, top + 5,
                     screenWidth - 10, height - 10 - smallFontLineHeight, 8, 1, 1, 3);
             return;
           }
-          if (!(dialogType == 13 || dialogType == 15)) {
-            if (dialogType == 19) {
+          if (!(sceneNumber == 13 || sceneNumber == 15)) {
+            if (sceneNumber == 19) {
               setValue(25, 1);
               saveState();
               paused = true;
@@ -2129,7 +2126,7 @@ else if (state == 8) {
             return;
           }
           setValue(24, 0);
-          setValue(30, dialogType == 13 ? 55 : 56);
+          setValue(30, sceneNumber == 13 ? 55 : 56);
           saveState();
           changeScreen(31);
           return;
@@ -2159,16 +2156,16 @@ else if (state == 8) {
         return;
       }
       int moving;
-      if ((moving = (dialogType == 0 && delay >= 32) |
-              (dialogType == 1) ? 1 : 0) != 0) {
+      if ((moving = (sceneNumber == 0 && delay >= 32) |
+              (sceneNumber == 1) ? 1 : 0) != 0) {
         updateSnow();
       }
       int cell = sceneImages[0].getWidth()
               + 5;
       if (moving != 0) {
         boolean allArrived = true;
-        int speed = (dialogType == 0 && level == 6) |
-                (dialogType == 1 && level == 2) ? 2048 : 1024;
+        int speed = (sceneNumber == 0 && level == 6) |
+                (sceneNumber == 1 && level == 2) ? 2048 : 1024;
         for (int index = 0; index < particleX.length; ++index) {
           int px = particleX[index] >> 8, py = particleY[index] >> 8;
           if (index < activeCount)
@@ -2238,12 +2235,12 @@ else if (state == 8) {
             delay = 360;
             int originX = 0, originY = 0;
             int width = -cell, height = -cell;
-            if (dialogType == 0) {
+            if (sceneNumber == 0) {
               if (level == 7) {
                 paintReady = false;
-                ++dialogType;
-                anchorImage = null;
-                frameImages = null;
+                ++sceneNumber;
+                mapImage = null;
+                mapPieces = null;
                 if (sceneImages[5] != null) {
                   level = 0;
                   activeCount = (sceneImages[5].getWidth() / cell + 1) *
@@ -2253,11 +2250,11 @@ else if (state == 8) {
                 return;
               }
               if (level != 6) {
-                originX = frameOffsets2[level << 1] + textX;
-                originY = frameOffsets2[(level << 1) +
-                        1] + (screenHeight - anchorImage.getHeight());
-                width = frameImages[level].getWidth();
-                height = frameImages[level].getHeight();
+                originX = mapPieceOffsets[level << 1] + textX;
+                originY = mapPieceOffsets[(level << 1) +
+                        1] + (screenHeight - mapImage.getHeight());
+                width = mapPieces[level].getWidth();
+                height = mapPieces[level].getHeight();
               }
             } else {
               if (level == 3) {
@@ -2313,25 +2310,25 @@ else if (state == 8) {
         delay = 0;
         if (phase == 0) {
           if (board == null) board = new Board(this);
-          defaults = null;
+          snapshot = null;
           if (currentState == 42) {
             if (getValue(30) != -1) {
-              defaults = new int[67];
+              snapshot = new int[67];
               for (int index = 0; index < 67; ++index) {
-                defaults[index] = getValue(index + 30);
+                snapshot[index] = getValue(index + 30);
               }
-              variant = Board.levelTypes[defaults[2 + defaults[0]] & 255];
-            } else variant = 2;
+              gameType = Board.levelTypes[snapshot[2 + snapshot[0]] & 255];
+            } else gameType = 2;
           } else {
-            defaults = new int[67];
-            defaults[0] = 1;
-            defaults[1] = 0;
-            defaults[2] = 1;
-            defaults[3] = 1;
+            snapshot = new int[67];
+            snapshot[0] = 1;
+            snapshot[1] = 0;
+            snapshot[2] = 1;
+            snapshot[3] = 1;
             for (int index = 59; index < 67; ++index) {
-              defaults[index] = getValue(index + 30);
+              snapshot[index] = getValue(index + 30);
             }
-            variant = getValue(98);
+            gameType = getValue(98);
           }
           images = new Image[99];
         } else if (phase == 1) {
@@ -2373,7 +2370,7 @@ else if (state == 8) {
           images[26] = loadImage("SB");
           images[27] = loadImage("SPB");
           images[29] = loadImage("NBM");
-          images[30] = loadImage(variant == 11 ? "MN" : "APB");
+          images[30] = loadImage(gameType == 11 ? "MN" : "APB");
           images[31] = loadImage("APBL");
         } else if (phase == 4) {
           images[32] = loadImage("AEX");
@@ -2420,7 +2417,7 @@ else if (state == 8) {
         } else if (phase == 9) {
           images[88] = loadImage("ICONDEST");
           images[90] = loadImage("BOXW");
-          if (variant == 13) {
+          if (gameType == 13) {
             images[94] = loadImage("B5PU");
             images[93] = loadImage("B5PL");
             images[92] = loadImage("B5B");
@@ -2432,7 +2429,7 @@ else if (state == 8) {
           images[98] = loadImage("S1_R");
           fillTile = images[1];
         } else if (phase == 11) {
-          initLayout(images);
+          initBoard(images);
           changeScreen(11);
         }
         ++phase;
@@ -2476,8 +2473,8 @@ else if (state == 8) {
                  ++languageIndex)
               if (languageCodes[languageIndex] != null) break;
           } else languageIndex = getValue(2);
-          selectedIndex = -1;
-          fontSize = 42;
+          newScoreRow = -1;
+          selectedOption = 42;
           playerName = "A";
           for (int index = 1; index < 5; ++index) playerName += "_";
           if (getValue(0) == 0 || demoMode) {
@@ -2528,17 +2525,17 @@ else if (state == 8) {
         return;
       }
     } else if (state == 2) {
-      if (pendingState != -1) updateMapEffects();
+      if (previousLanguage != -1) updateMapEffects();
       if (completed) {
         delay -= 2;
         if (delay < 600) {
           loadStrings(false);
-          if (pendingState == -1) changeScreen(6);
+          if (previousLanguage == -1) changeScreen(6);
           else {
             softRight = true;
             completed = false;
           }
-          pendingState = languageIndex;
+          previousLanguage = languageIndex;
         }
       } else {
         int previousCursor = cursor;
@@ -2546,7 +2543,7 @@ else if (state == 8) {
         if (previousCursor != cursor) {
           int stringIndex = optionIds[cursor] * 5 + 2;
           leftKeyText = languageTexts[stringIndex];
-          if (pendingState != -1) rightKeyText = languageTexts[stringIndex + 1];
+          if (previousLanguage != -1) rightKeyText = languageTexts[stringIndex + 1];
         }
         if (softLeft || keyFire || key5) {
           languageIndex = optionIds[cursor];
@@ -2560,18 +2557,18 @@ else if (state == 8) {
           rightKeyText = "";
         }
       }
-      if (pendingState != -1 && softRight) {
+      if (previousLanguage != -1 && softRight) {
         if (!completed) {
           paused = true;
-          languageIndex = pendingState;
-          fontSize = 2;
+          languageIndex = previousLanguage;
+          selectedOption = 2;
           changeScreen(9);
         }
       }
     } else if (state == 3) {
       loader.update();
       if (delay > 50) {
-        pendingState = -1;
+        previousLanguage = -1;
         int available = 0;
         for (int index = 0; index < languageCodes.length; ++index)
           if (languageCodes[index] != null) ++available;
@@ -2588,7 +2585,7 @@ else if (state == 8) {
         if (softRight | softLeft) {
           soundOn = !(softRight | keyFire);
           paused = true;
-          dialogType = 1;
+          sceneNumber = 1;
           changeScreen(40);
           return;
         }
@@ -2601,17 +2598,17 @@ else if (state == 8) {
       if (softRight) {
         softRight = false;
         paused = true;
-        fontSize = lastKey == 8 | lastKey == 42 ? 42 : state;
-        selectedIndex = -1;
+        selectedOption = returnState == 8 | returnState == 42 ? 42 : state;
+        newScoreRow = -1;
         changeScreen(8);
         return;
       }
     } else if (state == 29) {
-      completed = cycleCharacter(0);
+      completed = editName(0);
       if (softLeft && completed) {
         softLeft = false;
         playerName = replaceToken(getNamePart(0), "_", " ");
-        selectedIndex = addHighScore(countdown, playerName, 0);
+        newScoreRow = addHighScore(finalScore, playerName, 0);
         saveState();
         changeScreen(21);
       }
@@ -2640,7 +2637,7 @@ else if (state == 8) {
             case 13:
               break;
             case 14:
-              fontSize = 46;
+              selectedOption = 46;
               break;
             case 42:
               if (getValue(25) != -1) {
@@ -2653,8 +2650,8 @@ else if (state == 8) {
               if (slot >= 2) --slot;
               if (slot == 54) --slot;
               level = slot / 9;
-              loadBackground();
-              footerHeight = screenHeight / 5;
+              loadGround();
+              groundHeight = screenHeight / 5;
               delay = 0;
               state = 44;
               barShown = false;
@@ -2666,9 +2663,9 @@ else if (state == 8) {
                 if (level < 0) level = 5;
                 if (level >= 6) level = 0;
               }
-              borderHeight = 0;
-              loadBackground();
-              footerHeight = (screenHeight >> 2) + 3;
+              mapStep = 0;
+              loadGround();
+              groundHeight = (screenHeight >> 2) + 3;
               delay = 0;
               state = 44;
               barShown = false;
@@ -2684,8 +2681,8 @@ else if (state == 8) {
               return;
             case 21:
               paused = true;
-              selectedIndex = -1;
-              lastKey = 21;
+              newScoreRow = -1;
+              returnState = 21;
               changeScreen(optionIds[cursor]);
               return;
             case 22:
@@ -2703,19 +2700,19 @@ else if (state == 8) {
       updateMapEffects();
       if (softLeft | keyFire | key5) {
         paused = true;
-        if (borderHeight == 0) {
+        if (mapStep == 0) {
           if (level == 1) {
             if (getValue(23) == -1) {
-              dialogType = 7;
+              sceneNumber = 7;
               changeScreen(40);
               return;
             }
           }
         }
-        if (borderHeight == 8) {
+        if (mapStep == 8) {
           if (level == 5) {
             if (getValue(24) == -1) {
-              dialogType = 10;
+              sceneNumber = 10;
               changeScreen(40);
               return;
             }
@@ -2724,7 +2721,7 @@ else if (state == 8) {
         paused = false;
         changeScreen(31);
       } else if (softRight) {
-        fontSize = state;
+        selectedOption = state;
         backgroundImage = loadImage("S4_B");
         state = 45;
         barShown = false;
@@ -2735,7 +2732,7 @@ else if (state == 8) {
       updateMapEffects();
       dialog.update();
       moveSelection();
-      if (borderHeight == 0) {
+      if (mapStep == 0) {
         int previousLevel = level;
         if (leftPressed | key4 | rightPressed | key6) {
           do {
@@ -2755,7 +2752,7 @@ else if (state == 8) {
           }
           setValue(98, type);
           setValue(97, level);
-          ++borderHeight;
+          ++mapStep;
           if (type >= 8) {
             softLeft = true;
           } else {
@@ -2764,15 +2761,15 @@ else if (state == 8) {
           }
         }
         if (previousLevel != level) {
-          loadBackground();
+          loadGround();
           buildMenu();
           delay = 256;
         }
       }
-      if (borderHeight == 1) {
+      if (mapStep == 1) {
         if (keyFire | key5) {
           clearInput();
-          int enabled = items2[cursor].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0;
+          int enabled = optionTexts[cursor].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0;
           int labelId = 0;
           switch (optionIds[cursor]) {
             case 1:
@@ -2793,8 +2790,8 @@ else if (state == 8) {
         } else if (softLeft) {
           int flags = 0, bonus = 0;
           if (getValue(98) < 8) {
-            for (int index = 0; index < items2.length; ++index) {
-              if (((items2[index].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0) ^
+            for (int index = 0; index < optionTexts.length; ++index) {
+              if (((optionTexts[index].indexOf(new StringBuffer().append(": ").append(getString(27)).toString()) != -1 ? 1 : 0) ^
                       (optionIds[index] != 8 && optionIds[index] != 2 ? 0 : 1)) != 0) {
                 if (optionIds[index] == 128) bonus = level + 1;
                 else flags |= optionIds[index];
@@ -2852,7 +2849,7 @@ else if (state == 8) {
         }
       }
       if (softRight) {
-        fontSize = state;
+        selectedOption = state;
         backgroundImage = loadImage("S4_B");
         state = 45;
         barShown = false;
@@ -2864,7 +2861,7 @@ else if (state == 8) {
       moveSelection();
       if (softRight) {
         paused = true;
-        fontSize = 9;
+        selectedOption = 9;
         changeScreen(8);
       }
       if (softLeft || keyFire || key5) {
@@ -2899,7 +2896,7 @@ else if (state == 8) {
             return;
           case 35:
             currentState = state;
-            fontSize = 35;
+            selectedOption = 35;
             showMessage(getString(190), getString(1), getString(2), 35, state, false);
             break;
         }
@@ -2908,8 +2905,8 @@ else if (state == 8) {
     } else if (state == 13 || (state >= 46 && state <= 53)) {
       dialog.update();
       if (softRight) {
-        fontSize = state;
-        if (inputMode == 8) {
+        selectedOption = state;
+        if (hostScreen == 8) {
           images = null;
           paused = true;
           changeScreen((state == 13) ? 8 : 14);
@@ -2919,11 +2916,11 @@ else if (state == 8) {
         showPage(14);
       }
     } else if (state == 14) {
-      if (inputMode == 8) updateMapEffects();
+      if (hostScreen == 8) updateMapEffects();
       moveSelection();
       if (softLeft | keyFire | key5) {
         clearInput();
-        if (inputMode == 8) {
+        if (hostScreen == 8) {
           paused = true;
           changeScreen(optionIds[cursor]);
         } else {
@@ -2933,8 +2930,8 @@ else if (state == 8) {
         return;
       }
       if (softRight) {
-        fontSize = 14;
-        if (inputMode == 8) {
+        selectedOption = 14;
+        if (hostScreen == 8) {
           paused = true;
           changeScreen(8);
         } else {
@@ -2946,7 +2943,7 @@ else if (state == 8) {
     } else if (state == 67) {
       dialog.update();
       if (softRight || (currentState != 8 && delay > 250)) {
-        fontSize = 65;
+        selectedOption = 65;
         paused = true;
         changeScreen(currentState == 8 ? 8 : 66);
         return;
@@ -2973,21 +2970,21 @@ else if (state == 8) {
         }
       }
     } else if (state == 30) {
-      if (softRight && lastCode != -1) {
+      if (softRight && cancelState != -1) {
         if (confirmed) {
-          if (messageKind == 42) lastKey = 8;
+          if (confirmState == 42) returnState = 8;
           paused = true;
-          changeScreen(lastCode);
+          changeScreen(cancelState);
           return;
         }
         clearInput();
         setSoftKeys(savedLeftKey, savedRightKey, savedCenterKey, savedAnimating);
-        state = lastCode;
+        state = cancelState;
         return;
-      } else if (softLeft && messageKind != -1) {
+      } else if (softLeft && confirmState != -1) {
         paused = true;
-        if (messageKind == 42) messageKind = 35;
-        changeScreen(messageKind);
+        if (confirmState == 42) confirmState = 35;
+        changeScreen(confirmState);
         return;
       }
     }
@@ -2997,7 +2994,7 @@ else if (state == 8) {
   private void drawScrollingTitle(Graphics g, String s)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
-    if (state == 19 || state == 34 || (state == 30 && lastCode == 19) || (state == 14 && inputMode == 11))
+    if (state == 19 || state == 34 || (state == 30 && cancelState == 19) || (state == 14 && hostScreen == 11))
     {
       board.draw(g);
       board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
@@ -3023,10 +3020,10 @@ else if (state == 8) {
       // scroll the string back and forth
       if (scrollTicks++ > scrollDelay)
       {
-        scrollOffset -= rank;
-        if ((rank > 0 && scrollOffset < -(textWidth - w + 1)) || (rank < 0 && scrollOffset > 0))
+        scrollOffset -= scrollStep;
+        if ((scrollStep > 0 && scrollOffset < -(textWidth - w + 1)) || (scrollStep < 0 && scrollOffset > 0))
         {
-          rank = -rank;
+          scrollStep = -scrollStep;
           scrollTicks = 0;
         }
       }
@@ -3040,7 +3037,7 @@ else if (state == 8) {
   }
 
 
-  private void drawPageList(Graphics g, int page)
+  private void drawHighScores(Graphics g, int page)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3058,12 +3055,12 @@ else if (state == 8) {
     int x = (screenWidth - 132) >> 1;
 
     // up scroll indicator
-    if (scrollOffset2 > 0)
+    if (firstScoreRow > 0)
     {
       if (upPressed)
       {
         upPressed = false;
-        scrollOffset2--;
+        firstScoreRow--;
       }
       drawBitmapString(g, "{", 0, top, 0, 20, 1, screenWidth - stringWidth("{", 0, false), 0);
     }
@@ -3071,17 +3068,17 @@ else if (state == 8) {
     top += dy;
     x += 4;
     // jump back by one visible page
-    if (scrollOffset2 > 0 && autoPlay)
+    if (firstScoreRow > 0 && scrollToNewScore)
     {
-      autoPlay = false;
+      scrollToNewScore = false;
       int index = (bottom - top) / dy;
-      scrollOffset2 -= index;
-      if (scrollOffset2 < 0)
-        scrollOffset2 = 0;
+      firstScoreRow -= index;
+      if (firstScoreRow < 0)
+        firstScoreRow = 0;
     }
 
     int i;
-    for (i = scrollOffset2; i < 6; i++)
+    for (i = firstScoreRow; i < 6; i++)
     {
       if (getHighScore(i, 0) == 0)
       {
@@ -3092,7 +3089,7 @@ else if (state == 8) {
       String str = (i + 1) + ".";
       drawBitmapString(g, str, x + 10 - stringWidth(str, 1, false), top, 1, 16, 0, 0, 0);
 
-      if (selectedIndex == i)
+      if (newScoreRow == i)
       {
         if ((delay & 0x7) < 3) // flash
           drawBitmapString(g, getPageLabel(i, 0), x + 12, top, 1, 20, 0, 0, 0);
@@ -3114,7 +3111,7 @@ else if (state == 8) {
       if (downPressed)
       {
         downPressed = false;
-        scrollOffset2++;
+        firstScoreRow++;
       }
       drawBitmapString(g, "}", 0, top, 0, 20, 1, screenWidth - stringWidth("}", 0, false), 0);
     }
@@ -3158,7 +3155,7 @@ else if (state == 8) {
   private void drawScene(Graphics g, int y, int h)
   {
     // these scenes open up vertically over the first frames
-    if (dialogType == 1 || dialogType == 7 || dialogType == 10 || dialogType == 15)
+    if (sceneNumber == 1 || sceneNumber == 7 || sceneNumber == 10 || sceneNumber == 15)
     {
       int delOut = (delay > 8)? 8: delay;
       h = delOut * 77;
@@ -3170,7 +3167,7 @@ else if (state == 8) {
     g.setClip(0, y, screenWidth, h);
     int x = (screenWidth - sceneImages[0].getWidth()) >> 1;
     int imgY = y + ((h - sceneImages[0].getHeight()) >> 1);
-    if (dialogType == 1 || dialogType == 18)
+    if (sceneNumber == 1 || sceneNumber == 18)
     {
       int i;
       g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
@@ -3191,14 +3188,14 @@ else if (state == 8) {
           g.drawImage(sceneImages[2], x2 - sceneImages[2].getWidth() + (3), y2 + ((sceneImages[3].getHeight() - sceneImages[2].getHeight()) * 3 >> 2), Graphics.TOP | Graphics.LEFT);
       }
     }
-    if (dialogType == 2 || dialogType == 17)
+    if (sceneNumber == 2 || sceneNumber == 17)
     {
       int i;
       int w = sceneImages[0].getHeight();
       int step = ((delay << 4) % w);
-      step *= (dialogType == 17) ? -1 : 1;
+      step *= (sceneNumber == 17) ? -1 : 1;
       g.drawImage(sceneImages[0], x, imgY - step, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(sceneImages[0], x, imgY - step + (dialogType == 17 ? -1 : 1) * w, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(sceneImages[0], x, imgY - step + (sceneNumber == 17 ? -1 : 1) * w, Graphics.TOP | Graphics.LEFT);
 
       i = 42 - delay;
       if (i < 0)
@@ -3206,7 +3203,7 @@ else if (state == 8) {
       int sy = h - sceneImages[3].getHeight();
       sy >>= 1;
       int y2 = (((sy + sceneImages[3].getHeight()) * i) >> 5);
-      y2 = y + sy - (dialogType == 17 ? -1 : 1) * y2 + (dialogType == 17 ? (h - sceneImages[3].getHeight()) : 0);
+      y2 = y + sy - (sceneNumber == 17 ? -1 : 1) * y2 + (sceneNumber == 17 ? (h - sceneImages[3].getHeight()) : 0);
       int x2 = (screenWidth - sceneImages[3].getWidth()) >> 1;
       if (delay > 60 && (random(100) < 20 | delay > 80))
       {
@@ -3229,7 +3226,7 @@ else if (state == 8) {
         g.drawImage(sceneImages[1], xLazer - columnLength[i] * k, yLazer, Graphics.TOP | Graphics.LEFT);
       }
     }
-    if (dialogType == 3)
+    if (sceneNumber == 3)
     {
       g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
 
@@ -3257,7 +3254,7 @@ else if (state == 8) {
         g.drawImage(sceneImages[2], x, imgY - columnLength[0] * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
-    if (dialogType == 4 || dialogType == 14 || dialogType == 15)
+    if (sceneNumber == 4 || sceneNumber == 14 || sceneNumber == 15)
     {
       g.setColor(0x28116b);
       g.fillRect(0, y, screenWidth, h);
@@ -3268,7 +3265,7 @@ else if (state == 8) {
       int shift = sceneImages[0].getHeight() * i >> 5;
       g.drawImage(sceneImages[0], x, y - shift, Graphics.TOP | Graphics.LEFT);
     }
-    if (dialogType == 5)
+    if (sceneNumber == 5)
     {
       int i;
       g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
@@ -3289,7 +3286,7 @@ else if (state == 8) {
         g.drawImage(sceneImages[1], x3, y3, Graphics.TOP | Graphics.LEFT);
       }
     }
-    if (dialogType == 6)
+    if (sceneNumber == 6)
     {
       g.setColor(0x3b3a3f);
       g.fillRect(0, y, screenWidth, h);
@@ -3316,17 +3313,17 @@ else if (state == 8) {
 
     // vertical bobbing during the first frames
     int bob = delay < 30 ? waveOffset(delay << 5) >> 6 : 0;
-    if (dialogType >= 7 && dialogType <= 9)
+    if (sceneNumber >= 7 && sceneNumber <= 9)
       g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
 
-    if (dialogType == 7)
+    if (sceneNumber == 7)
     {
       int k = (delay > 24) ? 24 : delay;
       x = ((sceneImages[1].getWidth() * k) >> 5) - sceneImages[1].getWidth();
       imgY = y + ((h - sceneImages[1].getHeight()) >> 1) + bob;
       g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
     }
-    if (dialogType == 8)
+    if (sceneNumber == 8)
     {
       int k = 24 - delay;
       if (k < 0)
@@ -3351,14 +3348,14 @@ else if (state == 8) {
       g.fillRect(0, y, rect, h);
       g.fillRect(screenWidth - rect, y, rect, h);
     }
-    if (dialogType == 9)
+    if (sceneNumber == 9)
     {
       int k = (delay > 30) ? 30 : delay;
       x = ((sceneImages[1].getWidth() * k) >> 5) - sceneImages[1].getWidth();
       imgY = y + ((h - sceneImages[1].getHeight()) >> 1) + bob;
       g.drawImage(sceneImages[1], x, imgY, Graphics.TOP | Graphics.LEFT);
     }
-    if ((dialogType == 7 || dialogType == 9) && delay > 36)
+    if ((sceneNumber == 7 || sceneNumber == 9) && delay > 36)
     {
       int k = (sceneImages[2].getHeight() >> 2);
       x += columnX[0] + (sceneImages[1].getWidth() >> 1);
@@ -3368,7 +3365,7 @@ else if (state == 8) {
       g.setClip(x, imgY, sceneImages[2].getWidth(), k);
       g.drawImage(sceneImages[2], x, imgY - columnLength[0] * k, Graphics.TOP | Graphics.LEFT);
     }
-    if (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13 || dialogType == 16)
+    if (sceneNumber == 10 || sceneNumber == 11 || sceneNumber == 12 || sceneNumber == 13 || sceneNumber == 16)
     {
       g.drawImage(sceneImages[0], x, imgY, Graphics.TOP | Graphics.LEFT);
 
@@ -3399,7 +3396,7 @@ else if (state == 8) {
 
 
 	private void updateScene() {
-		if (dialogType == 1 || dialogType == 18) {
+		if (sceneNumber == 1 || sceneNumber == 18) {
 			for (int i = 0; i < columnX.length; i++) {
 				columnX[i] += columnSpeed[i];
 				if (columnX[i] > screenWidth) {
@@ -3409,21 +3406,21 @@ else if (state == 8) {
 				}
 			}
 		}
-		if (dialogType == 2 || dialogType == 17) {
+		if (sceneNumber == 2 || sceneNumber == 17) {
 			for (int i = 0; i < columnX.length; i++) {
-				columnY[i] += (dialogType == 17 ? -1 : 1) * columnSpeed[i];
-				if ((dialogType == 17 && columnY[i] > sceneImages[0].getHeight() + sceneImages[1].getHeight())
-						|| ((dialogType == 2) && columnY[i] < -sceneImages[1].getHeight())) {
+				columnY[i] += (sceneNumber == 17 ? -1 : 1) * columnSpeed[i];
+				if ((sceneNumber == 17 && columnY[i] > sceneImages[0].getHeight() + sceneImages[1].getHeight())
+						|| ((sceneNumber == 2) && columnY[i] < -sceneImages[1].getHeight())) {
 					columnSpeed[i] = -8 - random(6);
 					columnX[i] = random(sceneImages[0].getWidth() >> 4);
 					if (i < columnX.length / 2)
 						columnX[i] = sceneImages[0].getWidth() - columnX[i] - sceneImages[1].getWidth() / 6;
-					columnY[i] = (dialogType == 17) ? -sceneImages[1].getHeight() : sceneImages[0].getHeight();
+					columnY[i] = (sceneNumber == 17) ? -sceneImages[1].getHeight() : sceneImages[0].getHeight();
 					columnLength[i] = random(6);
 				}
 			}
 		}
-		if (dialogType == 5) {
+		if (sceneNumber == 5) {
 			for (int i = 0; i < columnX.length; i++) {
 				columnX[i] += columnSpeed[i];
 				columnY[i] -= columnSpeed[i] >> 1;
@@ -3434,7 +3431,7 @@ else if (state == 8) {
 				}
 			}
 		}
-		if (dialogType == 3 || dialogType == 7 || dialogType == 9) {
+		if (sceneNumber == 3 || sceneNumber == 7 || sceneNumber == 9) {
 			columnSpeed[0]--;
 			if (columnSpeed[0] < 0) {
 				columnSpeed[0] = 3 + random(5);
@@ -3444,8 +3441,8 @@ else if (state == 8) {
 			}
 		}
 
-		if (creatureImage != null && (dialogType == 10 || dialogType == 11 || dialogType == 12 || dialogType == 13
-				|| dialogType == 16)) {
+		if (creatureImage != null && (sceneNumber == 10 || sceneNumber == 11 || sceneNumber == 12 || sceneNumber == 13
+				|| sceneNumber == 16)) {
 			creatureTimer--;
 			if (creatureTimer < -15) {
 				creatureTimer = 20 + random(35);
@@ -3469,14 +3466,14 @@ else if (state == 8) {
 	}
 
 
-	private void drawScene(Graphics graphics, int x, int y, int mode) {
+	private void drawMap(Graphics graphics, int x, int y, int mode) {
 		if (state != 43 && currentState != 43 && state != 32 && super.settings[25] == 0) {
 			drawSnow(graphics);
 			return;
 		}
 		if (mode != 0 && mode != 4) {
-			int width = (anchorImage.getWidth());
-			int height = (anchorImage.getHeight());
+			int width = (mapImage.getWidth());
+			int height = (mapImage.getHeight());
 			if (mode == 1) {
 
 				x = screenWidth - width >> 1;
@@ -3504,7 +3501,7 @@ else if (state == 8) {
 				if (level == 5) {
 					y = (-height) >> 2;
 				}
-				int minY = screenHeight - footerHeight - height;
+				int minY = screenHeight - groundHeight - height;
 				if (y < minY) {
 					y = minY;
 				}
@@ -3521,9 +3518,9 @@ else if (state == 8) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		if (mode == 2 || mode == 3 || (mode == 4 && level < 1)) {
-			graphics.drawImage(anchorImage, x, y, 20);
+			graphics.drawImage(mapImage, x, y, 20);
 		}
-		if (frameImages != null) {
+		if (mapPieces != null) {
 			if (mode != 3) {
 				int last = level;
 				if ((delay & 15) >= 8) {
@@ -3556,9 +3553,9 @@ else if (state == 8) {
 				}
 				for (int f = first; f <= last; f++) {
 
-					int ox = frameOffsets2[f << 1];
-					int oy = frameOffsets2[(f << 1) + 1];
-					graphics.drawImage(frameImages[f], ox + x, oy + y, 20);
+					int ox = mapPieceOffsets[f << 1];
+					int oy = mapPieceOffsets[(f << 1) + 1];
+					graphics.drawImage(mapPieces[f], ox + x, oy + y, 20);
 
 					if (f == 0 && (mode == 0 || state == 45 || state == 44)) {
 						int shift;
@@ -3583,9 +3580,9 @@ else if (state == 8) {
 
 			} else {
 				if ((delay & 15) < 8) {
-					int ox = frameOffsets2[level << 1];
-					int oy = frameOffsets2[(level << 1) + 1];
-					graphics.drawImage(frameImages[level], ox + x, oy + y, 20);
+					int ox = mapPieceOffsets[level << 1];
+					int oy = mapPieceOffsets[(level << 1) + 1];
+					graphics.drawImage(mapPieces[level], ox + x, oy + y, 20);
 					if (state == 44) {
 						int shiftY = (delay * (backgroundImage.getHeight())) / 10;
 						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shiftY, 20);
@@ -3652,15 +3649,15 @@ else if (state == 8) {
 	// tiles the ground image below the given y and draws a white line on top of it
 	private void drawGround(Graphics graphics, int x, int y) {
 		int groundY = y;
-		graphics.setClip(0, y, screenWidth, footerHeight);
+		graphics.setClip(0, y, screenWidth, groundHeight);
 
 		while (y < screenHeight) {
 			while (x < screenWidth) {
-				graphics.drawImage(backImage, x, y, 20);
-				x += backImage.getWidth();
+				graphics.drawImage(groundImage, x, y, 20);
+				x += groundImage.getWidth();
 			}
 			x = 0;
-			y += backImage.getWidth();
+			y += groundImage.getWidth();
 		}
 
 		graphics.setColor(16777215);
@@ -3700,9 +3697,9 @@ else if (state == 8) {
                     board.tiles.drawTile(g, tempX, tempY, Board.cellWidth, Board.cellHeight, board.tileImages[0], i, 0,
                             board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
 
-                    if (mapTiles[i] < 75)
+                    if (tilesCollected[i] < 75)
                     {
-                        drawString(g, mapTiles[i] + "/" + 75, tempX + drawTextXOffset, tempY + drawTextYOffset,
+                        drawString(g, tilesCollected[i] + "/" + 75, tempX + drawTextXOffset, tempY + drawTextYOffset,
                                 1, 0, 0, 0, 0);
                     }
                     else if ((delay & 15) < 8)
@@ -3728,10 +3725,10 @@ else if (state == 8) {
                             board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
                 }
 
-                drawString(g, "X " + activeSlot, tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
+                drawString(g, "X " + lives, tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
             }
         }
-        else if (state == 19 || (state == 14 && inputMode == 11))
+        else if (state == 19 || (state == 14 && hostScreen == 11))
         {
             drawScrollingTitle(g, "");
 
@@ -3752,8 +3749,8 @@ else if (state == 8) {
             }
             else
             {
-                g.drawImage(anchorImage, (screenWidth - anchorImage.getWidth()) >> 1,
-                        screenHeight - anchorImage.getHeight(), 20);
+                g.drawImage(mapImage, (screenWidth - mapImage.getWidth()) >> 1,
+                        screenHeight - mapImage.getHeight(), 20);
             }
 
             dialog.paint(g);
@@ -3779,7 +3776,7 @@ else if (state == 8) {
                 drawBoxHeight = screenHeight - 10 - drawBoxY;
             }
 
-            boolean growing = dialogType == 1 || dialogType == 7 || dialogType == 10 || dialogType == 15;
+            boolean growing = sceneNumber == 1 || sceneNumber == 7 || sceneNumber == 10 || sceneNumber == 15;
 
             // the box opens vertically over the first eight frames
             if (growing)
@@ -3802,7 +3799,7 @@ else if (state == 8) {
             {
                 dialog.paint(g);
 
-                if (dialogType == 11 && dialog.finished)
+                if (sceneNumber == 11 && dialog.finished)
                 {
                     int choiceY = dialog.getHeight(true) + dialog.getHeight(false) + 8;
 
@@ -3896,19 +3893,19 @@ else if (state == 8) {
 
             drawSnow(g);
 
-            if (dialogType == 0)
+            if (sceneNumber == 0)
             {
-                int drawItemY = screenHeight - anchorImage.getHeight() + 4;
+                int drawItemY = screenHeight - mapImage.getHeight() + 4;
                 int wave = level >= 1 ? waveOffset(delay << 2) >> 6 : 0;
 
-                drawScene(g, textX, drawItemY + wave, 4);
+                drawMap(g, textX, drawItemY + wave, 4);
 
                 if (delay > 32)
                 {
                     drawCuties = true;
                 }
             }
-            else if (dialogType == 1 && sceneImages[5] != null)
+            else if (sceneNumber == 1 && sceneImages[5] != null)
             {
                 int totalItems = ((activeCount << 1) / 3);
 
@@ -3980,7 +3977,7 @@ else if (state == 8) {
                 }
             }
         }
-        else if (state == 2 && pendingState == -1)
+        else if (state == 2 && previousLanguage == -1)
         {
             drawScrollingTitle(g, languageTexts[(optionIds[cursor] * 5) + 1]);
             paintOptions(g);
@@ -4019,15 +4016,15 @@ else if (state == 8) {
                 progress = 0;
             }
 
-            int groundOffset = (progress * footerHeight) / 10;
+            int groundOffset = (progress * groundHeight) / 10;
             AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
-            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1, screenHeight - anchorImage.getHeight(),
+            drawMap(g, (screenWidth - mapImage.getWidth()) >> 1, screenHeight - mapImage.getHeight(),
                     state == 45 ? 1 : optionIds[cursor] == 42 ? 2 : 3);
 
             int groundY = screenHeight - groundOffset;
-            if (groundY > textY + anchorImage.getHeight())
+            if (groundY > textY + mapImage.getHeight())
             {
-                groundY = textY + anchorImage.getHeight();
+                groundY = textY + mapImage.getHeight();
             }
 
             drawGround(g, 0, groundY);
@@ -4040,10 +4037,10 @@ else if (state == 8) {
                 slideTime = 50;
             }
 
-            int slideOffset = (slideTime * anchorImage.getHeight()) / 50;
+            int slideOffset = (slideTime * mapImage.getHeight()) / 50;
             int sceneY = screenHeight - slideOffset;
             AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
-            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1, sceneY, 0);
+            drawMap(g, (screenWidth - mapImage.getWidth()) >> 1, sceneY, 0);
 
             if (delay > 50)
             {
@@ -4091,13 +4088,13 @@ else if (state == 8) {
                 delay += 2;
             }
         }
-        else if (state == 42 || (state == 31 && lastKey == 42))
+        else if (state == 42 || (state == 31 && returnState == 42))
         {
-            int drawItemOffset = screenHeight - footerHeight;
+            int drawItemOffset = screenHeight - groundHeight;
             AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawItemOffset, 2625899, 2232651, true);
 
-            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1,
-                    screenHeight - footerHeight - anchorImage.getHeight(), 2);
+            drawMap(g, (screenWidth - mapImage.getWidth()) >> 1,
+                    screenHeight - groundHeight - mapImage.getHeight(), 2);
 
             drawGround(g, 0, drawItemOffset);
 
@@ -4105,16 +4102,16 @@ else if (state == 8) {
 
             int iconX = -1;
             int iconY = -1;
-            int stage = borderHeight;
+            int stage = mapStep;
 
             String stageText = labels[54 + level] + " " + (level + 1) + "-";
-            if ((borderHeight != 7 || level == 5) && (borderHeight != 8 || level != 5))
+            if ((mapStep != 7 || level == 5) && (mapStep != 8 || level != 5))
             {
                 stageText = stageText + "" + (stage + 1);
             }
 
             int stageTextWidth = stringWidth(stageText, 1, true);
-            if (borderHeight == 7 && level != 5 || borderHeight == 8 && level == 5)
+            if (mapStep == 7 && level != 5 || mapStep == 8 && level == 5)
             {
                 // the special stage shows an icon in place of its number
                 stageTextWidth += stageIcons.getWidth() / 6;
@@ -4125,7 +4122,7 @@ else if (state == 8) {
             drawBitmapString(g, stageText, (screenWidth - stageTextWidth) >> 1, drawItemOffset, 1, 0, 0, 0, 0);
 
             int step = screenWidth / 10;
-            int barY = screenHeight - ((footerHeight - 6) >> 1) - 2;
+            int barY = screenHeight - ((groundHeight - 6) >> 1) - 2;
 
             int shownSteps = delay;
             if (shownSteps > 8 || state == 31)
@@ -4161,7 +4158,7 @@ else if (state == 8) {
                 boxX += step;
             }
 
-            if (shownSteps > 8 && (level != 5 && borderHeight != 8 || level == 5))
+            if (shownSteps > 8 && (level != 5 && mapStep != 8 || level == 5))
             {
                 int iconBoxX = boxX - (step << (level == 5 ? 0 : 1));
                 int frameWidth = stageIcons.getWidth() / 6;
@@ -4191,16 +4188,16 @@ else if (state == 8) {
                 g.drawImage(markerImage, markerX, markerY, 20);
             }
         }
-        else if (state == 43 || (state == 31 && lastKey == 43))
+        else if (state == 43 || (state == 31 && returnState == 43))
         {
-            int drawArrowOffset = screenHeight - footerHeight;
+            int drawArrowOffset = screenHeight - groundHeight;
             AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawArrowOffset, 2625899, 2232651, true);
-            drawScene(g, (screenWidth - anchorImage.getWidth()) >> 1,
-                    (screenHeight - footerHeight) - anchorImage.getHeight(), 3);
+            drawMap(g, (screenWidth - mapImage.getWidth()) >> 1,
+                    (screenHeight - groundHeight) - mapImage.getHeight(), 3);
 
             if ((delay & 7) < 4)
             {
-                if (settings[26] != 1 && state == 43 && borderHeight == 0)
+                if (settings[26] != 1 && state == 43 && mapStep == 0)
                 {
                     drawBitmapString(g, "<", 2, (drawArrowOffset - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
                     drawBitmapString(g, ">", screenWidth - stringWidth(">", 1, true) - 2,
@@ -4208,7 +4205,7 @@ else if (state == 8) {
                 }
             }
 
-            drawGround(g, 0, screenHeight - footerHeight);
+            drawGround(g, 0, screenHeight - groundHeight);
             dialog.paint(g);
 
             paintOptions(g);
@@ -4222,7 +4219,7 @@ else if (state == 8) {
         else if (state == 21)
         {
             drawScrollingTitle(g, "");
-            drawPageList(g, 0);
+            drawHighScores(g, 0);
         }
         else if (state == 29)
         {
@@ -4279,14 +4276,14 @@ else if (state == 8) {
                 g.drawImage(flyerImageB, (screenWidth - flyerImageB.getWidth()) >> 1,
                         (tempY - flyerImageB.getHeight()) >> 1, 20);
             }
-            else if (lastKey == 40)
+            else if (returnState == 40)
             {
                 drawScrollingTitle(g, "");
                 tempY = (screenHeight - tileSize) >> 1;
             }
             else
             {
-                tempY = screenHeight - footerHeight - tileSize - 1;
+                tempY = screenHeight - groundHeight - tileSize - 1;
             }
 
             if (phase < 12)
@@ -4362,8 +4359,8 @@ else if (state == 8) {
                 g.fillRect(0, barTop, screenWidth, 1);
             }
 
-            if (state == 11 || state == 19 || state == 34 || (state == 30 && lastCode == 19)
-                    || (state == 14 && inputMode == 11))
+            if (state == 11 || state == 19 || state == 34 || (state == 30 && cancelState == 19)
+                    || (state == 14 && hostScreen == 11))
             {
                 int drawOffset;
                 int optionScale;
@@ -4500,7 +4497,7 @@ else if (state == 8) {
 	}
 
 	
-	private void initLayout(int posX, int posY, int areaWidth, int areaHeight, String[] list, int width, int height, int fontStyle, int colorIndex, int unused, int selectedIndex, int alignment, int layoutMode)
+	private void initLayout(int posX, int posY, int areaWidth, int areaHeight, String[] list, int width, int height, int fontStyle, int colorIndex, int unused, int selected, int alignment, int layoutMode)
 	{
 		this.layoutMode = layoutMode;
 		labelX = posX;
@@ -4510,8 +4507,8 @@ else if (state == 8) {
 		fontId = 1;
 		this.fontStyle = fontStyle;
 		this.colorIndex = colorIndex;
-		baseA = 2;
-		items2 = list;
+		lineGap = 2;
+		optionTexts = list;
 		this.alignment = 1;
 		itemXs = null;
 		itemWidths = null;
@@ -4522,76 +4519,76 @@ else if (state == 8) {
 			barWidth -= stringWidth("< ", fontId, fontStyle <= 4) + stringWidth(" >", fontId, fontStyle <= 4);
 		}
 		
-		count = fontStyle < 8 ? (int)largeFontLineHeight : (int)smallFontLineHeight;
-		lineHeight = count + baseA;
+		optionFontHeight = fontStyle < 8 ? (int)largeFontLineHeight : (int)smallFontLineHeight;
+		lineHeight = optionFontHeight + lineGap;
 		stringWidth("W", fontId, fontStyle <= 4);
-		rank = defaultScrollSpeed;
+		scrollStep = defaultScrollSpeed;
 		scrollOffset = 0;
 		scrollTicks = 0;
-		cursor = selectedIndex;
+		cursor = selected;
 		visibleCount = 0;
 		firstVisible = 0;
-		itemXs = new int[items2.length];
-		itemWidths = new int[items2.length];
-		visibleCount = this.areaHeight - count;
+		itemXs = new int[optionTexts.length];
+		itemWidths = new int[optionTexts.length];
+		visibleCount = this.areaHeight - optionFontHeight;
 		visibleCount /= lineHeight;
 			
-		visibleCount = visibleCount >= items2.length ? items2.length : visibleCount;
+		visibleCount = visibleCount >= optionTexts.length ? optionTexts.length : visibleCount;
 		
-		if(visibleCount + 1 == items2.length)
+		if(visibleCount + 1 == optionTexts.length)
 		{
-			visibleCount = items2.length;
+			visibleCount = optionTexts.length;
 		}
 		
-		textY2 = this.labelY + (this.areaHeight - visibleCount * lineHeight + baseA >> 1);
+		listY = this.labelY + (this.areaHeight - visibleCount * lineHeight + lineGap >> 1);
 		
 		if(layoutMode == 0)
-			textY2 = this.labelY + (this.areaHeight - lineHeight >> 1);
+			listY = this.labelY + (this.areaHeight - lineHeight >> 1);
 		
-		for(selectedIndex = 0; selectedIndex < items2.length; selectedIndex++)
+		for(selected = 0; selected < optionTexts.length; selected++)
 		{
-			String item = items2[selectedIndex];
+			String item = optionTexts[selected];
 			
 			int endWidth = stringWidth("...", fontId, fontStyle <= 4);
 			
-			itemWidths[selectedIndex] = stringWidth(item, fontId, fontStyle < 8);
+			itemWidths[selected] = stringWidth(item, fontId, fontStyle < 8);
 			
-			if(itemWidths[selectedIndex] >= barWidth)
+			if(itemWidths[selected] >= barWidth)
 			{
 				item = new StringBuffer().append(clipText(item, 0, fontId, fontStyle, barWidth - endWidth)).append("...").toString();
 			}
 			
 			if(this.alignment == 1)
 			{
-				itemXs[selectedIndex] = this.labelX + (barWidth - stringWidth(item, fontId, fontStyle < 8) >> 1);
+				itemXs[selected] = this.labelX + (barWidth - stringWidth(item, fontId, fontStyle < 8) >> 1);
 			} else if(this.alignment == 2)
 			{
-				itemXs[selectedIndex] = this.labelX + barWidth - stringWidth(item, fontId, fontStyle < 8);
+				itemXs[selected] = this.labelX + barWidth - stringWidth(item, fontId, fontStyle < 8);
 			} else
 			{
-				itemXs[selectedIndex] = this.labelX;
+				itemXs[selected] = this.labelX;
 			}
 		}
 		
-		if(cursor >= items2.length)
+		if(cursor >= optionTexts.length)
 			cursor = 0;
 	
 		if(cursor >= visibleCount)
 		{
 			firstVisible = cursor;
 			
-			if(firstVisible + visibleCount >= items2.length)
-				firstVisible = items2.length - visibleCount;
+			if(firstVisible + visibleCount >= optionTexts.length)
+				firstVisible = optionTexts.length - visibleCount;
 		}
 	}
 
 	
 	private void setItem(int index, String text)
 	{
-		if(index > items2.length)
+		if(index > optionTexts.length)
 			return;
 		
-		items2[index] = text;
+		optionTexts[index] = text;
 		
 		int endWidth = stringWidth("...", fontId, fontStyle <= 4);
 		itemWidths[index] = stringWidth(text, fontId, fontStyle < 8);
@@ -4622,13 +4619,13 @@ else if (state == 8) {
 			{
 				cursor += leftPressed ? -1 : 1;
 				scrollTicks = scrollOffset = 0;
-				rank = defaultScrollSpeed;
+				scrollStep = defaultScrollSpeed;
 				
-				if(cursor >= items2.length)
+				if(cursor >= optionTexts.length)
 					cursor = 0;
 				
 				if(cursor < 0)
-					cursor = items2.length - 1;
+					cursor = optionTexts.length - 1;
 				
 				clearInput();
 			}
@@ -4637,7 +4634,7 @@ else if (state == 8) {
 			boolean up = this.upPressed;
 			boolean down = this.downPressed;
 			// the keys follow the board's rotation
-			if(state == 19 || (state == 14 && inputMode == 11))
+			if(state == 19 || (state == 14 && hostScreen == 11))
 			{
 				switch(this.board.rotation)
 				{
@@ -4666,7 +4663,7 @@ else if (state == 8) {
 				clearInput();
 				cursor += up ? -1 : 1;
 				scrollTicks = scrollOffset = 0;
-				rank = defaultScrollSpeed;
+				scrollStep = defaultScrollSpeed;
 				
 				if(cursor < firstVisible)
 					firstVisible--;
@@ -4676,14 +4673,14 @@ else if (state == 8) {
 				
 				if(cursor < 0)
 				{
-					cursor = items2.length - 1;
-					firstVisible = items2.length - visibleCount;
+					cursor = optionTexts.length - 1;
+					firstVisible = optionTexts.length - visibleCount;
 				}
 				
 				if(cursor < firstVisible)
 					cursor = firstVisible;
 					
-				if(cursor >= items2.length)
+				if(cursor >= optionTexts.length)
 				{
 					cursor = 0;
 					firstVisible = 0;
@@ -4697,11 +4694,11 @@ else if (state == 8) {
 		// a selected item wider than the bar scrolls back and forth
 		if(itemWidths[cursor] > barWidth && scrollTicks++ > scrollDelay)
 		{
-			scrollOffset -= rank;
+			scrollOffset -= scrollStep;
 			
-			if(rank > 0 && scrollOffset < -(itemWidths[cursor] - barWidth + 1) || rank < 0 && scrollOffset > 0)
+			if(scrollStep > 0 && scrollOffset < -(itemWidths[cursor] - barWidth + 1) || scrollStep < 0 && scrollOffset > 0)
 			{
-				rank = -rank;
+				scrollStep = -scrollStep;
 				scrollTicks = 0;
 			}
 		}
@@ -4714,9 +4711,9 @@ else if (state == 8) {
 		
 		if(layoutMode == 0)
 		{
-			String optionText = items2[cursor];
+			String optionText = optionTexts[cursor];
 			int stripOffset = 0;
-			int paintY = textY2;
+			int paintY = listY;
 			
 			if(itemWidths[cursor] > barWidth)
 			{
@@ -4726,16 +4723,16 @@ else if (state == 8) {
 			
 			drawBitmapString(g, optionText, itemXs[cursor] + stripOffset, paintY, fontId, colorIndex, 0, 0, 0);
 			
-			if(items2.length > 1)
+			if(optionTexts.length > 1)
 			{
 				if((delay & 7) > 3)
 				{
-					drawBitmapString(g, "<", labelX - stringWidth("< ", fontId, fontStyle <= 4), textY2, 0, fontStyle, 0, 0, 0);
+					drawBitmapString(g, "<", labelX - stringWidth("< ", fontId, fontStyle <= 4), listY, 0, fontStyle, 0, 0, 0);
 				}
 				
 				if((delay & 7) > 3)
 				{
-					drawBitmapString(g, ">", labelX + barWidth + stringWidth(" ", fontId, fontStyle <= 4), textY2, 0, fontStyle, 0, 0, 0);
+					drawBitmapString(g, ">", labelX + barWidth + stringWidth(" ", fontId, fontStyle <= 4), listY, 0, fontStyle, 0, 0, 0);
 				}
 			}
 		} else
@@ -4746,8 +4743,8 @@ else if (state == 8) {
 			for(int i = 0; i < visibleCount; i++)
 			{
 				int listIndex = firstVisible + i;
-				int paintY = textY2 + (i * lineHeight);
-				String optionText = items2[listIndex];
+				int paintY = listY + (i * lineHeight);
+				String optionText = optionTexts[listIndex];
 				
 				stripOffset = 0;
 				
@@ -4756,7 +4753,7 @@ else if (state == 8) {
 					if(listIndex == cursor)
 					{
 						stripOffset = charIndexAt(optionText, scrollOffset, fontId, fontStyle);
-						optionText = clipText(items2[listIndex], scrollOffset, fontId, fontStyle, barWidth - 1);
+						optionText = clipText(optionTexts[listIndex], scrollOffset, fontId, fontStyle, barWidth - 1);
 					} else
 					{
 						optionText = new StringBuffer().append(clipText(optionText, 0, fontId, fontStyle, barWidth - stringWidth("...", fontId, fontStyle <= 4))).append("...").toString();
@@ -4777,15 +4774,15 @@ else if (state == 8) {
 			{
 				if((delay & 7) > 3)
 				{
-					drawString(g, "{", labelX + (barWidth - stringWidth("{", 0, false) >> 1), textY2 - smallFontLineHeight, 0, 8, 0, 0, 0);
+					drawString(g, "{", labelX + (barWidth - stringWidth("{", 0, false) >> 1), listY - smallFontLineHeight, 0, 8, 0, 0, 0);
 				}
 			}
 			
-			if(firstVisible + visibleCount < items2.length)
+			if(firstVisible + visibleCount < optionTexts.length)
 			{
 				if((delay & 7) > 3)
 				{
-					drawString(g, "}", labelX + (barWidth - stringWidth("{", 0, false) >> 1), (textY2 + (lineHeight * visibleCount)) - (baseA - 1), 0, 8, 0, 0, 0);
+					drawString(g, "}", labelX + (barWidth - stringWidth("{", 0, false) >> 1), (listY + (lineHeight * visibleCount)) - (lineGap - 1), 0, 8, 0, 0, 0);
 				}				
 			}
 		}
@@ -4798,16 +4795,16 @@ else if (state == 8) {
 		{
 			if(optionIds[i] == id)
 			{
-				fontSize = i;
+				selectedOption = i;
 				return;
 			}
 		}
 		
-		fontSize = 0;
+		selectedOption = 0;
 	}
 
 	
-	private void initEntries(String[] list, int width, int height, int firstInputId, boolean smallFont)
+	private void initNameEntry(String[] list, int width, int height, int firstInputId, boolean smallFont)
 	{
 		charFont = 16;
 		gap = 1;
@@ -4825,7 +4822,7 @@ else if (state == 8) {
 	}
 
 	
-	private boolean cycleCharacter(int lineStride)
+	private boolean editName(int lineStride)
 	{
 		StringBuffer classBuffer = lineBuffers[1];
 		StringBuffer valueBuffer = lineBuffers[0];

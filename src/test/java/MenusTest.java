@@ -91,7 +91,7 @@ public class MenusTest {
         Thread.sleep(150);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(21, 5000));
-        assertEquals(3, GameHarness.get("selectedIndex"));
+        assertEquals(3, GameHarness.get("newScoreRow"));
         assertEquals("B9 ", screen.getPageLabel(3, 0));
         assertEquals(250000, screen.getHighScore(3, 0));
         assertEquals("VIPER", screen.getPageLabel(4, 0));

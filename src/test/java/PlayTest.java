@@ -37,18 +37,18 @@ public class PlayTest {
 
         lay(b, 1, 1, ".1", "011.2");
         key(FIRE);
-        assertEquals(3, screen.mapTiles[1]);
+        assertEquals(3, screen.tilesCollected[1]);
         assertEquals(30, b.score);
         assertEquals(17, b.currentValue);
 
-        System.arraycopy(new int[] {74, 75, 75, 75, 75}, 0, screen.mapTiles, 0, 5);
+        System.arraycopy(new int[] {74, 75, 75, 75, 75}, 0, screen.tilesCollected, 0, 5);
         Thread.sleep(200);
         assertTrue(popups(b).containsAll(Arrays.asList(label(192), label(193), label(194), label(195))));
         lay(b, 0, 1, "0", "0");
         key(FIRE);
         assertEquals(30 + 10 * 2 * 2, b.score);
-        assertEquals(4, screen.activeSlot);
-        assertArrayEquals(new int[5], screen.mapTiles);
+        assertEquals(4, screen.lives);
+        assertArrayEquals(new int[5], screen.tilesCollected);
         assertTrue(popups(b).containsAll(Arrays.asList(label(191), label(196))));
     }
 
@@ -58,7 +58,7 @@ public class PlayTest {
         Board b = story();
         b.score = 200000;
         loseALife(b);
-        assertEquals(2, screen.activeSlot);
+        assertEquals(2, screen.lives);
         assertEquals(2, screen.getValue(21));
         assertEquals(200000, screen.getValue(31));
         assertEquals(label(144), f(b, "message"));
@@ -69,18 +69,18 @@ public class PlayTest {
         assertEquals(0, f(b, "state"));
         assertNull(f(b, "message"));
         assertEquals(0, b.score);
-        assertEquals(2, screen.activeSlot);
+        assertEquals(2, screen.lives);
 
-        screen.activeSlot = 1;
+        screen.lives = 1;
         loseALife(b);
         waitTicks(b);
         go(FIRE, 30);
-        assertEquals(42, GameHarness.get("messageKind"));
-        assertEquals(35, GameHarness.get("lastCode"));
+        assertEquals(42, GameHarness.get("confirmState"));
+        assertEquals(35, GameHarness.get("cancelState"));
         assertEquals(3, screen.getValue(21));
         go(SOFT_LEFT, 30);
-        assertEquals(200000, GameHarness.get("countdown"));
-        assertEquals(29, GameHarness.get("messageKind"));
+        assertEquals(200000, GameHarness.get("finalScore"));
+        assertEquals(29, GameHarness.get("confirmState"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class PlayTest {
         assertEquals(20 + (46 - 1) * 10, screen.getValue(31));
         assertEquals(2, screen.getValue(11));
         assertEquals(1 | 1 << 2, screen.getValue(27));
-        assertEquals(1, GameHarness.get("borderHeight"));
+        assertEquals(1, GameHarness.get("mapStep"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class PlayTest {
         go(SOFT_RIGHT, 19);
         String[] options = {label(7), label(184), label(185), label(28), label(11) + ": " + label(14), label(15),
             label(186)};
-        assertArrayEquals(options, (String[]) GameHarness.get("items2"));
+        assertArrayEquals(options, (String[]) GameHarness.get("optionTexts"));
         assertEquals(5, f(b, "state"));
         go(FIRE, 11);
         assertEquals(0, f(b, "state"));
@@ -189,7 +189,7 @@ public class PlayTest {
         key(RIGHT);
         go(FIRE, 9);
         go(SOFT_RIGHT, 8);
-        assertEquals(label(39), ((String[]) GameHarness.get("items2"))[1]);
+        assertEquals(label(39), ((String[]) GameHarness.get("optionTexts"))[1]);
         key(LEFT);
         key(LEFT);
         go(FIRE, 43);
@@ -221,7 +221,7 @@ public class PlayTest {
         }
         arrows(b, 4, 6);
         go(SOFT_RIGHT, 19);
-        assertEquals(6, ((String[]) GameHarness.get("items2")).length);
+        assertEquals(6, ((String[]) GameHarness.get("optionTexts")).length);
     }
 
     @Test
@@ -229,7 +229,7 @@ public class PlayTest {
         Board b = detached();
         lay(b, 0, 0, ".1", "011.2");
         frame(b, "F");
-        assertEquals(3, screen.mapTiles[1]);
+        assertEquals(3, screen.tilesCollected[1]);
         assertEquals(30, b.score);
         assertEquals(22, b.currentValue);
         byte[] g = (byte[]) f(b, "grid");
@@ -376,7 +376,7 @@ public class PlayTest {
     private Board detached() throws Exception {
         screen = GameHarness.start();
         GameHarness.waitFor(2, 15000);
-        screen.mapTiles = new int[5];
+        screen.tilesCollected = new int[5];
         int[] d = new int[67];
         d[0] = 1;
         d[1] = 500;

@@ -59,7 +59,7 @@ public class StartTest {
         assertTrue(GameHarness.waitFor(40, 5000));
         for (int scene = 1; scene <= 6; scene++) {
             assertEquals(40, screen.state);
-            assertEquals(scene, GameHarness.get("dialogType"));
+            assertEquals(scene, GameHarness.get("sceneNumber"));
             GameHarness.pressWhenShown(GameHarness.FIRE);
             Thread.sleep(600);
         }
@@ -72,7 +72,7 @@ public class StartTest {
     public void theMainMenuListsItsItemsAndMovesOneItemAPress() throws Exception {
         GameHarness.toMenu();
         GameScreen screen = GameHarness.screen;
-        String[] options = (String[]) GameHarness.get("items2");
+        String[] options = (String[]) GameHarness.get("optionTexts");
         String[] expected = {screen.getString(38), screen.getString(9), screen.getString(10), screen.getString(15),
             screen.getString(16), "BUY FULL GAME", screen.getString(4)};
         assertArrayEquals(expected, options);

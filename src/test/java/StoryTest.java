@@ -37,9 +37,9 @@ public class StoryTest {
     public void theMapShowsWorldStageBarAndAnimationsFireStartsTheStageRightSoftKeyLeaves() throws Exception {
         map(47);
         assertEquals(5, GameHarness.get("level"));
-        assertEquals(0, GameHarness.get("borderHeight"));
+        assertEquals(0, GameHarness.get("mapStep"));
         Hashtable drawn = drawn(80);
-        String[] shown = {"flashImage", "cursorImage", "markerImage", "stageIcons", "anchorImage"};
+        String[] shown = {"flashImage", "creatureImage", "markerImage", "stageIcons", "mapImage"};
         for (int i = 0; i < shown.length; i++) {
             assertTrue(shown[i], drawn.containsKey(GameHarness.get(shown[i])));
         }
@@ -64,7 +64,7 @@ public class StoryTest {
         assertTrue(low.intValue() + puff.getHeight() / 4 <= 20 + 77); // inside paint's drawScene(g, 20, 77)
         for (int type = 7; type <= 9; type++) {
             assertTrue(GameHarness.waitFor(40, 5000));
-            assertEquals(type, GameHarness.get("dialogType"));
+            assertEquals(type, GameHarness.get("sceneNumber"));
             told(FIRE);
         }
         assertTrue(GameHarness.waitFor(11, 15000));
@@ -79,13 +79,13 @@ public class StoryTest {
     public void theSceneBeforeTheLastStageAsksAndTheAnswerChoosesStage55Or56() throws Exception {
         map(55);
         assertEquals(5, GameHarness.get("level"));
-        assertEquals(8, GameHarness.get("borderHeight"));
+        assertEquals(8, GameHarness.get("mapStep"));
         key(FIRE);
         assertTrue(GameHarness.waitFor(40, 5000));
-        assertEquals(10, GameHarness.get("dialogType"));
+        assertEquals(10, GameHarness.get("sceneNumber"));
         assertTrue(drawn(80).containsKey(GameHarness.get("creatureImage")));
         told(FIRE);
-        assertEquals(11, GameHarness.get("dialogType"));
+        assertEquals(11, GameHarness.get("sceneNumber"));
         assertEquals(0, GameHarness.get("choice"));
         key(RIGHT);
         assertEquals(1, GameHarness.get("choice"));
@@ -93,7 +93,7 @@ public class StoryTest {
         key(LEFT);
         assertEquals(1, GameHarness.get("choice"));
         told(FIRE);
-        assertEquals(12, GameHarness.get("dialogType"));
+        assertEquals(12, GameHarness.get("sceneNumber"));
         told(FIRE);
         assertTrue(GameHarness.waitFor(11, 15000));
         assertEquals(55, screen.getValue(30));
@@ -108,10 +108,10 @@ public class StoryTest {
         assertTrue(GameHarness.waitFor(40, 5000));
         told(FIRE);
         told(FIRE);
-        assertEquals(13, GameHarness.get("dialogType"));
+        assertEquals(13, GameHarness.get("sceneNumber"));
         told(FIRE);
         assertTrue(GameHarness.waitFor(40, 5000));
-        assertEquals(14, GameHarness.get("dialogType"));
+        assertEquals(14, GameHarness.get("sceneNumber"));
         told(FIRE);
         assertTrue(GameHarness.waitFor(11, 15000));
         assertEquals(56, screen.getValue(30));
@@ -126,7 +126,7 @@ public class StoryTest {
         key(SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(8, 10000));
         awake();
-        assertEquals(screen.getString(39), ((String[]) GameHarness.get("items2"))[1]);
+        assertEquals(screen.getString(39), ((String[]) GameHarness.get("optionTexts"))[1]);
         key(RIGHT);
         key(FIRE);
         assertTrue(GameHarness.waitFor(43, 10000));
@@ -136,24 +136,24 @@ public class StoryTest {
             key(keys[i]);
             assertEquals(worlds[i], GameHarness.get("level"));
         }
-        String[] types = (String[]) GameHarness.get("items2");
+        String[] types = (String[]) GameHarness.get("optionTexts");
         assertEquals(5, types.length);
         assertEquals(screen.getString(163 + 14), types[4]);
         key(DOWN);
         key(FIRE);
-        assertEquals(1, GameHarness.get("borderHeight"));
+        assertEquals(1, GameHarness.get("mapStep"));
         assertEquals(1, screen.getValue(98));
         assertEquals(5, screen.getValue(97));
         String on = ": " + screen.getString(27), off = ": " + screen.getString(14);
         String[] options = {screen.getString(179) + on, screen.getString(178) + on, screen.getString(181) + on,
             screen.getString(180) + off};
-        assertArrayEquals(options, (String[]) GameHarness.get("items2"));
+        assertArrayEquals(options, (String[]) GameHarness.get("optionTexts"));
         key(FIRE);
         for (int i = 0; i < 3; i++) {
             key(DOWN);
         }
         key(FIRE);
-        assertEquals(screen.getString(179) + off, ((String[]) GameHarness.get("items2"))[0]);
+        assertEquals(screen.getString(179) + off, ((String[]) GameHarness.get("optionTexts"))[0]);
         key(SOFT_LEFT);
         assertTrue(GameHarness.waitFor(11, 15000));
         int size = screen.getValue(101);
