@@ -332,7 +332,7 @@ public final class AnimatedSprite
           if (m10 < 0) y += 2;
           if (m11 < 0) y += 2;
 
-          for (int i2 = 0; i2 < commandCount; i2++)
+          for (int commandIndex = 0; commandIndex < commandCount; commandIndex++)
           {
             int cmdType;
             if ((cmdType = this.reader.readUnsignedByte()) == 0) {

@@ -729,7 +729,7 @@ public final class GameScreen extends BaseScreen {
      */
     private String clipText(String s, int index, int charWidth, int fontId, int width) {
         int len;
-        String s2 = "";
+        String clipped = "";
         byte[] widths = charWidths;
 
         if ((len = s.length()) <= 0) {
@@ -743,13 +743,13 @@ public final class GameScreen extends BaseScreen {
             int w = widths[(ch = s.charAt(i)) & 0xff] + charWidth;
             if (index >= 0) {
                 if ((width -= w) < 0) {
-                    return s2;
+                    return clipped;
                 }
-                s2 = new StringBuffer().append(s2).append(ch).toString();
+                clipped = new StringBuffer().append(clipped).append(ch).toString();
             }
             index += w;
         }
-        return s2;
+        return clipped;
     }
 
 
@@ -1080,7 +1080,7 @@ public final class GameScreen extends BaseScreen {
 		paintReady = false;
 		try {
 			Thread.sleep(200L);
-		} catch (Throwable throwable) {
+		} catch (Throwable ignored) {
 		}
 		if (state != 7)
 			priorState = state;
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseScreen {
 		System.gc();
 		try {
 			Thread.sleep(100L);
-		} catch (Throwable throwable1) {
+		} catch (Throwable ignored) {
 		}
 		System.gc();
 		delay = 0;
@@ -1146,8 +1146,7 @@ public final class GameScreen extends BaseScreen {
 			mapImage = loadImage("MAPD");
 			mapPieces = new Image[6];
 			for (int j = 0; j < 6; j++) {
-				String s = new String("MAP");
-				mapPieces[j] = loadImage(s + (j + 1));
+				mapPieces[j] = loadImage("MAP" + (j + 1));
 			}
 
 			if (state != 32) {
@@ -1211,9 +1210,7 @@ public final class GameScreen extends BaseScreen {
 				j = sceneNumber;
 				break;
 			}
-			String s3
-			= new String("S");
-			sceneImages[0] = loadImage(s3 + j + "_B");
+			sceneImages[0] = loadImage("S" + j + "_B");
 			choice = 0;
 			if (sceneNumber == 1 || sceneNumber == 18) {
 				sceneImages[1] = loadImage("S1_BU");
@@ -1222,10 +1219,10 @@ public final class GameScreen extends BaseScreen {
 				columnX = new int[6];
 				columnY = new int[6];
 				columnSpeed = new int[6];
-				for (int i2 = 0; i2 < columnX.length; i2++) {
-					columnSpeed[i2] = 8 + random(12);
-					columnX[i2] = -(columnSpeed[i2] * 24) - random(screenWidth / 2);
-					columnY[i2] = random(sceneImages[0].getHeight() - 10 - sceneImages[1].getHeight());
+				for (int flake = 0; flake < columnX.length; flake++) {
+					columnSpeed[flake] = 8 + random(12);
+					columnX[flake] = -(columnSpeed[flake] * 24) - random(screenWidth / 2);
+					columnY[flake] = random(sceneImages[0].getHeight() - 10 - sceneImages[1].getHeight());
 				}
 
 			}
@@ -1237,14 +1234,14 @@ public final class GameScreen extends BaseScreen {
 				columnY = new int[10];
 				columnSpeed = new int[10];
 				columnLength = new int[10];
-				for (int i2 = 0; i2 < columnX.length; i2++) {
-					columnSpeed[i2] = -8 - random(6);
-					columnX[i2] = random(sceneImages[0].getWidth() >> 4);
-					if (i2 < columnX.length / 2)
-						columnX[i2] = sceneImages[0].getWidth() - columnX[i2]
+				for (int flake = 0; flake < columnX.length; flake++) {
+					columnSpeed[flake] = -8 - random(6);
+					columnX[flake] = random(sceneImages[0].getWidth() >> 4);
+					if (flake < columnX.length / 2)
+						columnX[flake] = sceneImages[0].getWidth() - columnX[flake]
 						                                            - sceneImages[1].getWidth() / 6;
-					columnY[i2] = sceneNumber == 17 ? 0 : random(sceneImages[0].getHeight());
-					columnLength[i2] = random(6);
+					columnY[flake] = sceneNumber == 17 ? 0 : random(sceneImages[0].getHeight());
+					columnLength[flake] = random(6);
 				}
 
 			}
@@ -1260,10 +1257,10 @@ public final class GameScreen extends BaseScreen {
 				columnX = new int[3];
 				columnY = new int[3];
 				columnSpeed = new int[3];
-				for (int i2 = 0; i2 < columnX.length; i2++) {
-					columnSpeed[i2] = 4 + random(6);
-					columnX[i2] = 30 * columnSpeed[i2] + random(sceneImages[0].getWidth());
-					columnY[i2] = 15 * columnSpeed[i2]
+				for (int flake = 0; flake < columnX.length; flake++) {
+					columnSpeed[flake] = 4 + random(6);
+					columnX[flake] = 30 * columnSpeed[flake] + random(sceneImages[0].getWidth());
+					columnY[flake] = 15 * columnSpeed[flake]
 					                              + random(sceneImages[0].getHeight() - 10 - sceneImages[2].getHeight());
 				}
 
@@ -1292,34 +1289,34 @@ public final class GameScreen extends BaseScreen {
 				creatureImage = loadImage("MOCZY");
 				creatureTimer = -10000;
 			}
-			int k2 = 97 + screenHeight / 10;
-			int i3 = screenHeight >> 1;
-			if (k2 + i3 >= screenHeight - 10)
-				i3 = screenHeight - 10 - k2;
-			dialog.setText(labels[145 + sceneNumber - 1], 5, k2 + 5,
-				screenWidth - 10, i3 - 10 - smallFontLineHeight, 8, 1, 1, 3);
+			int boxY = 97 + screenHeight / 10;
+			int boxHeight = screenHeight >> 1;
+			if (boxY + boxHeight >= screenHeight - 10)
+				boxHeight = screenHeight - 10 - boxY;
+			dialog.setText(labels[145 + sceneNumber - 1], 5, boxY + 5,
+				screenWidth - 10, boxHeight - 10 - smallFontLineHeight, 8, 1, 1, 3);
 			if (sceneNumber >= 10 && sceneNumber <= 14)
 				softKeysShown = false;
 			else
 				setSoftKeys(140, -1, -1, false);
-			int l3;
+			int tune;
 			switch (sceneNumber) {
 			case 14:
-				l3 = 6;
+				tune = 6;
 				break;
 
 			case 15:
 			case 16:
 			case 17:
 			case 18:
-				l3 = 14;
+				tune = 14;
 				break;
 
 			default:
-				l3 = 3 + sceneNumber - 1;
+				tune = 3 + sceneNumber - 1;
 				break;
 			}
-			playTune(l3);
+			playTune(tune);
 		} else if (state == 41) {
 			backgroundImage = loadImage("T");
 			backgroundImage2 = loadImage("S4_B");
@@ -1336,25 +1333,25 @@ public final class GameScreen extends BaseScreen {
 			sceneImages[3] = loadImage("MLL");
 			sceneImages[4] = loadImage("B_S");
 			sceneImages[5] = loadImage("S2_R");
-			int j3 = (sceneImages[0] != null ? sceneImages[0].getWidth() : 5) + 5;
+			int cellStep = (sceneImages[0] != null ? sceneImages[0].getWidth() : 5) + 5;
 			sceneNumber = 0;
-			particleCount = sceneImages[5] != null ? (sceneImages[5].getWidth() / j3 + 1)
-					* (sceneImages[5].getHeight() / j3 + 1) : 0;
+			particleCount = sceneImages[5] != null ? (sceneImages[5].getWidth() / cellStep + 1)
+					* (sceneImages[5].getHeight() / cellStep + 1) : 0;
 			level = 0;
-			int i4 = screenWidth >> 3;
-			columnSpeed = new int[i4];
-			columnLength = new int[i4];
-			columnX = new int[i4];
-			columnY = new int[i4];
-			for (int i5 = 0; i5 < i4; i5++) {
-				columnY[i5] = -screenHeight << 16;
-				columnLength[i5] = 0;
+			int snowCount = screenWidth >> 3;
+			columnSpeed = new int[snowCount];
+			columnLength = new int[snowCount];
+			columnX = new int[snowCount];
+			columnY = new int[snowCount];
+			for (int p = 0; p < snowCount; p++) {
+				columnY[p] = -screenHeight << 16;
+				columnLength[p] = 0;
 			}
 
 			delay = 1;
-			for (int i5 = 0; i5 < 6; i5++) {
-				int tiles = (mapPieces[i5].getWidth() / j3 + 1)
-				* (mapPieces[i5].getHeight() / j3 + 1);
+			for (int p = 0; p < 6; p++) {
+				int tiles = (mapPieces[p].getWidth() / cellStep + 1)
+				* (mapPieces[p].getHeight() / cellStep + 1);
 				if (tiles > particleCount)
 					particleCount = tiles;
 			}
@@ -1368,19 +1365,19 @@ public final class GameScreen extends BaseScreen {
 			targetY = new int[particleCount];
 			horizontal = new boolean[particleCount];
 			arrived = new boolean[particleCount];
-			for (int i5 = 0; i5 < particleCount; i5++) {
-				direction[i5] = (byte) ((random(100) & 0x3) + (random(100) & 0x3));
-				int k5 = (j3 << 1) + (random(100) & 0x1f);
-				targetX[i5] = (direction[i5] & 0x1) == 0 ? random(screenWidth) : direction[i5] >> 1 == 0 ? (screenWidth + k5)
-						: (-k5);
-				targetY[i5] = (direction[i5] & 0x1) != 0 ? random(screenHeight) : direction[i5] >> 1 != 0 ? (screenHeight + k5)
-						: (-k5);
-				particleX[i5] = targetX[i5];
-				particleY[i5] = targetY[i5];
-				particleX[i5] <<= 8;
-				particleY[i5] <<= 8;
-				horizontal[i5] = random(100) > 50;
-				arrived[i5] = true;
+			for (int p = 0; p < particleCount; p++) {
+				direction[p] = (byte) ((random(100) & 0x3) + (random(100) & 0x3));
+				int travel = (cellStep << 1) + (random(100) & 0x1f);
+				targetX[p] = (direction[p] & 0x1) == 0 ? random(screenWidth) : direction[p] >> 1 == 0 ? (screenWidth + travel)
+						: (-travel);
+				targetY[p] = (direction[p] & 0x1) != 0 ? random(screenHeight) : direction[p] >> 1 != 0 ? (screenHeight + travel)
+						: (-travel);
+				particleX[p] = targetX[p];
+				particleY[p] = targetY[p];
+				particleX[p] <<= 8;
+				particleY[p] <<= 8;
+				horizontal[p] = random(100) > 50;
+				arrived[p] = true;
 			}
 
 			phase = 10;
@@ -1397,45 +1394,45 @@ public final class GameScreen extends BaseScreen {
 		} else if (state == 2) {
 			completed = false;
 			delay = 600;
-			int k3 = 0;
-			for (int j4 = 0; j4 < 4; j4++)
-				if (languageCodes[j4] != null)
-					k3++;
+			int languageCount = 0;
+			for (int lang = 0; lang < 4; lang++)
+				if (languageCodes[lang] != null)
+					languageCount++;
 
 			if (languageCodes[5] != null)
-				k3++;
-			String as1[] = new String[k3];
-			int k4 = 0;
+				languageCount++;
+			String names[] = new String[languageCount];
+			int languageSlot = 0;
 			if (languageCodes[0] != null) {
 				this.optionIds[0] = 0;
-				k4++;
-				as1[0] = languageTexts[0];
+				languageSlot++;
+				names[0] = languageTexts[0];
 			}
 			if (languageCodes[1] != null) {
-				this.optionIds[k4] = 1;
-				as1[k4++] = languageTexts[5];
+				this.optionIds[languageSlot] = 1;
+				names[languageSlot++] = languageTexts[5];
 			}
 			if (languageCodes[2] != null) {
-				this.optionIds[k4] = 2;
-				as1[k4++] = languageTexts[10];
+				this.optionIds[languageSlot] = 2;
+				names[languageSlot++] = languageTexts[10];
 			}
 			if (languageCodes[3] != null) {
-				this.optionIds[k4] = 3;
-				as1[k4++] = languageTexts[15];
+				this.optionIds[languageSlot] = 3;
+				names[languageSlot++] = languageTexts[15];
 			}
 			if (languageCodes[5] != null) {
-				this.optionIds[k4] = 5;
-				as1[k4] = languageTexts[25];
+				this.optionIds[languageSlot] = 5;
+				names[languageSlot] = languageTexts[25];
 			}
 			findOptionIndex(languageIndex);
-			int j5;
-			if ((j5 = maxWidth(as1, 1, true)
+			int listWidth;
+			if ((listWidth = maxWidth(names, 1, true)
 					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
 					- left)
-				j5 = screenWidth - left;
-			int l5 = previousLanguage == -1 ? screenHeight - largeFontLineHeight >> 1
+				listWidth = screenWidth - left;
+			int listTop = previousLanguage == -1 ? screenHeight - largeFontLineHeight >> 1
 					: screenHeight - largeFontLineHeight * 3;
-			initLayout(screenWidth - j5 >> 1, l5, j5, largeFontLineHeight, as1,
+			initLayout(screenWidth - listWidth >> 1, listTop, listWidth, largeFontLineHeight, names,
 				2, 1, 0, 0, 1, selectedOption, 1, 0);
 			setSoftKeys(3, previousLanguage != -1 ? 5 : -1, -1, false);
 		} else if (state == 3) {
@@ -1463,14 +1460,14 @@ else if (state == 8) {
 			currentState = state;
 			hostScreen = 8;
 			if (settings[25] == 0 && columnX == null) {
-				int k1 = screenWidth >> 3;
-				columnSpeed = new int[k1];
-				columnLength = new int[k1];
-				columnX = new int[k1];
-				columnY = new int[k1];
-				for (int i3 = 0; i3 < k1; i3++) {
-					columnY[i3] = -screenHeight << 16;
-					columnLength[i3] = 0;
+				int snowCount = screenWidth >> 3;
+				columnSpeed = new int[snowCount];
+				columnLength = new int[snowCount];
+				columnX = new int[snowCount];
+				columnY = new int[snowCount];
+				for (int flake = 0; flake < snowCount; flake++) {
+					columnY[flake] = -screenHeight << 16;
+					columnLength[flake] = 0;
 				}
 
 			} else {
@@ -1479,47 +1476,47 @@ else if (state == 8) {
 			textX = screenWidth - mapImage.getWidth() >> 1;
 			textY = screenHeight - mapImage.getHeight();
 			playTune(0);
-			int i4 = 0;
-			i4++;
+			int optionCount = 0;
+			optionCount++;
 			if (!restrictedMode && settings[27] != 0)
-				i4++;
-			i4++;
-			i4++;
-			i4++;
-			i4++;
-			boolean flag = hasPurchaseSetup();
-			if (flag)
-				i4++;
-			i4++;
-			String as[] = new String[i4];
-			int i8 = 0;
+				optionCount++;
+			optionCount++;
+			optionCount++;
+			optionCount++;
+			optionCount++;
+			boolean canBuy = hasPurchaseSetup();
+			if (canBuy)
+				optionCount++;
+			optionCount++;
+			String as[] = new String[optionCount];
+			int optionSlot = 0;
 			as[0] = labels[38];
-			this.optionIds[i8++] = 42;
+			this.optionIds[optionSlot++] = 42;
 			if (!restrictedMode && settings[27] != 0) {
 				as[1] = labels[39];
-				this.optionIds[i8++] = 43;
+				this.optionIds[optionSlot++] = 43;
 			}
-			as[i8] = labels[9];
-			this.optionIds[i8++] = 21;
-			as[i8] = labels[10];
-			this.optionIds[i8++] = 9;
-			as[i8] = labels[15];
-			this.optionIds[i8++] = 14;
-			as[i8] = labels[16];
-			this.optionIds[i8++] = 13;
-			if (flag) {
-				as[i8] = getBuyLabel();
-				this.optionIds[i8++] = 65;
+			as[optionSlot] = labels[9];
+			this.optionIds[optionSlot++] = 21;
+			as[optionSlot] = labels[10];
+			this.optionIds[optionSlot++] = 9;
+			as[optionSlot] = labels[15];
+			this.optionIds[optionSlot++] = 14;
+			as[optionSlot] = labels[16];
+			this.optionIds[optionSlot++] = 13;
+			if (canBuy) {
+				as[optionSlot] = getBuyLabel();
+				this.optionIds[optionSlot++] = 65;
 			}
-			as[i8] = labels[4];
-			this.optionIds[i8] = 22;
+			as[optionSlot] = labels[4];
+			this.optionIds[optionSlot] = 22;
 			findOptionIndex(selectedOption);
-			int k8;
-			if ((k8 = maxWidth(as, 1, true)
+			int listWidth;
+			if ((listWidth = maxWidth(as, 1, true)
 					+ (stringWidth("<  ", 1, true) << 1)) > screenWidth
 					- left)
-				k8 = screenWidth - left;
-			initLayout(screenWidth - k8 >> 1, screenHeight - largeFontLineHeight * 3, k8,
+				listWidth = screenWidth - left;
+			initLayout(screenWidth - listWidth >> 1, screenHeight - largeFontLineHeight * 3, listWidth,
 				largeFontLineHeight, as, 2, 1, 0, 0, 1, selectedOption, 0, 0);
 			setSoftKeys(3, -1, -1, false);
 			softKeysShown = false;
@@ -1531,17 +1528,17 @@ else if (state == 8) {
 			stageIcons = loadImage("GIC");
 			goalMarker = loadImage("GAIC");
 			markerImage = loadImage("OGOIC");
-			int j2 = settings[30];
-			if (j2 == -1)
-				j2 = 0;
-			if (j2 > 0)
-				j2--;
-			if (j2 >= 2)
-				j2--;
-			if (j2 == 54)
-				j2--;
-			mapStep = j2 % 9;
-			level = j2 / 9;
+			int savedStage = settings[30];
+			if (savedStage == -1)
+				savedStage = 0;
+			if (savedStage > 0)
+				savedStage--;
+			if (savedStage >= 2)
+				savedStage--;
+			if (savedStage == 54)
+				savedStage--;
+			mapStep = savedStage % 9;
+			level = savedStage / 9;
 			if (priorState != 44) {
 				loadGround();
 				textY = screenHeight - groundHeight - mapImage.getHeight();
@@ -1558,12 +1555,12 @@ else if (state == 8) {
 				textY = screenHeight - groundHeight - mapImage.getHeight();
 			}
 			cursor = 255;
-			int i2 = smallFontLineHeight + 4;
+			int dialogHeight = smallFontLineHeight + 4;
 			if (stringWidth(labels[40], 1, false) >= screenWidth
 					|| stringWidth(labels[41], 1, false) >= screenWidth)
-				i2 += smallFontLineHeight + 2;
+				dialogHeight += smallFontLineHeight + 2;
 			dialog.setText(labels[40], 0, screenHeight - groundHeight + 1, screenWidth,
-				i2, 12, 1, 1, 3);
+				dialogHeight, 12, 1, 1, 3);
 			buildMenu();
 			setSoftKeys(3, 5, -1, false);
 			playTune(0);
@@ -1578,53 +1575,53 @@ else if (state == 8) {
 			setSoftKeys(-1, 5, -1, false);
 		} else if (state == 29) {
 			completed = false;
-			String as2[] = new String[2];
-			as2[0] = replaceToken(playerName, " ", "_");
-			for (int i5 = playerName.length(); i5 < 5; i5++)
-				as2[0] += "_";
+			String nameEntry[] = new String[2];
+			nameEntry[0] = replaceToken(playerName, " ", "_");
+			for (int pad = playerName.length(); pad < 5; pad++)
+				nameEntry[0] += "_";
 
-			as2[1] = "";
-			for (int j5 = 0; j5 < 5; j5++)
-				as2[1] = as2[1] + "l";
+			nameEntry[1] = "";
+			for (int letter = 0; letter < 5; letter++)
+				nameEntry[1] = nameEntry[1] + "l";
 
-			initNameEntry(as2, 16, 1, 1, true);
+			initNameEntry(nameEntry, 16, 1, 1, true);
 			setSoftKeys(3, -1, -1, false);
 		} else if (state == 9) {
 			returnState = state;
 			delay = 600;
-			int i4 = 0;
-			i4++;
+			int optionCount = 0;
+			optionCount++;
 			if (previousLanguage != -1)
-				i4++;
-			i4++;
-			i4++;
-			String as3[] = new String[i4];
-			int i5 = 0;
-			as3[0] = new StringBuffer()
+				optionCount++;
+			optionCount++;
+			optionCount++;
+			String menuTexts[] = new String[optionCount];
+			int optionSlot = 0;
+			menuTexts[0] = new StringBuffer()
 			.append(labels[11]).append(": ")
 			.append(labels[soundOn ? soundMode != 1 ? 13 : 12 : 14])
 			.toString();
-			this.optionIds[i5++] = 6;
+			this.optionIds[optionSlot++] = 6;
 			if (previousLanguage != -1) {
-				as3[1] = languageTexts[languageIndex * 5 + 1];
-				this.optionIds[i5++] = 2;
+				menuTexts[1] = languageTexts[languageIndex * 5 + 1];
+				this.optionIds[optionSlot++] = 2;
 			}
-			as3[i5] = new StringBuffer()
+			menuTexts[optionSlot] = new StringBuffer()
 			.append(labels[29]).append(": ")
 			.append(labels[settings[102] != 1 ? 14 : 27]).toString();
-			this.optionIds[i5++] = 36;
-			as3[i5] = labels[189];
-			this.optionIds[i5] = 35;
+			this.optionIds[optionSlot++] = 36;
+			menuTexts[optionSlot] = labels[189];
+			this.optionIds[optionSlot] = 35;
 			findOptionIndex(selectedOption);
-			int l8 = screenWidth - left;
-			initLayout(screenWidth - l8 >> 1, screenHeight - largeFontLineHeight * 3,
-				l8, largeFontLineHeight, as3, 2, 1, 0, 0, 1, selectedOption,
+			int listWidth = screenWidth - left;
+			initLayout(screenWidth - listWidth >> 1, screenHeight - largeFontLineHeight * 3,
+				listWidth, largeFontLineHeight, menuTexts, 2, 1, 0, 0, 1, selectedOption,
 				0, 0);
 			setSoftKeys(3, 5, -1, false);
 		} else if (state == 13) {
-			int k2 = largeFontLineHeight + 10;
-			dialog.setText(buildAboutText(), left, k2, screenWidth - (left << 1),
-				(screenHeight - k2) - (screenHeight == 65 ? 2 : barHeight - 2), 16, 1, 1, 0);
+			int boxY = largeFontLineHeight + 10;
+			dialog.setText(buildAboutText(), left, boxY, screenWidth - (left << 1),
+				(screenHeight - boxY) - (screenHeight == 65 ? 2 : barHeight - 2), 16, 1, 1, 0);
 			setSoftKeys(-1, 5, -1, false);
 		} else if (state == 14 || state >= 46 && state <= 53) {
 			showPage(state);
@@ -1634,23 +1631,23 @@ else if (state == 8) {
 						.append("HO-URL-").append(languageCodes[languageIndex])
 						.toString()));
 				((MIDlet) application).notifyDestroyed();
-			} catch (Throwable throwable2) {
+			} catch (Throwable ignored) {
 				selectedOption = 65;
 				showMessage(labels[220], "", labels[4], -1, 22, true);
 			}
 
 		} else if (state == 67) {
-			int i2;
+			int starAt;
 
-			i2 = labels[215].indexOf(42);
-			String s2 = labels[215];
-			int k6 = s2.indexOf(35);
-			boolean flag = hasPurchaseSetup();
-			String s4 = new String(s2.substring(0, i2));
-			s4 += s2.substring((flag ? i2 : k6) + 1, flag ? k6
-					: s2.length());
-			dialog.setText(s4, left, 2, screenWidth - (left << 1), screenHeight - 2 - barHeight, 16, 1, 1, 0);
-			setSoftKeys(flag ? 217 : -1, currentState == 8 ? 5 : 4, -1, false);
+			starAt = labels[215].indexOf('*');
+			String fullText = labels[215];
+			int hashAt = fullText.indexOf('#');
+			boolean canBuy = hasPurchaseSetup();
+			String shownText = fullText.substring(0, starAt);
+			shownText += fullText.substring((canBuy ? starAt : hashAt) + 1, canBuy ? hashAt
+					: fullText.length());
+			dialog.setText(shownText, left, 2, screenWidth - (left << 1), screenHeight - 2 - barHeight, 16, 1, 1, 0);
+			setSoftKeys(canBuy ? 217 : -1, currentState == 8 ? 5 : 4, -1, false);
 			stopTune();
 		} else if (state == 66) {
 			flyerImageB = loadImage("HOM");
