@@ -758,13 +758,12 @@ public final class GameScreen extends BaseScreen {
      */
     private int maxWidth(String[] strings, int charWidth, boolean noSpaceOnLast) {
         int maxWidth = 0;
-        int lastGood = 0;
-        int msg;
+        int width;
 
         for (int i = 0; i < strings.length; i++) {
             if (strings[i] != null && strings[i] != "") {
-                if ((msg = stringWidth(strings[i], 1, true)) > maxWidth) {
-                    maxWidth = msg;
+                if ((width = stringWidth(strings[i], 1, true)) > maxWidth) {
+                    maxWidth = width;
                 }
             }
         }
@@ -934,31 +933,31 @@ public final class GameScreen extends BaseScreen {
                 board.scrollOffset = 0;
             }
 
-            boolean leFlagMap = (currentState == 42);
+            boolean storyGame = (currentState == 42);
 
-            String[] options = new String[leFlagMap ? 7 : 6];
-            int leNumOptions = 0;
+            String[] options = new String[storyGame ? 7 : 6];
+            int optionCount = 0;
 
-            options[0] = labels[7]; optionIds[0] = 11; leNumOptions++;
-            options[1] = labels[184]; optionIds[1] = 31; leNumOptions++;
-            options[2] = labels[185]; optionIds[2] = 34; leNumOptions++;
+            options[0] = labels[7]; optionIds[0] = 11; optionCount++;
+            options[1] = labels[184]; optionIds[1] = 31; optionCount++;
+            options[2] = labels[185]; optionIds[2] = 34; optionCount++;
             if (currentState == 42) {
-                options[3] = labels[28]; optionIds[3] = 54; leNumOptions++;
+                options[3] = labels[28]; optionIds[3] = 54; optionCount++;
             }
             StringBuffer sb = new StringBuffer();
             sb.append(labels[11]);
             sb.append(": ");
-            int leWord;
+            int soundLabel;
             if (soundOn) {
-                leWord = soundMode == 1 ? 12 : 13;
+                soundLabel = soundMode == 1 ? 12 : 13;
             } else {
-                leWord = 14;
+                soundLabel = 14;
             }
-            sb.append(labels[leWord]);
-            options[leNumOptions] = sb.toString();
-            optionIds[leNumOptions] = 6; leNumOptions++;
-            options[leNumOptions] = labels[15]; optionIds[leNumOptions] = 14; leNumOptions++;
-            options[leNumOptions] = labels[186]; optionIds[leNumOptions] = 8;
+            sb.append(labels[soundLabel]);
+            options[optionCount] = sb.toString();
+            optionIds[optionCount] = 6; optionCount++;
+            options[optionCount] = labels[15]; optionIds[optionCount] = 14; optionCount++;
+            options[optionCount] = labels[186]; optionIds[optionCount] = 8;
             findOptionIndex(selectedOption);
             initLayout(left, t, board.viewWidth - (left << 1), l, options, 2, 1, 0, 0, 1,
                     selectedOption, 0, 1);
@@ -3008,7 +3007,7 @@ else if (state == 8) {
       return;
 
     int textWidth = stringWidth(s, 1, true);
-    int scrollingTitleCurrentX = 0;
+    int titleX = 0;
     int cx = 3;
     int cy = 4;
     int w = screenWidth - (cx * 2);
@@ -3024,13 +3023,13 @@ else if (state == 8) {
           scrollTicks = 0;
         }
       }
-      scrollingTitleCurrentX = charIndexAt(s, scrollOffset, 1, 0);
-      scrollingTitleCurrentX += cx;
+      titleX = charIndexAt(s, scrollOffset, 1, 0);
+      titleX += cx;
       s = clipText(s, scrollOffset, 1, 0, w);
     }
     else
-      scrollingTitleCurrentX = cx + ((w - textWidth) >> 1);
-    drawBitmapString(g, s, scrollingTitleCurrentX, cy, 1, 0, 0, 0, 0);
+      titleX = cx + ((w - textWidth) >> 1);
+    drawBitmapString(g, s, titleX, cy, 1, 0, 0, 0, 0);
   }
 
 
@@ -3154,11 +3153,11 @@ else if (state == 8) {
     // these scenes open up vertically over the first frames
     if (sceneNumber == 1 || sceneNumber == 7 || sceneNumber == 10 || sceneNumber == 15)
     {
-      int delOut = (delay > 8)? 8: delay;
-      h = delOut * 77;
+      int opened = (delay > 8)? 8: delay;
+      h = opened * 77;
       h >>= 3;
-      delOut = 20 + ((77 - h) >> 1);
-      y = delOut;
+      opened = 20 + ((77 - h) >> 1);
+      y = opened;
     }
 
     g.setClip(0, y, screenWidth, h);
@@ -3217,10 +3216,10 @@ else if (state == 8) {
       for (i = 0; i < columnX.length; i++)
       {
         int k = sceneImages[1].getWidth() / 6;
-        int xLazer = columnX[i];
-        int yLazer = y + columnY[i];
-        g.setClip(xLazer, y, k, h);
-        g.drawImage(sceneImages[1], xLazer - columnLength[i] * k, yLazer, Graphics.TOP | Graphics.LEFT);
+        int rayX = columnX[i];
+        int rayY = y + columnY[i];
+        g.setClip(rayX, y, k, h);
+        g.drawImage(sceneImages[1], rayX - columnLength[i] * k, rayY, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (sceneNumber == 3)
@@ -3682,47 +3681,47 @@ else if (state == 8) {
             {
                 drawString(g, labels[185], textX, textY, 1, 0, 0, 0, 0);
 
-                int tempX = labelX;
-                int tempY = labelY;
+                int tileX = labelX;
+                int tileY = labelY;
 
-                int drawTextYOffset = (Board.cellHeight - largeFontLineHeight) >> 1;
+                int countOffsetY = (Board.cellHeight - largeFontLineHeight) >> 1;
 
-                int drawTextXOffset = Board.cellWidth + Board.cellGap;
+                int countOffsetX = Board.cellWidth + Board.cellGap;
 
                 for (int i = 0; i < 5; i++)
                 {
-                    board.tiles.drawTile(g, tempX, tempY, Board.cellWidth, Board.cellHeight, board.tileImages[0], i, 0,
+                    board.tiles.drawTile(g, tileX, tileY, Board.cellWidth, Board.cellHeight, board.tileImages[0], i, 0,
                             board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
 
                     if (tilesCollected[i] < 75)
                     {
-                        drawString(g, tilesCollected[i] + "/" + 75, tempX + drawTextXOffset, tempY + drawTextYOffset,
+                        drawString(g, tilesCollected[i] + "/" + 75, tileX + countOffsetX, tileY + countOffsetY,
                                 1, 0, 0, 0, 0);
                     }
                     else if ((delay & 15) < 8)
                     {
-                        drawString(g, "75!", tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
+                        drawString(g, "75!", tileX + countOffsetX, tileY + countOffsetY, 1, 0, 0, 0, 0);
                     }
 
                     // two columns: the third entry ends the first column
                     if (i == 2)
                     {
-                        tempX += barWidth;
-                        tempY = labelY;
+                        tileX += barWidth;
+                        tileY = labelY;
                     }
                     else
                     {
-                        tempY += areaHeight;
+                        tileY += areaHeight;
                     }
                 }
 
                 if (markerImage != null)
                 {
-                    board.tiles.drawTile(g, tempX, tempY, Board.cellWidth, Board.cellHeight, markerImage, 0, 0,
+                    board.tiles.drawTile(g, tileX, tileY, Board.cellWidth, Board.cellHeight, markerImage, 0, 0,
                             board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
                 }
 
-                drawString(g, "X " + lives, tempX + drawTextXOffset, tempY + drawTextYOffset, 1, 0, 0, 0, 0);
+                drawString(g, "X " + lives, tileX + countOffsetX, tileY + countOffsetY, 1, 0, 0, 0, 0);
             }
         }
         else if (state == 19 || (state == 14 && hostScreen == 11))
@@ -3778,9 +3777,9 @@ else if (state == 8) {
             // the box opens vertically over the first eight frames
             if (growing)
             {
-                int drawBoxWidth = (delay < 8 ? delay : 8);
-                drawBoxY += drawBoxHeight - ((drawBoxHeight * drawBoxWidth) >> 3) >> 1;
-                drawBoxHeight = (drawBoxHeight * drawBoxWidth) >> 3;
+                int openFrames = (delay < 8 ? delay : 8);
+                drawBoxY += drawBoxHeight - ((drawBoxHeight * openFrames) >> 3) >> 1;
+                drawBoxHeight = (drawBoxHeight * openFrames) >> 3;
             }
 
             g.setClip(0, drawBoxY, screenWidth, drawBoxHeight);
@@ -3824,14 +3823,14 @@ else if (state == 8) {
         }
         else if (state == 41)
         {
-            int drawBorderHeight = 60 - delay;
-            if (drawBorderHeight < 0)
+            int revealFrames = 60 - delay;
+            if (revealFrames < 0)
             {
-                drawBorderHeight = 0;
+                revealFrames = 0;
             }
 
             int logoY = screenHeight;
-            int backgroundY = (drawBorderHeight * screenHeight) / 60;
+            int backgroundY = (revealFrames * screenHeight) / 60;
 
             if (delay >= 150)
             {
@@ -3885,21 +3884,21 @@ else if (state == 8) {
         }
         else if (state == 32)
         {
-            boolean drawCuties = false;
+            boolean showParticles = false;
             AnimatedSprite.fillGradient(g, 0, 0, screenWidth, screenHeight, 2625899, 2232651, true);
 
             drawSnow(g);
 
             if (sceneNumber == 0)
             {
-                int drawItemY = screenHeight - mapImage.getHeight() + 4;
+                int shapeY = screenHeight - mapImage.getHeight() + 4;
                 int wave = level >= 1 ? waveOffset(delay << 2) >> 6 : 0;
 
-                drawMap(g, textX, drawItemY + wave, 4);
+                drawMap(g, textX, shapeY + wave, 4);
 
                 if (delay > 32)
                 {
-                    drawCuties = true;
+                    showParticles = true;
                 }
             }
             else if (sceneNumber == 1 && sceneImages[5] != null)
@@ -3914,48 +3913,48 @@ else if (state == 8) {
                     }
                 }
 
-                boolean drawObj = (level <= 1);
+                boolean showShape = (level <= 1);
 
-                int drawItemY = ((screenHeight - sceneImages[5].getHeight()) >> 1) + (waveOffset(delay << 2) >> 5);
+                int shapeY = ((screenHeight - sceneImages[5].getHeight()) >> 1) + (waveOffset(delay << 2) >> 5);
                 if (level == 1 && totalItems <= 0 && (delay & 7) < 4)
                 {
-                    drawObj = false;
+                    showShape = false;
                 }
 
-                if (drawObj)
+                if (showShape)
                 {
-                    g.drawImage(sceneImages[5], (screenWidth - sceneImages[5].getWidth()) >> 1, drawItemY, 20);
+                    g.drawImage(sceneImages[5], (screenWidth - sceneImages[5].getWidth()) >> 1, shapeY, 20);
                 }
 
-                drawCuties = true;
+                showParticles = true;
             }
 
-            if (drawCuties)
+            if (showParticles)
             {
-                int drawCutieResult, iconWidth = (drawCutieResult = sceneImages[0].getWidth());
+                int iconSize, iconWidth = (iconSize = sceneImages[0].getWidth());
                 for (int i = 0; i < particleX.length; i++)
                 {
                     // positions are kept in 8-bit fixed point
                     int x = particleX[i] >> 8;
                     int y = particleY[i] >> 8;
 
-                    if (x > -iconWidth && x < screenWidth && y > -drawCutieResult && y < screenHeight)
+                    if (x > -iconWidth && x < screenWidth && y > -iconSize && y < screenHeight)
                     {
                         if (arrived[i])
                         {
-                            int drawHorns = sceneImages[4] == null ? drawCutieResult : sceneImages[4].getHeight();
-                            int drawAmbientResult = drawHorns >> 2;
+                            int sparkImageHeight = sceneImages[4] == null ? iconSize : sceneImages[4].getHeight();
+                            int sparkSize = sparkImageHeight >> 2;
 
                             for (int j = 0; j < 2; j++)
                             {
-                                int sparkX = x - (drawAmbientResult >> 1) + random(iconWidth + drawAmbientResult);
-                                int sparkY = y - (drawAmbientResult >> 1) +
-                                        random(drawCutieResult + drawAmbientResult);
+                                int sparkX = x - (sparkSize >> 1) + random(iconWidth + sparkSize);
+                                int sparkY = y - (sparkSize >> 1) +
+                                        random(iconSize + sparkSize);
 
                                 if (sceneImages[4] != null)
                                 {
-                                    g.setClip(sparkX, sparkY, drawAmbientResult, drawAmbientResult);
-                                    g.drawImage(sceneImages[4], sparkX, sparkY - drawAmbientResult * (random(1000) & 3),
+                                    g.setClip(sparkX, sparkY, sparkSize, sparkSize);
+                                    g.drawImage(sceneImages[4], sparkX, sparkY - sparkSize * (random(1000) & 3),
                                             20);
                                 }
                                 else
@@ -3963,13 +3962,13 @@ else if (state == 8) {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     int sparkColor = random(100) + 100;
                                     g.setColor(sparkColor + (sparkColor << 8) + (sparkColor << 16));
-                                    g.fillRect(sparkX, sparkY, drawAmbientResult, drawAmbientResult);
+                                    g.fillRect(sparkX, sparkY, sparkSize, sparkSize);
                                 }
                             }
                         }
 
-                        g.setClip(x, y, iconWidth, drawCutieResult);
-                        g.drawImage(sceneImages[direction[i]], x, y - frameIndex[i] * drawCutieResult, 20);
+                        g.setClip(x, y, iconWidth, iconSize);
+                        g.drawImage(sceneImages[direction[i]], x, y - frameIndex[i] * iconSize, 20);
                     }
                 }
             }
@@ -3990,17 +3989,17 @@ else if (state == 8) {
         {
             drawScrollingTitle(g, "");
 
-            int drawLogoX = (screenWidth - animatedSprite.getScaledWidth(0)) >> 1;
-            int drawLogoOffset = 16 - delay;
-            if (drawLogoOffset < 0)
+            int logoX = (screenWidth - animatedSprite.getScaledWidth(0)) >> 1;
+            int logoSlide = 16 - delay;
+            if (logoSlide < 0)
             {
-                drawLogoOffset = 0;
+                logoSlide = 0;
             }
 
             // slides in from the right over sixteen frames
-            drawLogoOffset = (drawLogoOffset * (screenWidth + (screenWidth - drawLogoX) / 2)) >> 4;
+            logoSlide = (logoSlide * (screenWidth + (screenWidth - logoX) / 2)) >> 4;
 
-            animatedSprite.drawFrame(g, drawLogoOffset + drawLogoX,
+            animatedSprite.drawFrame(g, logoSlide + logoX,
                     (screenHeight / 2 - animatedSprite.getScaledHeight(0)) >> 1, 0, 0, 0);
 
             dialog.paint(g);
@@ -4087,15 +4086,15 @@ else if (state == 8) {
         }
         else if (state == 42 || (state == 31 && returnState == 42))
         {
-            int drawItemOffset = screenHeight - groundHeight;
-            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawItemOffset, 2625899, 2232651, true);
+            int groundTop = screenHeight - groundHeight;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, groundTop, 2625899, 2232651, true);
 
             drawMap(g, (screenWidth - mapImage.getWidth()) >> 1,
                     screenHeight - groundHeight - mapImage.getHeight(), 2);
 
-            drawGround(g, 0, drawItemOffset);
+            drawGround(g, 0, groundTop);
 
-            drawItemOffset += 5;
+            groundTop += 5;
 
             int iconX = -1;
             int iconY = -1;
@@ -4113,10 +4112,10 @@ else if (state == 8) {
                 // the special stage shows an icon in place of its number
                 stageTextWidth += stageIcons.getWidth() / 6;
                 iconX = ((screenWidth + stageTextWidth) >> 1) + 1 - stageIcons.getWidth() / 6;
-                iconY = drawItemOffset + ((largeFontLineHeight - stageIcons.getHeight()) >> 1) + 2;
+                iconY = groundTop + ((largeFontLineHeight - stageIcons.getHeight()) >> 1) + 2;
             }
 
-            drawBitmapString(g, stageText, (screenWidth - stageTextWidth) >> 1, drawItemOffset, 1, 0, 0, 0, 0);
+            drawBitmapString(g, stageText, (screenWidth - stageTextWidth) >> 1, groundTop, 1, 0, 0, 0, 0);
 
             int step = screenWidth / 10;
             int barY = screenHeight - ((groundHeight - 6) >> 1) - 2;
@@ -4187,8 +4186,8 @@ else if (state == 8) {
         }
         else if (state == 43 || (state == 31 && returnState == 43))
         {
-            int drawArrowOffset = screenHeight - groundHeight;
-            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, drawArrowOffset, 2625899, 2232651, true);
+            int groundTop = screenHeight - groundHeight;
+            AnimatedSprite.fillGradient(g, 0, 0, screenWidth, groundTop, 2625899, 2232651, true);
             drawMap(g, (screenWidth - mapImage.getWidth()) >> 1,
                     (screenHeight - groundHeight) - mapImage.getHeight(), 3);
 
@@ -4196,9 +4195,9 @@ else if (state == 8) {
             {
                 if (settings[26] != 1 && state == 43 && mapStep == 0)
                 {
-                    drawBitmapString(g, "<", 2, (drawArrowOffset - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
+                    drawBitmapString(g, "<", 2, (groundTop - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
                     drawBitmapString(g, ">", screenWidth - stringWidth(">", 1, true) - 2,
-                            (drawArrowOffset - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
+                            (groundTop - largeFontLineHeight) >> 1, 1, 0, 0, 0, 0);
                 }
             }
 
@@ -4263,24 +4262,24 @@ else if (state == 8) {
                 tileSize = 5;
             }
 
-            int tempY;
+            int stripY;
             if (state == 1)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                tempY = screenHeight - tileSize - 1;
+                stripY = screenHeight - tileSize - 1;
                 g.drawImage(flyerImageB, (screenWidth - flyerImageB.getWidth()) >> 1,
-                        (tempY - flyerImageB.getHeight()) >> 1, 20);
+                        (stripY - flyerImageB.getHeight()) >> 1, 20);
             }
             else if (returnState == 40)
             {
                 drawScrollingTitle(g, "");
-                tempY = (screenHeight - tileSize) >> 1;
+                stripY = (screenHeight - tileSize) >> 1;
             }
             else
             {
-                tempY = screenHeight - groundHeight - tileSize - 1;
+                stripY = screenHeight - groundHeight - tileSize - 1;
             }
 
             if (phase < 12)
@@ -4300,7 +4299,7 @@ else if (state == 8) {
                 int startX = (screenWidth - tilesPerRow * tileSize) >> 1;
 
                 int index = 0;
-                g.setClip(0, tempY, screenWidth, tileSize);
+                g.setClip(0, stripY, screenWidth, tileSize);
 
                 int endX = 12;
                 if (phase == 11)
@@ -4314,11 +4313,11 @@ else if (state == 8) {
                     {
                         if (backgroundImage != null)
                         {
-                            g.drawImage(backgroundImage, x, tempY - index * tileSize, 20);
+                            g.drawImage(backgroundImage, x, stripY - index * tileSize, 20);
                         }
                         else
                         {
-                            g.fillRect(x, tempY, tileSize, tileSize);
+                            g.fillRect(x, stripY, tileSize, tileSize);
                         }
                     }
                     else
@@ -4326,7 +4325,7 @@ else if (state == 8) {
                         int fadeFrame = delay - 6 - endX;
                         if (fadeFrame < 6)
                         {
-                            g.drawImage(fillTile, x, tempY - fadeFrame * tileSize, 20);
+                            g.drawImage(fillTile, x, stripY - fadeFrame * tileSize, 20);
                         }
                     }
 
@@ -4359,19 +4358,19 @@ else if (state == 8) {
             if (state == 11 || state == 19 || state == 34 || (state == 30 && cancelState == 19)
                     || (state == 14 && hostScreen == 11))
             {
-                int drawOffset;
-                int optionScale;
+                int keyMargin;
+                int textRotation;
 
                 // the board may be shown upside down for the second player
                 if (board.rotation == 180)
                 {
-                    optionScale = 180;
-                    drawOffset = 1;
+                    textRotation = 180;
+                    keyMargin = 1;
                 }
                 else
                 {
-                    optionScale = 0;
-                    drawOffset = Board.panelGap >> 1;
+                    textRotation = 0;
+                    keyMargin = Board.panelGap >> 1;
                 }
 
                 int drawTextY = screenHeight - smallFontLineHeight - 1;
@@ -4380,23 +4379,23 @@ else if (state == 8) {
                 if (centerKeyText != "")
                 {
                     drawBitmapString(g, centerKeyText, (screenWidth - stringWidth(centerKeyText, 1, false)) >> 1,
-                            drawTextY, 1, 16, 0, 0, optionScale);
+                            drawTextY, 1, 16, 0, 0, textRotation);
                 }
                 else
                 {
                     if (leftKeyText != "")
                     {
                         drawBitmapString(g, leftKeyText,
-                                drawOffset + (optionScale == 180 ? stringWidth(leftKeyText, 1, false) : 0),
-                                drawTextY, 1, 16, 0, 0, optionScale);
+                                keyMargin + (textRotation == 180 ? stringWidth(leftKeyText, 1, false) : 0),
+                                drawTextY, 1, 16, 0, 0, textRotation);
                     }
 
                     if (rightKeyText != "")
                     {
-                        drawBitmapString(g, rightKeyText, screenWidth - drawOffset -
+                        drawBitmapString(g, rightKeyText, screenWidth - keyMargin -
                                 (board.rotation != 180 ? stringWidth(rightKeyText, 1, false) : 0),
                                 drawTextY + (state == 11 && board.rotation != 180 ? 2 : 0), 1, 16, 0, 0,
-                                optionScale);
+                                textRotation);
                     }
                 }
             }
