@@ -476,7 +476,7 @@ public final class AnimatedSprite
                 imgOffX += x; imgOffY += y;
                 int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
                 g.setClip(imgOffX, imgOffY, w, h);
-                g.drawImage(this.image, imgOffX - offX, imgOffY - offY, 20);
+                g.drawImage(this.image, imgOffX - offX, imgOffY - offY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
               }
             }

@@ -420,7 +420,7 @@ public final class Board {
         x += ax;
         y += ay;
         if (img != null && (frame + 1) * w <= img.getWidth() && h <= img.getHeight()) {
-            g.drawRegion(img, frame * w, 0, w, h, ad == 180 ? 3 : 0, x, y, 20);
+            g.drawRegion(img, frame * w, 0, w, h, ad == 180 ? 3 : 0, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(color);
             g.fillRect(x, y, w, h);

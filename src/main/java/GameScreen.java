@@ -536,8 +536,8 @@ public final class GameScreen extends BaseScreen {
             }
             int ch = text.charAt(index) & 0xff;
             if (rows[ch] < font.getHeight()) {
-                graphics.drawRegion(font, style <= 4 ? (int) columns[ch] : 0, rows[ch], widths[ch], glyphHeight, transform, penX >> 12,
-                        penY >> 12, 20);
+                graphics.drawRegion(font, style <= 4 ? columns[ch] : 0, rows[ch], widths[ch], glyphHeight, transform, penX >> 12,
+                        penY >> 12, Graphics.TOP | Graphics.LEFT);
             }
             penX += ((widths[ch] << 12) + step) * Math.abs(dx);
             penY += ((widths[ch] << 12) + step) * Math.abs(dy);
@@ -1728,7 +1728,6 @@ else if (state == 8) {
 		{
 			sparkleTimer = 10 + random(15);
 			flashX = 66 + random(12);
-			flashX = (flashX * 100) / 100;
 			flashY = 106;
 		} else
 			flashY--;
@@ -1739,9 +1738,7 @@ else if (state == 8) {
 		{
 			creatureTimer = 20 + random(35);
 			creatureX = 138 + random(16);
-			creatureX = (creatureX * 100) / 100;
 			creatureY = 116 + random(16);
-			creatureY = (creatureY * 100) / 100;
 			creatureFrame = random(1000) % 3;
 
 			if(creatureFrame == 0)
@@ -3514,7 +3511,7 @@ else if (state == 8) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		if (mode == 2 || mode == 3 || (mode == 4 && level < 1)) {
-			graphics.drawImage(mapImage, x, y, 20);
+			graphics.drawImage(mapImage, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (mapPieces != null) {
 			if (mode != 3) {
@@ -3551,7 +3548,7 @@ else if (state == 8) {
 
 					int ox = mapPieceOffsets[f << 1];
 					int oy = mapPieceOffsets[(f << 1) + 1];
-					graphics.drawImage(mapPieces[f], ox + x, oy + y, 20);
+					graphics.drawImage(mapPieces[f], ox + x, oy + y, Graphics.TOP | Graphics.LEFT);
 
 					if (f == 0 && (mode == 0 || state == 45 || state == 44)) {
 						int shift;
@@ -3570,7 +3567,7 @@ else if (state == 8) {
 							int scaled = frac * (backgroundImage.getHeight());
 							shift = (scaled) / 10;
 						}
-						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shift, 20);
+						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shift, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -3578,10 +3575,10 @@ else if (state == 8) {
 				if ((delay & 15) < 8) {
 					int ox = mapPieceOffsets[level << 1];
 					int oy = mapPieceOffsets[(level << 1) + 1];
-					graphics.drawImage(mapPieces[level], ox + x, oy + y, 20);
+					graphics.drawImage(mapPieces[level], ox + x, oy + y, Graphics.TOP | Graphics.LEFT);
 					if (state == 44) {
 						int shiftY = (delay * (backgroundImage.getHeight())) / 10;
-						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shiftY, 20);
+						graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, -shiftY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3593,7 +3590,7 @@ else if (state == 8) {
 		if ((level == 0 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 0)) {
 			if (random(100) < 5 && bottomCap != null && flyerImageB != null) {
 				graphics.drawImage((random(100) < 50 ? bottomCap : flyerImageB),
-						x + ((95 + random(70)) * 100 / 100), y + ((48 + random(15)) * 100 / 100), 20);
+						x + 95 + random(70), y + 48 + random(15), Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -3609,34 +3606,34 @@ else if (state == 8) {
 					cw <<= 1;
 				}
 				graphics.setClip(cx, cy, cw, creatureImage.getHeight());
-				graphics.drawImage(creatureImage, cx - ((creatureFrame + 1) * cw), cy, 20);
+				graphics.drawImage(creatureImage, cx - ((creatureFrame + 1) * cw), cy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if ((level == 4 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 4)) {
 			if (sparkleTimer > 0 && flashImage != null) {
-				graphics.drawImage(flashImage, flashX + x, flashY + y, 20);
+				graphics.drawImage(flashImage, flashX + x, flashY + y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			graphics.setColor(15606034);
 			for (int i = 0; i < 10; i++) {
-				graphics.fillRect((60 + random(26)) * 100 / 100 + x, (103 + random(8)) * 100 / 100 + y, 1, 1);
+				graphics.fillRect(60 + random(26) + x, 103 + random(8) + y, 1, 1);
 
 			}
 		}
 		if ((level == 3 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 3)) {
 			graphics.setColor(11069938);
 			for (int i = 0; i < 50; i++) {
-				graphics.fillRect((39 + random(66)) * 100 / 100 + x, (208 + random(10)) * 100 / 100 + y, 1, 1);
+				graphics.fillRect(39 + random(66) + x, 208 + random(10) + y, 1, 1);
 
 			}
 		}
 		if ((level == 2 && (delay & 15) < 8) || mode <= 1 || (mode == 2 && level > 2)) {
 			graphics.setColor(16047118);
-			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
-			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
-			graphics.fillRect((227 + random(10)) * 100 / 100 + x, (160 + random(10)) * 100 / 100 + y, 1, 1);
+			graphics.fillRect(227 + random(10) + x, 160 + random(10) + y, 1, 1);
+			graphics.fillRect(227 + random(10) + x, 160 + random(10) + y, 1, 1);
+			graphics.fillRect(227 + random(10) + x, 160 + random(10) + y, 1, 1);
 		}
 
 	}
@@ -3649,7 +3646,7 @@ else if (state == 8) {
 
 		while (y < screenHeight) {
 			while (x < screenWidth) {
-				graphics.drawImage(groundImage, x, y, 20);
+				graphics.drawImage(groundImage, x, y, Graphics.TOP | Graphics.LEFT);
 				x += groundImage.getWidth();
 			}
 			x = 0;
@@ -3746,7 +3743,7 @@ else if (state == 8) {
             else
             {
                 g.drawImage(mapImage, (screenWidth - mapImage.getWidth()) >> 1,
-                        screenHeight - mapImage.getHeight(), 20);
+                        screenHeight - mapImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             dialog.paint(g);
@@ -3865,14 +3862,14 @@ else if (state == 8) {
             {
                 if (backgroundImage != null)
                 {
-                    g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, backgroundY, 20);
+                    g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1, backgroundY, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(bottomCap, (screenWidth - bottomCap.getWidth()) >> 1, backgroundY + 1, 20);
+                g.drawImage(bottomCap, (screenWidth - bottomCap.getWidth()) >> 1, backgroundY + 1, Graphics.TOP | Graphics.LEFT);
             }
 
             if (logoY < screenHeight)
             {
-                g.drawImage(backgroundImage2, (screenWidth - backgroundImage2.getWidth()) >> 1, logoY, 20);
+                g.drawImage(backgroundImage2, (screenWidth - backgroundImage2.getWidth()) >> 1, logoY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (delay < 150 && (delay & 15) < 8)
@@ -3923,7 +3920,7 @@ else if (state == 8) {
 
                 if (showShape)
                 {
-                    g.drawImage(sceneImages[5], (screenWidth - sceneImages[5].getWidth()) >> 1, shapeY, 20);
+                    g.drawImage(sceneImages[5], (screenWidth - sceneImages[5].getWidth()) >> 1, shapeY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 showParticles = true;
@@ -3955,7 +3952,7 @@ else if (state == 8) {
                                 {
                                     g.setClip(sparkX, sparkY, sparkSize, sparkSize);
                                     g.drawImage(sceneImages[4], sparkX, sparkY - sparkSize * (random(1000) & 3),
-                                            20);
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
@@ -3968,7 +3965,7 @@ else if (state == 8) {
                         }
 
                         g.setClip(x, y, iconWidth, iconSize);
-                        g.drawImage(sceneImages[direction[i]], x, y - frameIndex[i] * iconSize, 20);
+                        g.drawImage(sceneImages[direction[i]], x, y - frameIndex[i] * iconSize, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4161,14 +4158,14 @@ else if (state == 8) {
                 int drawX = iconBoxX + ((8 - frameWidth) >> 1);
                 int drawY = barY + ((8 - stageIcons.getHeight()) >> 1);
                 g.setClip(drawX, drawY, frameWidth, stageIcons.getHeight());
-                g.drawImage(stageIcons, drawX - level * frameWidth, drawY, 20);
+                g.drawImage(stageIcons, drawX - level * frameWidth, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (iconX != -1)
             {
                 int frameWidth = stageIcons.getWidth() / 6;
                 g.setClip(iconX, iconY, frameWidth, stageIcons.getHeight());
-                g.drawImage(stageIcons, iconX - level * frameWidth, iconY, 20);
+                g.drawImage(stageIcons, iconX - level * frameWidth, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -4176,12 +4173,12 @@ else if (state == 8) {
             if (shownSteps > 8 && level != 5)
             {
                 int goalX = boxX - step + ((8 - goalMarker.getWidth()) >> 1);
-                g.drawImage(goalMarker, goalX, barY + ((8 - goalMarker.getHeight()) * 5 >> 3), 20);
+                g.drawImage(goalMarker, goalX, barY + ((8 - goalMarker.getHeight()) * 5 >> 3), Graphics.TOP | Graphics.LEFT);
             }
 
             if (shownSteps > stage)
             {
-                g.drawImage(markerImage, markerX, markerY, 20);
+                g.drawImage(markerImage, markerX, markerY, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (state == 43 || (state == 31 && returnState == 43))
@@ -4240,7 +4237,7 @@ else if (state == 8) {
 
             g.drawImage(flyerImageB,
                     (screenWidth - flyerImageB.getWidth()) >> 1, (dialog.getHeight(true) - flyerImageB.getHeight()) >> 1,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             dialog.paint(g);
         }
@@ -4270,7 +4267,7 @@ else if (state == 8) {
 
                 stripY = screenHeight - tileSize - 1;
                 g.drawImage(flyerImageB, (screenWidth - flyerImageB.getWidth()) >> 1,
-                        (stripY - flyerImageB.getHeight()) >> 1, 20);
+                        (stripY - flyerImageB.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             }
             else if (returnState == 40)
             {
@@ -4313,7 +4310,7 @@ else if (state == 8) {
                     {
                         if (backgroundImage != null)
                         {
-                            g.drawImage(backgroundImage, x, stripY - index * tileSize, 20);
+                            g.drawImage(backgroundImage, x, stripY - index * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
@@ -4325,7 +4322,7 @@ else if (state == 8) {
                         int fadeFrame = delay - 6 - endX;
                         if (fadeFrame < 6)
                         {
-                            g.drawImage(fillTile, x, stripY - fadeFrame * tileSize, 20);
+                            g.drawImage(fillTile, x, stripY - fadeFrame * tileSize, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -4475,10 +4472,10 @@ else if (state == 8) {
 	  	if(fontId <= 4)
 	  	{
 	  		g.setClip(penX >> 12, y, largeFontRowsPerImage, largeFontLineHeight);
-				g.drawImage(fontImage, (penX >> 12) - largeFontColumns[ch], y - charYOffsets[ch], 20);
+				g.drawImage(fontImage, (penX >> 12) - largeFontColumns[ch], y - charYOffsets[ch], Graphics.TOP | Graphics.LEFT);
 	  	} else
 	  	{
-				g.drawImage(fontImage, penX >> 12, y - charYOffsets[ch], 20);
+				g.drawImage(fontImage, penX >> 12, y - charYOffsets[ch], Graphics.TOP | Graphics.LEFT);
 	  	}
 			penX += (charWidths[ch] << 12) + spacingStep;
 	  }
@@ -4515,7 +4512,7 @@ else if (state == 8) {
 			barWidth -= stringWidth("< ", fontId, fontStyle <= 4) + stringWidth(" >", fontId, fontStyle <= 4);
 		}
 		
-		optionFontHeight = fontStyle < 8 ? (int)largeFontLineHeight : (int)smallFontLineHeight;
+		optionFontHeight = fontStyle < 8 ? largeFontLineHeight : smallFontLineHeight;
 		lineHeight = optionFontHeight + lineGap;
 		stringWidth("W", fontId, fontStyle <= 4);
 		scrollStep = defaultScrollSpeed;
@@ -4859,7 +4856,7 @@ else if (state == 8) {
 						c2 = '0';
 					} else if(++c2 > '9')
 					{
-						c2 = blank != 0 ? (char)'_' : (char)'0';
+						c2 = blank != 0 ? '_' : '0';
 					}
 				} else if(c1 == 'c')
 				{
@@ -4868,7 +4865,7 @@ else if (state == 8) {
 						c2 = 'A';
 					} else if(++c2 > 'Z')
 					{
-						c2 = blank != 0 ? (char)'_' : (char)'A';
+						c2 = blank != 0 ? '_' : 'A';
 					}
 				} else if(c1 == 'l')
 				{
@@ -4883,7 +4880,7 @@ else if (state == 8) {
 						}
 					} else if(++c2 > '9')
 					{
-						c2 = blank != 0 ? (char)'_' : (char)'A';
+						c2 = blank != 0 ? '_' : 'A';
 					}
 				}
 			} else
@@ -4895,7 +4892,7 @@ else if (state == 8) {
 						c2 = '9';
 					} else if(--c2 < '0')
 					{
-						c2 = blank != 0 ? (char)'_' : (char)'9';
+						c2 = blank != 0 ? '_' : '9';
 					}
 				} else if(c1 == 'c')
 				{
@@ -4904,7 +4901,7 @@ else if (state == 8) {
 						c2 = 'Z';
 					} else if(--c2 < 'A')
 					{
-						c2 = blank != 0 ? (char)'_' : (char)'Z';
+						c2 = blank != 0 ? '_' : 'Z';
 					}
 				} else if(c1 == 'l')
 				{
@@ -4915,7 +4912,7 @@ else if (state == 8) {
 					{
 						if(--c2 < 'A')
 						{
-							c2 = blank != 0 ? (char)'_' : (char)'9';
+							c2 = blank != 0 ? '_' : '9';
 						}
 					} else if(--c2 < '0')
 					{
@@ -5059,8 +5056,8 @@ else if (state == 8) {
 			{
 				text = "{";
 				offset = x + ((cellWidth - stringWidth(text, 0, smallFont)) >> 1);
-				drawBitmapString(g, text, offset, y - (int)smallFontLineHeight, 0, charFont, 0, 0, 0);
-				drawBitmapString(g, "}", offset, y + (int)smallFontLineHeight, 0, charFont, 0, 0, 0);
+				drawBitmapString(g, text, offset, y - smallFontLineHeight, 0, charFont, 0, 0, 0);
+				drawBitmapString(g, "}", offset, y + smallFontLineHeight, 0, charFont, 0, 0, 0);
 			}
 			
 			x += cellWidth + gap;

@@ -108,7 +108,7 @@ public final class MenuPanel {
                     int lineX = x + (width - s.stringWidth(line, spacing, style <= 4) - iconWidth >> 1);
                     if (icon != null) {
                         g.setClip(x, y, width, height);
-                        g.drawImage(icon, lineX, lineY + (lineHeight - icon.getHeight() >> 1), 20);
+                        g.drawImage(icon, lineX, lineY + (lineHeight - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     if (finished || i < current) {
                         s.drawString(g, line, lineX + iconWidth, lineY, spacing, style, 0, 0, 0);
