@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  *   joined at corners too with type & 8. Flags 4: a lesson, the left soft key skips it.
  * - Story stage i (snap[0]): type levelTypes[snap[2 + i] & 255]; map position p as the map counts
  *   it; world p / 9 sets level and presetMode, stage p % 9 the other values; 0 and 2 are lessons.
- * States: 0 play, 5 paused, 6 life lost, 13 done (mode counts its last frames), 100 and 200 wait
+ * States: 0 play, 5 pause menu, 6 life lost, 13 done (mode counts its last frames), 100 and 200 wait
  * (ticks jumps past 10000 once the message has been shown), 200 draws the stage overview.
  * Drawing takes x, y in the view and the view's place (ax, ay), size (aw, ah) and turn (ad: 0, 180);
  * draw also clears the soft-key bar below the view. drawBoardRow opens the pause panel, panelHeight

@@ -163,8 +163,8 @@ public final class GameScreen extends BaseScreen {
     private int clipHeight;
 	private ImageSet loader;
 	private boolean finished;
-	private int pageIndex;
-	private boolean paused;
+	private int nextState;
+	private boolean showLoading;
 	private Image goalMarker;
 	private int sceneNumber;
 	private Image[] sceneImages;
@@ -200,7 +200,7 @@ public final class GameScreen extends BaseScreen {
 	private MidiPlayer[] tunes;
   private boolean barShown;
   private boolean completed;
-  private int activeCount;
+  private int shapeCount;
   private int gameType;
 
   private static final int[] mapPieceOffsets = {27, 0, 173, 40, 165, 150,
@@ -775,7 +775,7 @@ public final class GameScreen extends BaseScreen {
      * Returns x as soon as it is not negative, advancing it by the width of each
      * character of str; returns 0 if str is empty or x stays negative.
      */
-    private int charIndexAt(String str, int x, int charWidth, int fontId) {
+    private int clippedTextX(String str, int x, int charWidth, int fontId) {
         int cw;
         int len;
         byte[] widths = charWidths;
@@ -1126,10 +1126,10 @@ public final class GameScreen extends BaseScreen {
 		phase = 0;
 		firstScoreRow = 0;
 		if (state != 11)
-			setSoftKeys(-1, -1, paused ? 8 : -1, paused);
-		if (paused) {
-			paused = false;
-			pageIndex = i;
+			setSoftKeys(-1, -1, showLoading ? 8 : -1, showLoading);
+		if (showLoading) {
+			showLoading = false;
+			nextState = i;
 			state = 7;
 			paintReady = true;
 			return;
@@ -1867,7 +1867,7 @@ else if (state == 8) {
             selectedOption = 54;
             showStatus(1);
             board.setState(5);
-            board.savedState = pageIndex;
+            board.savedState = nextState;
             state = 19;
           }
         }
@@ -1899,7 +1899,7 @@ else if (state == 8) {
           snapshot = board.getSnapshot();
           saveProgress(true, true, currentState == 42);
         }
-        paused = true;
+        showLoading = true;
         if (currentState == 42) {
           int levelBit = 1 << (getValue(30) - 2) / 9;
           if ((getValue(26) & levelBit) == 0) {
@@ -2006,7 +2006,7 @@ else if (state == 8) {
             break;
           case 54:
             selectedOption = 54;
-            pageIndex = board.savedState;
+            nextState = board.savedState;
             board.setState(200);
             board.resumed = true;
             state = 11;
@@ -2043,7 +2043,7 @@ else if (state == 8) {
         if (dialog.finished) {
           returnState = 8;
           selectedOption = 42;
-          paused = true;
+          showLoading = true;
           changeScreen(35);
           return;
         }
@@ -2086,7 +2086,7 @@ else if (state == 8) {
         if (dialog.finished) {
           ++sceneNumber;
           if (sceneNumber == 7) {
-            paused = true;
+            showLoading = true;
             changeScreen(41);
             return;
           }
@@ -2111,7 +2111,7 @@ else if (state == 8) {
             if (sceneNumber == 19) {
               setValue(25, 1);
               saveState();
-              paused = true;
+              showLoading = true;
               changeScreen(33);
               return;
             }
@@ -2143,7 +2143,7 @@ else if (state == 8) {
     } else if (state == 32) {
       if (softLeft) {
         setValue(25, 0);
-        paused = true;
+        showLoading = true;
         changeScreen(33);
         saveState();
         return;
@@ -2161,7 +2161,7 @@ else if (state == 8) {
                 (sceneNumber == 1 && level == 2) ? 2048 : 1024;
         for (int index = 0; index < particleX.length; ++index) {
           int px = particleX[index] >> 8, py = particleY[index] >> 8;
-          if (index < activeCount)
+          if (index < shapeCount)
             allArrived &= arrived[index];
           int reach = speed >> 8;
           int move;
@@ -2236,7 +2236,7 @@ else if (state == 8) {
                 mapPieces = null;
                 if (sceneImages[5] != null) {
                   level = 0;
-                  activeCount = (sceneImages[5].getWidth() / cell + 1) *
+                  shapeCount = (sceneImages[5].getWidth() / cell + 1) *
                           (sceneImages[5].getHeight() / cell + 1);
                 } else level = 2;
                 paintReady = true;
@@ -2253,7 +2253,7 @@ else if (state == 8) {
               if (level == 3) {
                 setValue(25, 0);
                 saveState();
-                paused = true;
+                showLoading = true;
                 changeScreen(33);
                 return;
               }
@@ -2266,8 +2266,8 @@ else if (state == 8) {
             }
             int columns = width / cell + 1,
                     rows = height / cell + 1;
-            activeCount = columns * rows;
-            if (activeCount == 0) activeCount = particleX.length;
+            shapeCount = columns * rows;
+            if (shapeCount == 0) shapeCount = particleX.length;
             for (int row = 0; row < rows; ++row)
               for (int column = 0; column < columns; ++column) {
                 targetX[column + columns * row] = originX + (column * cell);
@@ -2552,7 +2552,7 @@ else if (state == 8) {
       }
       if (previousLanguage != -1 && softRight) {
         if (!completed) {
-          paused = true;
+          showLoading = true;
           languageIndex = previousLanguage;
           selectedOption = 2;
           changeScreen(9);
@@ -2577,7 +2577,7 @@ else if (state == 8) {
         barShown = true;
         if (softRight | softLeft) {
           soundOn = !(softRight | keyFire);
-          paused = true;
+          showLoading = true;
           sceneNumber = 1;
           changeScreen(40);
           return;
@@ -2585,12 +2585,12 @@ else if (state == 8) {
       }
     } else if (state == 7) {
       if (delay > 4) {
-        changeScreen(pageIndex);
+        changeScreen(nextState);
       }
     } else if (state == 21) {
       if (softRight) {
         softRight = false;
-        paused = true;
+        showLoading = true;
         selectedOption = returnState == 8 | returnState == 42 ? 42 : state;
         newScoreRow = -1;
         changeScreen(8);
@@ -2608,13 +2608,13 @@ else if (state == 8) {
     } else if (state == 45) {
       updateMapEffects();
       if (delay > 12) {
-        paused = true;
+        showLoading = true;
         changeScreen(8);
       }
     } else if (state == 44) {
       updateMapEffects();
       if (delay > 10) {
-        paused = true;
+        showLoading = true;
         changeScreen(optionIds[cursor]);
       }
     } else if (state == 8) {
@@ -2665,7 +2665,7 @@ else if (state == 8) {
               return;
             case 65:
               if (demoMode) {
-                paused = true;
+                showLoading = true;
                 currentState = 8;
                 changeScreen(67);
               } else {
@@ -2673,7 +2673,7 @@ else if (state == 8) {
               }
               return;
             case 21:
-              paused = true;
+              showLoading = true;
               newScoreRow = -1;
               returnState = 21;
               changeScreen(optionIds[cursor]);
@@ -2685,14 +2685,14 @@ else if (state == 8) {
             default:
               return;
           }
-          paused = true;
+          showLoading = true;
           changeScreen(optionIds[cursor]);
         }
       }
     } else if (state == 42) {
       updateMapEffects();
       if (softLeft | keyFire | key5) {
-        paused = true;
+        showLoading = true;
         if (mapStep == 0) {
           if (level == 1) {
             if (getValue(23) == -1) {
@@ -2711,7 +2711,7 @@ else if (state == 8) {
             }
           }
         }
-        paused = false;
+        showLoading = false;
         changeScreen(31);
       } else if (softRight) {
         selectedOption = state;
@@ -2853,7 +2853,7 @@ else if (state == 8) {
       updateMapEffects();
       moveSelection();
       if (softRight) {
-        paused = true;
+        showLoading = true;
         selectedOption = 9;
         changeScreen(8);
       }
@@ -2884,7 +2884,7 @@ else if (state == 8) {
                     .append(getString(soundOn ? soundMode == 1 ? 12 : 13 : 14)).toString());
             return;
           case 2:
-            paused = true;
+            showLoading = true;
             changeScreen(2);
             return;
           case 35:
@@ -2901,7 +2901,7 @@ else if (state == 8) {
         selectedOption = state;
         if (hostScreen == 8) {
           images = null;
-          paused = true;
+          showLoading = true;
           changeScreen((state == 13) ? 8 : 14);
           return;
         }
@@ -2914,7 +2914,7 @@ else if (state == 8) {
       if (softLeft | keyFire | key5) {
         clearInput();
         if (hostScreen == 8) {
-          paused = true;
+          showLoading = true;
           changeScreen(optionIds[cursor]);
         } else {
           clearInput();
@@ -2925,7 +2925,7 @@ else if (state == 8) {
       if (softRight) {
         selectedOption = 14;
         if (hostScreen == 8) {
-          paused = true;
+          showLoading = true;
           changeScreen(8);
         } else {
           clearInput();
@@ -2937,7 +2937,7 @@ else if (state == 8) {
       dialog.update();
       if (softRight || (currentState != 8 && delay > 250)) {
         selectedOption = 65;
-        paused = true;
+        showLoading = true;
         changeScreen(currentState == 8 ? 8 : 66);
         return;
       }
@@ -2966,7 +2966,7 @@ else if (state == 8) {
       if (softRight && cancelState != -1) {
         if (confirmed) {
           if (confirmState == 42) returnState = 8;
-          paused = true;
+          showLoading = true;
           changeScreen(cancelState);
           return;
         }
@@ -2975,7 +2975,7 @@ else if (state == 8) {
         state = cancelState;
         return;
       } else if (softLeft && confirmState != -1) {
-        paused = true;
+        showLoading = true;
         if (confirmState == 42) confirmState = 35;
         changeScreen(confirmState);
         return;
@@ -3020,7 +3020,7 @@ else if (state == 8) {
           scrollTicks = 0;
         }
       }
-      titleX = charIndexAt(s, scrollOffset, 1, 0);
+      titleX = clippedTextX(s, scrollOffset, 1, 0);
       titleX += cx;
       s = clipText(s, scrollOffset, 1, 0, w);
     }
@@ -3525,8 +3525,8 @@ else if (state == 8) {
 				int first;
 				if (mode == 4) {
 					first = level;
-					int budget = activeCount * 2 / 3;
-					for (int k = 0; k < activeCount; k++) {
+					int budget = shapeCount * 2 / 3;
+					for (int k = 0; k < shapeCount; k++) {
 						if (budget <= 0) {
 							break;
 						}
@@ -3900,9 +3900,9 @@ else if (state == 8) {
             }
             else if (sceneNumber == 1 && sceneImages[5] != null)
             {
-                int totalItems = ((activeCount << 1) / 3);
+                int totalItems = ((shapeCount << 1) / 3);
 
-                for (int i = 0; i < activeCount && totalItems > 0; i++)
+                for (int i = 0; i < shapeCount && totalItems > 0; i++)
                 {
                     if (arrived[i])
                     {
@@ -4710,7 +4710,7 @@ else if (state == 8) {
 			
 			if(itemWidths[cursor] > barWidth)
 			{
-				stripOffset = charIndexAt(optionText, scrollOffset, fontId, fontStyle);
+				stripOffset = clippedTextX(optionText, scrollOffset, fontId, fontStyle);
 				optionText = clipText(optionText, scrollOffset, fontId, fontStyle, barWidth - 1);
 			}
 			
@@ -4745,7 +4745,7 @@ else if (state == 8) {
 				{
 					if(listIndex == cursor)
 					{
-						stripOffset = charIndexAt(optionText, scrollOffset, fontId, fontStyle);
+						stripOffset = clippedTextX(optionText, scrollOffset, fontId, fontStyle);
 						optionText = clipText(optionTexts[listIndex], scrollOffset, fontId, fontStyle, barWidth - 1);
 					} else
 					{

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 10-13 and 15: options, high scores and name entry, help and about, exit and buy, what is kept between runs.
+// Options, high scores and name entry, help and about, exit and buy, what is kept between runs.
 public class MenusTest {
     @After
     public void stop() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 7-9 (issue 3): a stage played, lost, finished and paused through the running MIDlet; the custom
+// A stage played, lost, finished and put on pause through the running MIDlet; the custom
 // game; mirror; then Board's own rules on a board of its own, driven frame by frame.
 public class PlayTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,

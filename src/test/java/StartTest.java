@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 1-5: the start, the language choice, the sound prompt, the intro and the main menu.
+// The start, the language choice, the sound prompt, the intro and the main menu.
 public class StartTest {
     @After
     public void stop() throws Exception {

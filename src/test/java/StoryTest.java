@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-// Issue 4: the story map, the cut-scenes before a world and the choice, the custom game, the trial's end
+// The story map, the cut-scenes before a world and the choice, the custom game, the trial's end
 // with its buy and back paths, and the ending that the trial stops, through the running MIDlet.
 public class StoryTest {
     private static final int LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, UP = GameHarness.UP,
