@@ -47,7 +47,7 @@ public final class Board {
     public int mode, savedState, ticks, flags, stage, streak, score, bonusScore, scrollOffset;
     public boolean resumed, mirror;
     public int rotation, viewWidth, viewHeight, panelWidth, panelHeight, scrollX, areaX, areaY, areaWidth,
-            areaHeight, areaDepth;
+            areaHeight, areaRotation;
     public Image[] tileImages = new Image[2];
 
     private GameScreen screen;
@@ -72,7 +72,7 @@ public final class Board {
         viewHeight = panelHeight = areaHeight = height - y - (bar ? screen.smallFontLineHeight + 4 : 0);
         areaY = y;
         this.mirror = mirror;
-        rotation = areaDepth = mirror ? 180 : 0;
+        rotation = areaRotation = mirror ? 180 : 0;
         top = screen.largeFontLineHeight + (padding << 1) + panelGap;
         cols = (width - (marginX << 1)) / cellSize;
         rows = (viewHeight - top - borderWidth) / cellSize;
@@ -115,7 +115,7 @@ public final class Board {
         setSize(2 + (type & 1), (type & 2) != 0);
         if ((flags & 1) != 0) {
             mirror = true;
-            rotation = areaDepth = 180;
+            rotation = areaRotation = 180;
         }
     }
 
@@ -341,9 +341,9 @@ public final class Board {
         label(g, String.valueOf(snap[1] + score + bonusScore), viewWidth / 6, 0, -1);
         label(g, currentValue + "/" + startValue, viewWidth * 5 / 6, 0, -1);
         drawTile(g, (viewWidth >> 1) - iconWidth - cellGap, padding, iconWidth, iconHeight, tileImages[1], 0,
-                0xffffff, areaX, areaY, areaWidth, areaHeight, areaDepth);
+                0xffffff, areaX, areaY, areaWidth, areaHeight, areaRotation);
         drawText(g, "X " + screen.lives, viewWidth >> 1, padding, 1, 0, 0, 0, areaX, areaY, areaWidth,
-                areaHeight, areaDepth);
+                areaHeight, areaRotation);
         if (grid == null) return;
         int w = cols * cellSize, x, y, o = cellSize - cellWidth >> 1;
         fill(g, scrollX - borderWidth, top - borderWidth, w + (borderWidth << 1), rows * cellSize + (borderWidth << 1),
@@ -354,7 +354,7 @@ public final class Board {
                 x = scrollX + i % cols * cellSize + o;
                 y = top + i / cols * cellSize + o;
                 drawTile(g, x, y, cellWidth, cellHeight, tileImages[0], grid[i] & 7, 0x404040, areaX, areaY,
-                        areaWidth, areaHeight, areaDepth);
+                        areaWidth, areaHeight, areaRotation);
                 if (grid[i] >= 8) fill(g, x + 1, y + 1, 4, 4, 0xffffff);
             }
         }
@@ -377,7 +377,7 @@ public final class Board {
         }
         if (message != null) label(g, message, viewWidth >> 1, viewHeight / 3, 0x800000);
         if (state == 200 && drawBoardRow(g, scrollX - (arrowShake << 2), areaX, areaY, areaWidth, areaHeight,
-                areaDepth) >= 0) {
+                areaRotation) >= 0) {
             int line = screen.largeFontLineHeight + (padding << 2), y = viewHeight >> 2;
             label(g, (presetMode + 1) + "-" + (stage + 1), viewWidth >> 1, y, -1);
             label(g, currentValue + "/" + startValue, viewWidth >> 1, y += line, -1);
@@ -386,7 +386,7 @@ public final class Board {
             for (int k = 0; k < kinds; k++) {
                 drawTile(g, (viewWidth - kinds * (cellWidth + cellGap) >> 1) + k * (cellWidth + cellGap), y + line,
                         cellWidth, cellHeight, tileImages[0], k, 0x404040, areaX, areaY, areaWidth, areaHeight,
-                        areaDepth);
+                        areaRotation);
             }
         }
     }
@@ -432,13 +432,13 @@ public final class Board {
     }
 
     private void fill(Graphics g, int x, int y, int w, int h, int color) {
-        drawTile(g, x, y, w, h, null, -1, color, areaX, areaY, areaWidth, areaHeight, areaDepth);
+        drawTile(g, x, y, w, h, null, -1, color, areaX, areaY, areaWidth, areaHeight, areaRotation);
     }
 
     private void label(Graphics g, String s, int x, int y, int color) {
         int w = screen.stringWidth(s, 1, true) + (padding << 1);
         x -= w >> 1;
         if (color >= 0) fill(g, x, y, w, screen.largeFontLineHeight + (padding << 1), color);
-        drawText(g, s, x + padding, y + padding, 1, 0, 0, 0, areaX, areaY, areaWidth, areaHeight, areaDepth);
+        drawText(g, s, x + padding, y + padding, 1, 0, 0, 0, areaX, areaY, areaWidth, areaHeight, areaRotation);
     }
 }

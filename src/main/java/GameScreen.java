@@ -459,7 +459,7 @@ public final class GameScreen extends BaseScreen {
             drawBitmapString(graphics, text, x, y, spacing, style, 0, 0, 0);
             return;
         }
-        board.textRenderer.drawText(graphics, text, x, y, spacing, style, 0, 0, board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+        board.textRenderer.drawText(graphics, text, x, y, spacing, style, 0, 0, board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaRotation);
     }
 
 
@@ -983,9 +983,9 @@ public final class GameScreen extends BaseScreen {
             findOptionIndex(selectedOption);
             if (hostScreen == 8) {
                 delay = 600;
-                int mw = maxWidth(menu, 1, true) + (stringWidth("<  ", 1, true) << 1);
-                if (mw > screenWidth - left) { mw = screenWidth - left; }
-                initLayout(screenWidth - mw >> 1, screenHeight - largeFontLineHeight * 3, mw, largeFontLineHeight, menu, 2, 1, 0, 0, 1, selectedOption, 0, 0);
+                int listWidth = maxWidth(menu, 1, true) + (stringWidth("<  ", 1, true) << 1);
+                if (listWidth > screenWidth - left) { listWidth = screenWidth - left; }
+                initLayout(screenWidth - listWidth >> 1, screenHeight - largeFontLineHeight * 3, listWidth, largeFontLineHeight, menu, 2, 1, 0, 0, 1, selectedOption, 0, 0);
             } else {
                 //------ Initialize panel
                 int l = board.viewHeight - (Board.cellSize << 2) - 16;
@@ -1799,16 +1799,16 @@ else if (state == 8) {
 				optionIds[itemCount++] = 128;
 
 			menuText = new String[itemCount];
-			int si = 0;
+			int textSlot = 0;
 			String item = ": " + labels[27];
-			menuText[si++] = labels[179] + item;
+			menuText[textSlot++] = labels[179] + item;
 
 			if(checkMask != 0 && checkMask != 7 && checkMask != 6 && checkMask != 5)
-				menuText[si++] = labels[178] + item;
+				menuText[textSlot++] = labels[178] + item;
 			if(checkMask <= 2)
-				menuText[si++] = labels[181] + item;
+				menuText[textSlot++] = labels[181] + item;
 			if(checkMask < 7)
-				menuText[si++] = labels[180] + ": " + labels[14];
+				menuText[textSlot++] = labels[180] + ": " + labels[14];
 		}
 
 		int dialogY = dialog.getHeight(true) + dialog.getHeight(false) + 2;
@@ -2990,7 +2990,7 @@ else if (state == 8) {
     if (state == 19 || state == 34 || (state == 30 && cancelState == 19) || (state == 14 && hostScreen == 11))
     {
       board.draw(g);
-      board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+      board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaRotation);
     }
     else if (settings[25] == 0 && columnLength != null && state != 40)
     {
@@ -3674,7 +3674,7 @@ else if (state == 8) {
             drawScrollingTitle(g, "");
 
             if (board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY,
-                    board.areaWidth, board.areaHeight, board.areaDepth) >= 0)
+                    board.areaWidth, board.areaHeight, board.areaRotation) >= 0)
             {
                 drawString(g, labels[185], textX, textY, 1, 0, 0, 0, 0);
 
@@ -3688,7 +3688,7 @@ else if (state == 8) {
                 for (int i = 0; i < 5; i++)
                 {
                     board.tiles.drawTile(g, tileX, tileY, Board.cellWidth, Board.cellHeight, board.tileImages[0], i, 0,
-                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaRotation);
 
                     if (tilesCollected[i] < 75)
                     {
@@ -3715,7 +3715,7 @@ else if (state == 8) {
                 if (markerImage != null)
                 {
                     board.tiles.drawTile(g, tileX, tileY, Board.cellWidth, Board.cellHeight, markerImage, 0, 0,
-                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaDepth);
+                            board.areaX, board.areaY, board.areaWidth, board.areaHeight, board.areaRotation);
                 }
 
                 drawString(g, "X " + lives, tileX + countOffsetX, tileY + countOffsetY, 1, 0, 0, 0, 0);
@@ -3726,7 +3726,7 @@ else if (state == 8) {
             drawScrollingTitle(g, "");
 
             if (board.drawBoardRow(g, board.scrollX - (Board.arrowShake << 2), board.areaX, board.areaY,
-                    board.areaWidth, board.areaHeight, board.areaDepth) >= 0)
+                    board.areaWidth, board.areaHeight, board.areaRotation) >= 0)
             {
                 drawString(g, labels[state == 19 ? 6 : 15], textX, textY, 1, 0, 0, 0, 0);
                 paintOptions(g);
@@ -4843,85 +4843,85 @@ else if (state == 8) {
 		
 		if(upPressed || downPressed)
 		{
-			char c1 = classBuffer.charAt(index);
-			char c2 = valueBuffer.charAt(index);
+			char charClass = classBuffer.charAt(index);
+			char charValue = valueBuffer.charAt(index);
 			
 			// 'd' digits, 'c' letters, 'l' letters then digits
 			if(upPressed)
 			{
-				if(c1 == 'd')
+				if(charClass == 'd')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = '0';
-					} else if(++c2 > '9')
+						charValue = '0';
+					} else if(++charValue > '9')
 					{
-						c2 = blank != 0 ? '_' : '0';
+						charValue = blank != 0 ? '_' : '0';
 					}
-				} else if(c1 == 'c')
+				} else if(charClass == 'c')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = 'A';
-					} else if(++c2 > 'Z')
+						charValue = 'A';
+					} else if(++charValue > 'Z')
 					{
-						c2 = blank != 0 ? '_' : 'A';
+						charValue = blank != 0 ? '_' : 'A';
 					}
-				} else if(c1 == 'l')
+				} else if(charClass == 'l')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = 'A';
-					} else if(c2 >= 'A' && c2 <= 'Z')
+						charValue = 'A';
+					} else if(charValue >= 'A' && charValue <= 'Z')
 					{
-						if(++c2 > 'Z')
+						if(++charValue > 'Z')
 						{
-							c2 = '0';
+							charValue = '0';
 						}
-					} else if(++c2 > '9')
+					} else if(++charValue > '9')
 					{
-						c2 = blank != 0 ? '_' : 'A';
+						charValue = blank != 0 ? '_' : 'A';
 					}
 				}
 			} else
 			{
-				if(c1 == 'd')
+				if(charClass == 'd')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = '9';
-					} else if(--c2 < '0')
+						charValue = '9';
+					} else if(--charValue < '0')
 					{
-						c2 = blank != 0 ? '_' : '9';
+						charValue = blank != 0 ? '_' : '9';
 					}
-				} else if(c1 == 'c')
+				} else if(charClass == 'c')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = 'Z';
-					} else if(--c2 < 'A')
+						charValue = 'Z';
+					} else if(--charValue < 'A')
 					{
-						c2 = blank != 0 ? '_' : 'Z';
+						charValue = blank != 0 ? '_' : 'Z';
 					}
-				} else if(c1 == 'l')
+				} else if(charClass == 'l')
 				{
-					if(c2 == '_')
+					if(charValue == '_')
 					{
-						c2 = '9';
-					} else if(c2 >= 'A' && c2 <= 'Z')
+						charValue = '9';
+					} else if(charValue >= 'A' && charValue <= 'Z')
 					{
-						if(--c2 < 'A')
+						if(--charValue < 'A')
 						{
-							c2 = blank != 0 ? '_' : '9';
+							charValue = blank != 0 ? '_' : '9';
 						}
-					} else if(--c2 < '0')
+					} else if(--charValue < '0')
 					{
-						c2 = 'Z';
+						charValue = 'Z';
 					}
 				}
 			}
 			
-			valueBuffer.setCharAt(index, c2);
+			valueBuffer.setCharAt(index, charValue);
 			downPressed = upPressed = false;
 		}
 		

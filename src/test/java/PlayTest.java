@@ -160,7 +160,7 @@ public class PlayTest {
         menu().setValue(102, 1);
         Board b = story();
         assertEquals(180, b.rotation);
-        assertEquals(180, b.areaDepth);
+        assertEquals(180, b.areaRotation);
         arrows(b, 4, 6);
         go(SOFT_RIGHT, 19);
         key(DOWN);
