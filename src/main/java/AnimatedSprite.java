@@ -52,25 +52,25 @@ public final class AnimatedSprite
       // walk over the frame's commands only to find where the next frame starts
       for (int j = 0; j < commandCount; j++)
       {
-        int cmd1;
-        if ((cmd1 = reader.readUnsignedByte()) == 0) {
+        int commandType;
+        if ((commandType = reader.readUnsignedByte()) == 0) {
           reader.skip(12);
         }
-        else if (cmd1 == 1)
+        else if (commandType == 1)
         {
           reader.skip(12);
-          byte cmd2 = reader.readByte();
+          byte rectMode = reader.readByte();
 
-          if (cmd2 > 1) {
+          if (rectMode > 1) {
             reader.skip(4);
           }
         }
-        else if (cmd1 == 2)
+        else if (commandType == 2)
         {
           reader.skip(16);
-          byte cmd3 = reader.readByte();
+          byte triangleMode = reader.readByte();
 
-          if (cmd3 == 1) {
+          if (triangleMode == 1) {
             reader.skip(4);
           }
         }
