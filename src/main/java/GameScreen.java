@@ -194,7 +194,7 @@ public final class GameScreen extends BaseScreen {
 	private int flashY;
 	private int creatureX;
 	private int creatureY;
-	// Random gameType: -1, 1 or 2
+	// Random frame of the creature: -1, 1 or 2
 	private int creatureFrame;
 	private int mapStep;
 	private MidiPlayer[] tunes;
